@@ -1,0 +1,1691 @@
+package controller.sign;
+
+import com.aowagie.text.pdf.AcroFields;
+import com.aowagie.text.pdf.PdfReader;
+
+import contenedor.ficherocades.FicheroCAdES;
+
+import controller.Controller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.FileNameMap;
+import java.net.NoRouteToHostException;
+import java.net.SocketException;
+import java.net.URISyntaxException;
+import java.net.URLConnection;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+
+import javafx.scene.web.WebEngine;
+
+import dorsaZo.src.u434u43e.new_;
+import dorsaZo.src.u440u43e.byte_;
+import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.int_;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import services.TransferService;
+
+import view.SimpleSwingBrowser;
+
+/**
+ * Clase con métodos utilizados por el Controller para firmar
+ * documentos principales y anexos.
+ * Genera la lista de certificados por si cambiamos en login
+ * con password
+ *
+ */
+public class SignerController {
+    /**
+     * Sets the certificate that signWithSelected reuses; passing null makes the next signature
+     * open a new key store and ask for a certificate again.
+     */
+    public static void setLastSignerCertificate(SignerUnity lastSignerCertificate) {
+        SignerController.lastSignerCertificate = lastSignerCertificate;
+    }
+
+    public static void setLastSignerTif(String lastSignerCertificateTIF) {
+        lastSignerTif = lastSignerCertificateTIF;
+    }
+
+    /**
+     * Static, so the value persists across SignerController instances and is shared by all of
+     * them.
+     */
+    private static String lastSignerTif = null;
+    /**
+     * Read by signSubmission and sendReceipts without a null check, so it has to be set before
+     * either of them reaches the certificate-type test.
+     */
+    private static SignerUnity lastSignerCertificate = null;
+    /**
+     * {@link Controller} en ejecución.
+     */
+    private Controller controller;
+
+    /**
+     * Atributo utilizado para contener la firma del escrito principal
+     */
+    private byte[] signaturePrincipal = null;
+
+    /**
+     * {@link TransferService} en ejecución.
+     */
+    private TransferService transferService;
+
+    /**
+     * Buffer temporal que contiene el documento principal.
+     */
+    private byte[] principalContent;
+
+    private final static Logger LOG = LogManager.getLogger(SignerController.class);
+
+    /**
+     * Crea el controlador de firma.
+     * @param c The application {@link Controller}
+     */
+    public SignerController(Controller c) {
+        LOG.debug("Entramos en SignerController)");
+        controller = c;
+
+        LOG.info("SignerController creado.");
+        LOG.debug("Salimos de SignerController)");
+    }
+
+    /**
+     * Builds and signs the submission package. Returns null when the key store gives no aliases,
+     * or when the CAdES signature of the package fails.
+     */
+    public FicheroCAdES signSubmission() {
+        LOG.debug("Inicio firmarEnvio.");
+        FileNameMap fileNameMap = URLConnection.getFileNameMap();
+
+        // se recogen los anexos por si tiene firma CNPs.
+        List<contenedor.ficherocades.do_> anexos = buildAttachments(fileNameMap);
+        // Each parameter becomes "" when null, so the split and the equals tests below never get a
+        // null.
+        String pathDocPrincipal = controller.getParametros().boolean_() != null ? controller.getParametros().boolean_() : "";
+        String docPrincipal = controller.getParametros().finally_() != null ? controller.getParametros().finally_() : "";
+        String acusEx = controller.getParametros().else_() != null ? controller.getParametros().else_() : "";
+        // A first field equal to "1" marks the main document as an excess-capacity one that has to
+        // be downloaded; for example "1;0;1" gives ["1","0","1"]. An empty string splits to [""],
+        // which fails the test.
+        String[] acusesExceso = acusEx.split("[;]");
+
+        // The same test is repeated in signCnpRole to send these documents down the detached-CAdES
+        // path.
+        if ((acusesExceso.length > 0) && (acusesExceso[0].equals("1"))) {
+            LOG.info("El documento principal tiene execo de cabida.");
+            StringBuilder sb = new StringBuilder(System.getProperty("java.io.tmpdir"));
+
+            // The path is stored as the document name first, so finally_() is read again and the
+            // download uses that name.
+            controller.getParametros().setNombreDocPrincipal(pathDocPrincipal);
+            docPrincipal = controller.getParametros().finally_() != null ? controller.getParametros().finally_() : "";
+            try {
+                // Download errors are only logged; the code goes on with a path in the temporary
+                // directory whether or not the file arrived.
+                getTransferService().do__6(docPrincipal, sb.toString(), false, false, true);
+                LOG.info("Se ha descargado el fichero: " + docPrincipal);
+            } catch (new_ ssle) {
+                LOG.error("Error creando SSL para la descarga del fichero: " + docPrincipal, ssle);
+            } catch (Exception e) {
+                LOG.error("Error en la descarga del fichero: ." + docPrincipal, e);
+            }
+            // java.io.tmpdir may or may not end with a separator, so one is added before the name
+            // is appended.
+            if (!sb.toString().endsWith(File.separator)) {
+                sb.append(File.separator);
+            }
+            pathDocPrincipal = sb.toString() + docPrincipal;
+            controller.getParametros().setPathDocPrincipal(pathDocPrincipal);
+        }
+        // Worked out from the final path, so for a downloaded document the temporary-directory
+        // path is used.
+        String contentType = fileNameMap.getContentTypeFor(pathDocPrincipal);
+        // A certificate is picked from a fresh key store only on Windows; on other systems
+        // lastSignerCertificate has to be set already, or the next line throws a
+        // NullPointerException.
+        if (System.getProperty("os.name").toLowerCase().contains("windows")) {
+            KeyStore ks = controller.createKeyStore2SignProcess(controller, controller.detectUserSOJVM());
+
+            Enumeration<String> en = if_.if__2(ks);
+            // No aliases means there is nothing to sign with, so the caller gets null.
+            if (en == null) {
+                return null;
+            }
+            LOG.debug("SO: " + System.getProperty("os.name")
+                      + " [function Signer.aliasDeCertificados()] - Obtenidos alias de certificados para la firma");
+
+            List<SignerUnity> certificatesToSign = getCertificatesToSign(controller, ks);
+            if (certificatesToSign != null) {
+                LOG.debug("SO: " + System.getProperty("os.name")
+                          + "[function Signer.ObtenerCertificadosKeyStore()] - Extraídos alias de certificados válidos para la firma del fichero");
+                // Replaces the static signer even when the user cancels the combo, which can leave
+                // it null and make the certificate test below fail.
+                lastSignerCertificate = (SignerUnity) controller.showComboCertificates(certificatesToSign.toArray());
+            }
+        }
+        // A certificate accepted by this test always goes the PAdES-plus-CAdES way, whatever the
+        // configured signature type.
+        if (byte_.do__7((X509Certificate) lastSignerCertificate.getCertificate())) {
+            // Firmo doc.principal en PAdes y el mensaje del envío en CAdES
+            LOG.info("El certificado seleccionado para la firma es de pseudonimo(Firma PADES/CADES)");
+            return signPadesMessage(pathDocPrincipal, contentType, fileNameMap, anexos);
+        }
+        try {
+            return isSignatureTypeCades() ? signCnpRole(pathDocPrincipal, contentType, fileNameMap, acusesExceso)
+                                          : signPadesMessage(pathDocPrincipal, contentType, fileNameMap, anexos);
+
+        } catch (dorsaZo.src.u431u43bu443.if_ e) {
+            // Rethrown unchanged so that the caller sees this exception type directly.
+            throw e;
+        }
+    }
+
+    /**
+     * A value of "1" selects CAdES. A non-numeric or null value makes Integer.valueOf throw
+     * NumberFormatException.
+     */
+    private boolean isSignatureTypeCades() {
+        return Integer.valueOf(controller.getParametros().short_()).intValue() == 1;
+    }
+
+    /**
+     * An existing ordinary main document must already carry a PDF signature and is wrapped as a
+     * PAdES main document. Excess-capacity documents and documents not on disk are signed as
+     * detached CAdES instead.
+     */
+    private FicheroCAdES signCnpRole(String docPrincipal, String contentType, FileNameMap fileNameMap, String[] acusesExceso) {
+        LOG.info("Firma de un rol CNP");
+
+        File fichero = new File(docPrincipal);
+
+        // The file-existence test sends documents that are only on the server to
+        // buildCadesEnvelope, where readFile fetches them.
+        if (!((acusesExceso.length > 0) && (acusesExceso[0].equals("1"))) && fileExists(fichero)) {
+            // Stops the submission with a user message when the PDF has no signature fields.
+            if (!hasSignatures(docPrincipal)) {
+                LOG.error("El fichero principal no se ha firmado previo envio.");
+                throw new dorsaZo.src.u431u43bu443.if_(for_.for__2("javaFX.error.FCySE.NoDocSigned",
+                        "El archivo adjuntado no se encuentra firmado. Por favor firme el documento principal y adjunte de nuevo el documento."));
+            }
+            LOG.info("El fichero principal se ha firmado previo envio.");
+            // The attachment list is built again here, so excess-capacity annexes are downloaded
+            // once more.
+            FicheroCAdES ficheroCAdES = buildPadesMime(contentType, true, readFile(docPrincipal),
+                                        buildAttachments(fileNameMap));
+            try {
+                ficheroCAdES = signCadesFile(ficheroCAdES);
+                return ficheroCAdES;
+            } catch (Exception e) {
+                LOG.error("Error en la firma CAdES del fichero.", e);
+                return null;
+            }
+        }
+        LOG.info("El exceso de cabida o la subsanación se firmaran en cades.");
+        FicheroCAdES ficheroCAdES = null;
+        try {
+            ficheroCAdES = buildCadesEnvelope(docPrincipal, contentType, buildAttachments(fileNameMap));
+            return ficheroCAdES;
+        } catch (Exception e) {
+            LOG.error("Error en la firma CAdES del fichero principal.", e);
+            return null;
+        }
+    }
+
+    private boolean fileExists(File fichero) {
+        return fichero.exists();
+    }
+
+    /**
+     * Signs the hash of the main document and puts that signature in the document header, then
+     * signs the whole package. Attachment numbering is XML = 1, main document = 2, then annexes
+     * from 3 on.
+     */
+    private FicheroCAdES buildCadesEnvelope(String docPrincipal, String contentType, List<contenedor.ficherocades.do_> anexos) {
+
+        // The result is kept in the field because addMainDocument takes its content from
+        // principalContent.
+        principalContent = readFile(docPrincipal);
+
+        try {
+            // The digest algorithm comes from long__2(); if computeHash returns null, null is what
+            // gets signed.
+            signaturePrincipal = signCadesBytes(computeHash(principalContent, controller.getParametros().long__2()), controller);
+            LOG.info("Firma CADES del documento principal realizada.");
+        } catch (dorsaZo.src.u441u443.do_ e1) {
+            // When hashing fails, signaturePrincipal keeps its earlier value, which may be null or
+            // left over from a previous signature.
+            LOG.error("Fallo al crear el hash del fichero.", e1);
+        }
+
+        byte_.for__2(true);
+
+        LOG.info("Genera documento MIME.");
+        FicheroCAdES ficheroCAdES = new FicheroCAdES();
+
+        // Inicializo la lista de ficheros de adjuntos
+        ficheroCAdES.do__6(new ArrayList<>());
+        // Cabecera del mensaje
+        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
+        ficheroCAdES.do__4(cabeceraPrincipal);
+        // Version 1 here; buildPadesMime uses 2 when the main document carries a PAdES signature.
+        cabeceraPrincipal.new__2((short) 1);
+        cabeceraPrincipal.do__4(new Date().getTime());
+
+        //
+        // Insertamos los adjuntos en el fichero (XML).
+        //
+        short numAdjuntos = 1;
+        // The XML always goes in as attachment 1.
+        ficheroCAdES = addXmlAttachment(ficheroCAdES, numAdjuntos);
+        LOG.info("Insertado el xml de Lexnet.");
+        // Attachment number 2 is set aside for the main document.
+        numAdjuntos++;
+
+        //
+        // Insertamos el documento principal
+        //
+        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, new Integer(numAdjuntos), false, signaturePrincipal);
+        LOG.info("Insertado el documento principal.");
+
+        //
+        // insertamos el resto de adjuntos (si los hay)
+        ficheroCAdES = addAttachments(anexos, numAdjuntos, ficheroCAdES);
+        LOG.info("insertados los documentos anexos.");
+        // Sets the header count to the actual list size and replaces the value that addAttachments
+        // wrote.
+        cabeceraPrincipal.try__3((short) ficheroCAdES.do__5().size());
+
+        byte[] firmaFicheroCAdES = null;
+        try {
+            // The package digest is always taken with SHA-256, whatever the algorithm used for the
+            // main document.
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
+            LOG.info("Firma CADES del mensaje realizada.");
+            // Called on success and on failure alike, so its effect does not depend on whether
+            // signing worked.
+            byte_.for__2(true);
+        } catch (dorsaZo.src.u441u443.do_ e) {
+            byte_.for__2(true);
+            LOG.error("Error al obtener el hash del mensaje", e);
+        }
+        // Pegamos la firma CADES al mensaje
+        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
+        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+
+        LOG.debug("Fin de firmaFicheroCades.");
+        return ficheroCAdES;
+    }
+
+    /**
+     * True only when the PDF opens and its AcroFields list at least one signature name. A file
+     * that cannot be read counts as unsigned.
+     */
+    private boolean hasSignatures(String docPrincipal) {
+        PdfReader reader = null;
+        try {
+            reader = new PdfReader(docPrincipal);
+        } catch (IOException e) {
+            LOG.info("Error en la lectura del documento principal.", e);
+        }
+
+        if (reader != null) {
+            AcroFields acroFields = reader.getAcroFields();
+            List<String> signatureNames = null;
+
+            if (acroFields != null) {
+                signatureNames = acroFields.getSignatureNames();
+            }
+            if (signatureNames != null && signatureNames.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Signs the main PDF in PAdES, wraps it as a version-2 package and signs the package in CAdES.
+     * Returns null if the package signature fails.
+     */
+    private FicheroCAdES signPadesMessage(String docPrincipal, String contentType, FileNameMap fileNameMap, List<contenedor.ficherocades.do_> anexos) {
+        controller.getModel().progressNext();
+
+        // Firmo con PAdES el documento principal
+        byte[] pdfSigned = signPrincipalPades(docPrincipal);
+        LOG.info("Se ha firmado el documento principal en PADES.");
+
+        // Construimos el MIME
+        FicheroCAdES ficheroCAdES = buildPadesMime(contentType, true, pdfSigned, anexos);
+
+        try {
+            ficheroCAdES = signCadesFile(ficheroCAdES);
+            LOG.info("Se ha firmado el mensaje principal en CADES.");
+            return ficheroCAdES;
+        } catch (Exception e) {
+            LOG.error("Error en la firma CAdES del fichero.", e);
+            return null;
+        }
+    }
+
+    /**
+     * Turns each annexed document into a package attachment. Number and count are left for
+     * addAttachments to fill in.
+     */
+    private List<contenedor.ficherocades.do_> buildAttachments(FileNameMap fileNameMap) {
+        LOG.debug("Insertamos los anexos.");
+        List<contenedor.ficherocades.do_> adjuntos = new ArrayList<contenedor.ficherocades.do_>();
+        List<model.beans.do_> annexedDocumentList = getAnnexedDocuments();
+
+        // Procesamos los anexos; si algún anexo es exceso de cabida
+        // lo descargamos al temp
+        if (!annexedDocumentList.isEmpty()) {
+            for (model.beans.do_ documento : annexedDocumentList) {
+                // A flag of "1" marks an excess-capacity annex. It is downloaded by file name into
+                // the temporary directory, and its path is pointed at the downloaded copy.
+                if (documento.char_().equals("1")) {
+                    String rutaDestino = System.getProperty("java.io.tmpdir");
+                    File file = new File(documento.do__3());
+                    String nameFile = file.getName();
+
+                    try {
+                        // Download failures are only logged; readFile then either reads a file
+                        // left from before or asks the server for it.
+                        getTransferService().do__6(nameFile, rutaDestino, false, false, true);
+                    } catch (new_ ssle) {
+                        String msg = "Error creando SSL";
+                        LOG.error(msg, ssle);
+                    } catch (Exception e) {
+                        LOG.error("Error.", e);
+                    }
+                    if (!rutaDestino.endsWith(File.separator)) {
+                        rutaDestino = rutaDestino + File.separator;
+                    }
+                    documento.do__4(rutaDestino + nameFile);
+                }
+                contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
+                dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+
+                // Obtenemos el tipo MIME del documento. Si no se conoce lo
+                // ponemos binario
+                String contentType = fileNameMap.getContentTypeFor(documento.do__3());
+                // Indicador mime type binario o no
+                boolean binary = true;
+                for (String docContentType : for_.else_) {
+                    if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
+                        binary = false;
+                        break;
+                    }
+                }
+                short formato = 1;
+                if (!binary) {
+                    formato = 2;
+                }
+
+                // Formato (binario o Base64)
+                cabeceraFichero.for__3(formato);
+
+                // Codificación ASCII
+                cabeceraFichero.if__3((short) 5);
+
+                // Nombre del fichero (atachado)
+                File documentFile = new File(documento.do__3());
+                cabeceraFichero.do__8(documentFile.getName());
+
+                // Tamaño del nombre del fichero
+                cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+
+                // readFile can return null, and then the Base64 step or the length below throws.
+                byte[] data = readFile(documento.do__3());
+                if (!binary) {
+                    // Si es base64 tiene que venir en base64. Es el formato "Lexnet"
+                    data = Base64.encodeBase64(data);
+                }
+                ficheroAdjunto.setData(data);
+
+                // Longitud del contenido
+                cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+                ficheroAdjunto.do__4(cabeceraFichero);
+                adjuntos.add(ficheroAdjunto);
+
+            }
+        }
+        return adjuntos;
+    }
+
+    /**
+     * Realiza la firma PaDES del documento principal.
+     *
+     * @param docPrincipal Nombre de archivo del documento principal a firmar.
+     * @return Array de bytes con la firma PaDES del archivo.
+     */
+    private byte[] signPrincipalPades(String docPrincipal) {
+
+        signaturePrincipal = null;
+
+        LOG.info("Se procede a firmar el documento principal: " + docPrincipal);
+
+        byte[] fichero = null;
+        // Leemos el fichero a una variable de tipo byte[]
+        fichero = readFile(docPrincipal);
+
+        // isPdfFile also checks that the PDF is well formed and that the configuration asks for
+        // the document to be signed; otherwise null is returned without any signing.
+        if (isPdfFile(docPrincipal)) {
+            LOG.info("Iniciamos las firma en PAdES del doc. principal  del mensaje con idTipoMensaje "
+                     + byte_.do__3(controller.getParametros().const_()) + " con firma Entidad "
+                     + controller.getParametros().short_());
+            LOG.debug("El fichero:" + fichero);
+
+            controller.progressNext();
+
+            try {
+                signaturePrincipal = signPades(fichero, controller);
+            } catch (dorsaZo.src.u431u43bu443.do_ e) {
+                // Rethrown so the caller can handle it; every other failure shows an error in the
+                // browser, closes the progress screen and returns null.
+                throw e;
+            } catch (Exception e) {
+                LOG.error("Se produce un error.", e);
+                SimpleSwingBrowser.byte__2("Se ha producido un error en la firma del PDF.");
+                controller.disablePantallaProgreso();
+                return null;
+            }
+            if (signaturePrincipal == null) {
+                LOG.error("El resultado de la firma del principal es null.");
+                return null;
+            }
+
+            LOG.info("Firmado el doc. principal del mensaje con idTipoMensaje "
+                     + byte_.do__3(controller.getParametros().const_()) + " en PaDES");
+        }
+
+        byte_.for__2(Boolean.TRUE);
+
+        controller.progressNext();
+
+        return signaturePrincipal;
+    }
+
+    /**
+     * Signs and sends one receipt for every message in int__2(), then submits form fm1 with the
+     * number sent. An exception re-enables the receipt button and shows an error.
+     */
+    public void sendReceipts(Controller c) {
+        controller = c;
+        // Mostramos la pantalla de progreso
+        controller.mostrarPantallaProgreso(progressSteps(controller.getParametros().int__2().size()));
+
+        LOG.debug("Inicio enviarRecibis.");
+
+        WebEngine webEngine = SimpleSwingBrowser.do__3().getEngine();
+        String nameFicheroRecibi = "";
+        try {
+
+            LOG.info("VAMOS A TRATAR " + controller.getParametros().int__2().size() + " MENSAJES");
+
+            nameFicheroRecibi = receiptFileName();
+
+            String tipoCertificado = null;
+            // Always "HARD"; it is only written to the log.
+            tipoCertificado = "HARD";
+            LOG.info("El soporte de certificado para firmar es 1:" + tipoCertificado);
+
+            if (System.getProperty("os.name").toLowerCase().contains("windows")) {
+                KeyStore ks = controller.createKeyStore2SignProcess(controller, controller.detectUserSOJVM());
+
+                Enumeration<String> en = if_.if__2(ks);
+                if (en != null) {
+                    LOG.debug("SO: " + System.getProperty("os.name")
+                             + " [function Signer.aliasDeCertificados()] - Obtenidos alias de certificados para la firma");
+
+                    List<SignerUnity> certificatesToSign = getCertificatesToSign(controller, ks);
+                    if (certificatesToSign != null) {
+                        LOG.debug("SO: " + System.getProperty("os.name")
+                                 + "[function Signer.ObtenerCertificadosKeyStore()] - Extraídos alias de certificados válidos para la firma del fichero");
+                        lastSignerCertificate = (SignerUnity) controller.showComboCertificates(certificatesToSign.toArray());
+                    }
+                }
+            }
+            // Throws a NullPointerException, which the catch below handles, when no signer has
+            // been chosen; that is the case on systems other than Windows without an earlier
+            // selection.
+            if (lastSignerCertificate.getCertificate() != null) {
+                int typeOfSign = -1;
+
+                if (byte_.do__7((X509Certificate) lastSignerCertificate.getCertificate())) {
+                    typeOfSign = 0; // FIRMA PADES
+                } else {
+
+
+                    // With the branches above typeOfSign is always 0 or 1, so the -1 branch and
+                    // the default case are never reached.
+                    typeOfSign = isSignatureTypeCades() ? 1 : 0; // FIRMA PADES / CADES
+                }
+
+                LOG.info("Obtenemos mensajes a firmar.");
+
+                int cont = 0;
+                if (typeOfSign != -1) {
+                    // The size is read on every pass; the default case stops the loop by setting i
+                    // to it.
+                    for (int i = 0; i < controller.getParametros().int__2().size(); i++) {
+                        switch(typeOfSign){
+                        case 0:
+                            signReceiptPades(i, nameFicheroRecibi);
+                            cont++;
+                            break;
+
+                        case 1:
+                            signReceiptCades(i, nameFicheroRecibi);
+                            cont++;
+                            break;
+
+                        default:
+                            LOG.error("TypeOfSign no VALIDO");
+                            i = controller.getParametros().int__2().size();
+                            break;
+                        }
+                    }
+                    // Skipped on Mac OS, here and in the error path.
+                    if (!c.getOS().contains("mac os")) {
+                        if_.do__7(controller);
+                    }
+
+                    webEngine.executeScript("document.getElementById(\"NCAPPLET\").value=1");
+                    // cont counts the messages that were attempted; sending failures inside
+                    // sendDocument do not lower it.
+                    webEngine.executeScript("document.getElementById(\"numEnviados\").value=\"" + cont + "\"");
+                    webEngine.executeScript("document.getElementById(\"fchNoEnviados\").value=\"\"");
+                    webEngine.executeScript("document.getElementById(\"fm1\").submit()");
+                } else {
+                    LOG.error("NO se ha podido clasificar el certifiado firmante con alias "
+                             + lastSignerCertificate.getAlias());
+                    webEngine.executeScript("document.getElementById(\"NCAPPLET\").value=1");
+                    webEngine.executeScript("document.getElementById(\"fm2\").submit()");
+                }
+            }
+        } catch (Exception e) {
+            LOG.error("Error en la firma del recibi: ", e);
+
+            if (!c.getOS().contains("mac os")) {
+                if_.do__7(controller);
+            }
+            controller.getModel().byte__2(for_.for__2("javaFX.error.FirmarEnviar",
+                                                             "No se ha podido realizar el envío. Revise la configuración de la tarjeta criptográfica y vuelva a intentarlo."));
+            webEngine.executeScript("$(\"#buttonFirmaRecibi\").attr('disabled', false);");
+        }
+
+    }
+
+    /**
+     * Detached CAdES: the hash of the downloaded receipt is signed and put in the main document
+     * header, then the two-part package is signed and sent.
+     */
+    private void signReceiptCades(int i, String nameFicheroRecibi) {
+        String nombreDoc = controller.getParametros().do__4(i).boolean_();
+
+        downloadReceiptMain(nombreDoc);
+        // tmpDir has its separator added by downloadReceiptMain, so that call must come before
+        // this read.
+        principalContent = readFile(tmpDir + nameFicheroRecibi);
+
+
+        try {
+            signaturePrincipal = signCadesBytes(computeHash(principalContent,
+                                                            controller.getParametros().long__2()), controller);
+            LOG.info("Se ha firmado el documento principal en CADES.");
+            byte_.for__2(true);
+
+        } catch (dorsaZo.src.u441u443.do_ e1) {
+            // As in buildCadesEnvelope, signaturePrincipal keeps its earlier value when hashing
+            // fails.
+            LOG.error("Fallo al crear el hash del fichero.");
+            byte_.for__2(true);
+        }
+
+
+        FicheroCAdES ficheroCAdES = new FicheroCAdES();
+
+        // Inicializo la lista de ficheros de adjuntos
+        ficheroCAdES.do__6(new ArrayList<>());
+        // Cabecera del mensaje
+        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
+        ficheroCAdES.do__4(cabeceraPrincipal);
+        cabeceraPrincipal.new__2((short) 1);
+        cabeceraPrincipal.do__4(new Date().getTime());
+        // Insertamos el XML
+        ficheroCAdES = addReceiptXml(controller.getParametros().do__4(i).throws_(), ficheroCAdES);
+        LOG.info("Insertado XML de Lexnet.");
+        // Insertamos el documento principal del recibi en el mensaje MIME
+        ficheroCAdES = addReceiptMain(nameFicheroRecibi, ficheroCAdES, Boolean.TRUE);
+        LOG.info("Insertado documento principal.");
+        // Count of 2: the XML and the receipt.
+        cabeceraPrincipal.try__3((short) ficheroCAdES.do__5().size());
+
+        byte[] firmaFicheroCAdES = null;
+        try {
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
+            LOG.info("Firmado mensaje CADES.");
+            byte_.for__2(true);
+        } catch (dorsaZo.src.u441u443.do_ e) {
+            LOG.error("Ha habido un problema al crear el Hash del fichero CADES.", e);
+            byte_.for__2(true);
+        }
+        // Pegamos la firma CADES al mensaje
+        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
+        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+
+        sendDocument(ficheroCAdES);
+        LOG.info("Enviado mensaje al servidor.");
+
+        LOG.debug("Fin de firmaFicheroCades.");
+
+    }
+
+    /**
+     * Calcula el resumen de los datos con el algoritmo indicado.
+     *
+     * @param data Datos a resumir.
+     * @param algoritmo Algoritmo de resumen.
+     * @return Array de bytes con el resumen, o null si el algoritmo no está soportado.
+     */
+    private byte[] computeHash(byte[] data, String algoritmo) throws dorsaZo.src.u441u443.do_ {
+        try {
+            LOG.info("creating signature algorithm with " + algoritmo);
+            MessageDigest messageDigest = MessageDigest.getInstance(algoritmo);
+                messageDigest.reset();
+                messageDigest.update(data);
+                return messageDigest.digest();
+        } catch (NoSuchAlgorithmException e) {
+            LOG.error("Error en la generación del hash.", e);
+        }
+        return null;
+    }
+
+    /**
+     * Realiza la firma PAdES del recibi y luego envía el mensaje firmado en CAdES.
+     *
+     * @param i Número de mensaje con recibi a enviar.
+     * @param nameFicheroRecibi Nombre del fichero del recibi.
+     */
+    private void signReceiptPades(int i, String nameFicheroRecibi) {
+        // Descargar recibi
+        String nombreDoc = controller.getParametros().do__4(i).boolean_();
+
+        downloadReceiptMain(nombreDoc);
+        LOG.info("Firma documento principal");
+        // No PDF check is made here, unlike signPrincipalPades; whatever was downloaded is sent to
+        // be signed.
+        signaturePrincipal = signPades(readFile(tmpDir + nameFicheroRecibi), controller);
+        byte_.for__2(Boolean.TRUE);
+        // Inicializo la lista de ficheros de adjuntos
+        FicheroCAdES ficheroCAdES = new FicheroCAdES();
+        ficheroCAdES.do__6(new ArrayList<>());
+        // Insertamos el XML
+        ficheroCAdES = addReceiptXml(controller.getParametros().do__4(i).throws_(), ficheroCAdES);
+        // Insertamos el principal
+        ficheroCAdES = addReceiptMain(nameFicheroRecibi, ficheroCAdES, Boolean.FALSE);
+        LOG.info("Firma del mensaje.");
+        // Firmamos el paquete en CAdES y lo enviamos
+        ficheroCAdES = signCadesFile(ficheroCAdES);
+        byte_.for__2(Boolean.TRUE);
+        sendDocument(ficheroCAdES);
+    }
+
+
+
+    /**
+     * Elabora el array de hitos del progreso, 3 hitos por cada mensaje más el
+     * final (100).<br>
+     * Este objeto se pasa para construir la pantalla de progreso.
+     *
+     * @param numeroMensajes Número de mensajes que se van a procesar para firmar el
+     *        recibí.
+     * @return Array de enteros con el porcentaje de cada hito del progreso.
+     */
+    private int[] progressSteps(int numeroMensajes) {
+        int tamanio = numeroMensajes * 3;
+        int[] array = new int[tamanio + 1];
+        float paso = 100F / tamanio;
+
+        // For one message the loop does not run and only the last three fixed steps plus 100 are
+        // filled: [0,33,66,100].
+        for (int i = 0; i < (tamanio - 3); i++) {
+            array[i] = (int) (i * paso);
+        }
+        array[tamanio - 3] = (int) (100F - (3 * paso));
+        array[tamanio - 2] = (int) (100F - (2 * paso));
+        array[tamanio - 1] = (int) (100F - paso);
+        array[tamanio] = 100;
+        return array;
+    }
+
+    private String receiptFileName() {
+        String nameFicheroRecibi;
+        // "true" chooses the PDF receipt; anything else, including null, chooses RTF.
+        if (Boolean.valueOf(controller.getParametros().final_())) {
+            nameFicheroRecibi = "Recibi.pdf";
+        } else {
+            nameFicheroRecibi = "Recibi.rtf";
+        }
+        return nameFicheroRecibi;
+    }
+
+    /**
+     * Firma un archivo sin hacer ninguna comprobación.
+     *
+     * @param fichero Array de bytes con el archivo a firmar.
+     * @return Array de bytes con la firma
+     */
+    public static byte[] signPades(byte[] fichero, Controller controller) {
+        LOG.debug("Entramos en firmarPades.");
+        return signWithSelected(fichero, controller, 0);
+    }
+
+    /**
+     * A cached certificate is used with no prompt. Without one, a key store is created and the
+     * choice is cached in lastSignerCertificate.
+     */
+    private static byte[] signWithSelected(byte[] fichero, Controller controller, int typeSign) {
+        LOG.info("Inicio signerController.firmar()");
+        if (lastSignerCertificate == null) {
+            LOG.info("SO: " + System.getProperty("os.name")
+                     + " [function signerController.firmar()] - LastSignerCertificates NULO");
+            return signWithKeyStore(controller, typeSign, fichero);
+        } else {
+            LOG.info("SO: " + System.getProperty("os.name")
+                     + " [function signerController.firmar()] - LastSignerCertificates no NULO");
+            return if_.do__11(fichero, lastSignerCertificate,
+                                                         typeSign, controller.getParametros());
+        }
+    }
+
+    /**
+     * Throws when no PKCS#11 configuration is found and returns null when the key store cannot be
+     * created.
+     */
+    private static byte[] signWithKeyStore(Controller controller, int typeSign, byte[] fichero) {
+        byte[] signer = null;
+        List<String> configFileSunPKCS11 = controller.detectUserSOJVM();
+        if (configFileSunPKCS11 == null || configFileSunPKCS11.isEmpty()) {
+                LOG.error("El usuario no tiene ningún driver instalado en su maquina.");
+                throw new dorsaZo.src.u431u43bu443.do_();
+        }
+        KeyStore ks = controller.createKeyStore2SignProcess(controller, configFileSunPKCS11);
+
+        if (ks == null) {
+            LOG.info("SO: " + System.getProperty("os.name")
+                     + " [function controller.createKeyStore2SignProcess] - El keyStore para la firma no se ha creado.");
+            return signer;
+        }
+        LOG.info("SO: " + System.getProperty("os.name")
+                 + " [function controller.createKeyStore2SignProcess] - El keyStore para la firma se ha creado.");
+        // Returns null if there are no aliases, no valid certificates or the user chooses none.
+        signer = signWithCertificate(controller, typeSign, ks, fichero);
+        return signer;
+    }
+
+    private static byte[] signWithCertificate(Controller c, int typeSign, KeyStore ks, byte[] fichero) {
+        byte[] signer = null;
+        Enumeration<String> en = if_.if__2(ks);
+
+        if (en != null) {
+            LOG.debug("SO: " + System.getProperty("os.name")
+                     + " [function Signer.aliasDeCertificados()] - Obtenidos alias de certificados para la firma");
+            List<SignerUnity> certificatesToSign = getCertificatesToSign(c, ks);
+            if (certificatesToSign != null) {
+                LOG.debug("SO: " + System.getProperty("os.name")
+                         + "[function Signer.ObtenerCertificadosKeyStore()] - Extraídos alias de certificados válidos para la firma del fichero");
+                // Sets the shared static signer, so later signatures in the same run reuse it.
+                lastSignerCertificate = (SignerUnity) c.showComboCertificates(certificatesToSign.toArray());
+                if (lastSignerCertificate != null) {
+
+                    c.procesando(true);
+                    LOG.debug("SO: " + System.getProperty("os.name")
+                             + " [function controller.showComboCertificates()] - Elegido certificado "
+                             + lastSignerCertificate.getAlias() + ", que es válido para la firma del fichero");
+
+                    signer = if_.do__11(fichero, lastSignerCertificate,
+                                                                 typeSign, c.getParametros());
+                }
+            }
+        }
+        return signer;
+    }
+
+    /**
+     * Returns null only when ks is null or has no aliases; otherwise it returns a list that may be
+     * empty.
+     */
+    private static List<SignerUnity> getCertificatesToSign(Controller controller, KeyStore ks) {
+
+        List<SignerUnity> certificatesToSign = null;
+        if (ks != null) {
+            LOG.info("Se ha generado un KeyStore con el provider.");
+            Enumeration<String> en = if_.if__2(ks);
+            if (en != null) {
+                int tipoOperacion; // Tipo de operación a realizar 0/1- FIRMA, 2- LOGIN
+                // Picks selection rule 1 (key-usage mask) or rule 0 (DNI in alias); this path
+                // never uses rule 2, which is for login.
+                if (byte_.char__2()) {
+                    tipoOperacion = 1;
+                } else {
+                    tipoOperacion = 0;
+                }
+                certificatesToSign = filterValidCertificates(controller, ks, en, false, tipoOperacion);
+            }
+        }
+        return certificatesToSign;
+    }
+
+    /**
+     * Checks if the usage of the certificate is either signing or logon and, unless
+     * logging in, whether the alias contains the logged user's DNI.
+     *
+     * @param dniLogado - DNI of the logged user
+     * @param aliasKey - Certificate alias
+     * @param usage - Certificate usage info
+     * @param esLogin - Whether this is the login process
+     * @return <code>true</code> if the certificate is valid for the user.
+     */
+    public static boolean hasUsageForDni(String dniLogado, String aliasKey, boolean[] usage, boolean esLogin) {
+        return (usage[1] || usage[0]) && (esLogin || aliasKey.contains(dniLogado));
+    }
+
+    /**
+     * Obtenemos la lista de certificados válidos para firmar de un KeyStore.
+     *
+     * @param controller
+     * @param ks KeyStorage temporal del login.
+     * @param en Todos los alias del keyStore.
+     * @param esLogin booleano para saber si estamso en el proceso de login.
+     * @param tipo que es la operación a realizar
+     * @return lista de alias de certificados que son válidos para firmar.
+     */
+    public static List<SignerUnity> filterValidCertificates(Controller controller,
+                                                            KeyStore ks,
+                                                            Enumeration<String> en,
+                                                            boolean esLogin,
+                                                            int tipo) {
+        // Certificates that are not X.509, have no key usage, or fail the type test are skipped
+        // without notice. Key-store errors skip only that alias.
+        List<SignerUnity> array = new ArrayList<SignerUnity>();
+        while (en.hasMoreElements()) {
+            SignerUnity signUnities = new SignerUnity();
+            String aliasKey = en.nextElement();
+            LOG.info("Alias: " + aliasKey);
+            X509Certificate c = null;
+            boolean[] usage = null;
+            try {
+                if (ks.getCertificate(aliasKey) instanceof X509Certificate) {
+                    c = (X509Certificate) ks.getCertificate(aliasKey);
+                    usage = c.getKeyUsage();
+                    if (usage != null) {
+                        if (checkCertificateType(usage,
+                                                 tipo,
+                                                 controller.getParametros().float_(),
+                                                 esLogin,
+                                                 c.toString(),
+                                                 aliasKey,
+                                                 c)) {
+                            // Replaces the SignerUnity made above with the one holding the private
+                            // key; loadChainAndAlias fills in the rest.
+                            signUnities = loadPrivateKey(ks, aliasKey);
+                            loadChainAndAlias(ks, aliasKey, signUnities, c);
+                            // Accepted only when SignerUnity's own check passes after the key,
+                            // chain, alias and certificate have been loaded.
+                            if (signUnities.for__2()) {
+                                array.add(signUnities);
+                                LOG.info("Añadimos certificado valido " + signUnities.toString());
+                            } else {
+                                LOG.info("NO Añadimos certificado valido " + signUnities.toString());
+                            }
+                        }
+                    }
+                }
+            } catch (KeyStoreException e) {
+                LOG.error("Se ha producido un error al extraer los datos del certificado.", e);
+            }
+        }
+        return array;
+    }
+
+    private static boolean checkCertificateType(boolean[] keyUsage,
+                                            int tipo,
+                                            String dniLogado,
+                                            boolean esLogin,
+                                            String aliasKey,
+                                            String aliasKeyShort,
+                                            X509Certificate c) {
+        boolean returnValue = false;
+        if (isCertificateValid(c, aliasKeyShort)) {
+
+            switch(tipo){
+            case 0:
+                // Criterio Firma --> Tipo de certificado con alias que contenga el nif del usuario y el keyUsage != null
+                String tipoOperacion = "FIRMA";
+                LOG.info("Tipo Operacion: " + tipoOperacion);
+                LOG.info("Criterio utilizado para firma: 0");
+                // Signing rules always reject during login, so login has to use rule 2.
+                if (!esLogin) {
+                    returnValue = hasUsageForDni(dniLogado, aliasKey, keyUsage, esLogin);
+                }
+                logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
+                break;
+
+            case 1:
+                // Criterio Firma --> Tipo de certificado con el keyUsage igual al configurado
+                tipoOperacion = "FIRMA";
+                LOG.info("Tipo Operacion: " + tipoOperacion);
+                LOG.info("Criterio utilizado para firma: 1");
+                if (!esLogin) {
+                    returnValue = matchesMaskSign(keyUsage, int_.do__3, dniLogado, aliasKey, c);
+                }
+                logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
+                break;
+
+            case 2:
+                // Criterio LOGIN --> keyUsage igual a la especificada para Identificarse
+                tipoOperacion = "LOGIN";
+                LOG.info("Tipo Operacion: " + tipoOperacion);
+                returnValue = matchesMaskLogin(keyUsage, int_.if__2);
+                logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
+                break;
+
+            default:
+                LOG.info("Tipo Operacion: NO valida");
+                break;
+            }
+
+        }
+        return returnValue;
+    }
+
+    /**
+     * A certificate must have key usage and be valid at the current time. Not-yet-valid
+     * certificates are logged as expired too.
+     */
+    private static boolean isCertificateValid(X509Certificate c, String aliasKeyShort) {
+        if (c.getKeyUsage() == null) {
+            return false;
+        }
+        try {
+            c.checkValidity(new Date());
+            return true;
+        } catch (CertificateExpiredException | CertificateNotYetValidException e) {
+            // Si falla, certificado expirado
+            LOG.error("Exception CertificateExpiredException | CertificateNotYetValidException -> Certificate "
+                    + aliasKeyShort
+                    + " se encuentra caducado.", e);
+            return false;
+        }
+    }
+
+    /**
+     * A null entry in the mask means the bit does not matter. mask must be at least as long as
+     * keyUsage, or the loop throws.
+     */
+    private static boolean matchesMaskLogin(boolean[] keyUsage, Boolean[] mask) {
+        for (int i = 0; i < keyUsage.length; i++) {
+            if (mask[i] != null) {
+                if (mask[i].booleanValue() != keyUsage[i]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean matchesMaskSign(boolean[] keyUsage,
+                                           Boolean[] mask,
+                                           String dniLogado,
+                                           String aliasKey,
+                                           X509Certificate c) {
+        // When the DNI is missing and byte_.do__7 rejects, this always returns false.
+        if (!aliasKey.contains(dniLogado) && !byte_.do__7(c)) {
+            return byte_.do__7(c);
+        }
+        for (int i = 0; i < keyUsage.length; i++) {
+            if (mask[i] != null) {
+                if (mask[i].booleanValue() != keyUsage[i]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void logCertificateValidity(String aliasKeyShort, boolean returnValue, String tipoOperacion) {
+        if (returnValue) {
+            LOG.info("Certificado con alias: " + aliasKeyShort + " es válido para hacer " + tipoOperacion
+                    + " en la aplicación");
+        } else {
+            LOG.info("Certificado con alias: " + aliasKeyShort + " NO es válido para hacer " + tipoOperacion
+                    + " en la aplicación");
+        }
+    }
+
+    private static void loadChainAndAlias(KeyStore ks, String aliasKey, SignerUnity signUnities, X509Certificate c) {
+        try {
+            signUnities.do__7(ks.getCertificateChain(aliasKey));
+        } catch (KeyStoreException e) {
+            LOG.error("Error al recuperar la cadena de certificacion del keyStore.", e);
+        }
+        signUnities.new__2(aliasKey);
+        signUnities.do__3(c);
+    }
+
+    /**
+     * The key is asked for with a null password; on failure a SignerUnity with no key is returned.
+     */
+    private static SignerUnity loadPrivateKey(KeyStore ks, String aliasKey) {
+        SignerUnity signUnitiesTemp = new SignerUnity();
+        try {
+            signUnitiesTemp.do__5((PrivateKey) ks.getKey(aliasKey, null));
+        } catch (UnrecoverableKeyException e) {
+            LOG.error("No se pudo recuperar la clave privada del keyStore.", e);
+        } catch (KeyStoreException e) {
+            LOG.error("Error al recuperar la clave privada del keyStore.", e);
+        } catch (NoSuchAlgorithmException e) {
+            LOG.error("El algoritmo para recuperar la clave privada no esta soportado.", e);
+        }
+        return signUnitiesTemp;
+    }
+
+    /**
+     * Firma el fichero Mime en CAdES.
+     *
+     * @param ficheroCAdES Fichero MIME a firmar.
+     * @return El fichero MIME con la firma en su cabecera.
+     */
+    private FicheroCAdES signCadesFile(FicheroCAdES ficheroCAdES) {
+        LOG.debug("Entramos en firmaFicheroCades.");
+        if (ficheroCAdES.do__3() != null) {
+            ficheroCAdES.do__3().new__2((short) 2);
+            // The length is recorded before signing, so the signature covers it.
+            ficheroCAdES.do__3().for__3(ficheroCAdES.getLength());
+        }
+        else {
+            ficheroCAdES.do__4(new dorsaZo.src.u43bu435.if_());
+            ficheroCAdES.do__3().try__3((short) 2);
+            ficheroCAdES.do__3().new__2((short) 2);
+            ficheroCAdES.do__3().for__3(ficheroCAdES.getLength());
+        }
+
+        byte[] firmaFicheroCAdES = null;
+        try {
+            LOG.info("Se procede a la firma CAdES del fichero.");
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
+        } catch (dorsaZo.src.u441u443.do_ e) {
+            LOG.error("Error obteniendo el hash del fichero.", e);
+            SimpleSwingBrowser.byte__2("Error en la firma CAdES del fichero.");
+            controller.disablePantallaProgreso();
+        }
+        // Pegamos la firma CADES al mensaje
+        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
+        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+
+        LOG.debug("Fin de firmaFicheroCades.");
+        return ficheroCAdES;
+    }
+
+    /**
+     * Firma unos datos en CAdES.
+     *
+     * @param fichero Array de bytes con los datos a firmar.
+     * @return Array de bytes con la firma CAdES.
+     */
+    public static byte[] signCadesBytes(byte[] fichero, Controller controller) {
+        LOG.debug("Entramos en firmarCades.");
+
+        return signWithSelected(fichero, controller, 1);
+    }
+
+    /**
+     * Genera un buffer binario con el formato MIME.
+     *
+     * @param contentType MimeType del fichero principal.
+     * @param docPrincipalPADES Indica si el documento principal esta firmando en PAdES.
+     * @param pdfPAdES Bytes del documento principal con su firma.
+     * @param anexos Documentos anexos a incluir.
+     * @return Buffer binario con el formato MIME.
+     */
+
+    private FicheroCAdES buildPadesMime(String contentType, boolean docPrincipalPADES,
+                                              byte[] pdfPAdES, List<contenedor.ficherocades.do_> anexos) {
+
+        LOG.info("Genera documento MIME.");
+        FicheroCAdES ficheroCAdES = new FicheroCAdES();
+
+        // Inicializo la lista de ficheros de adjuntos
+        ficheroCAdES.do__6(new ArrayList<>());
+        // Cabecera del mensaje
+        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
+        ficheroCAdES.do__4(cabeceraPrincipal);
+        cabeceraPrincipal.new__2((short) 1);
+
+        // Si el documento principal se ha firmado en PADES la versión
+        // del CADES del mensaje global es 2.
+        if (docPrincipalPADES) {
+            LOG.info("Actualizamos Versión de Fichero CADES de la CabeceraPrinciapal a la version: 2");
+            cabeceraPrincipal.new__2((short) 2);
+        }
+
+        cabeceraPrincipal.do__4(new Date().getTime());
+
+        //
+        // Insertamos los adjuntos en el fichero (XML).
+        //
+        short numAdjuntos = 1;
+        ficheroCAdES = addXmlAttachment(ficheroCAdES, numAdjuntos);
+        numAdjuntos ++;
+
+      //
+        // Insertamos el documento principal
+        //
+        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, numAdjuntos, true, pdfPAdES);
+
+        // insertamos el resto de adjuntos (si los hay)
+        ficheroCAdES = addAttachments(anexos, numAdjuntos, ficheroCAdES);
+        return ficheroCAdES;
+    }
+
+    /**
+     * Obtenemos la lista de documentos anexos.
+     *
+     * @return Lista de documentos anexos.
+     */
+    private List<model.beans.do_> getAnnexedDocuments() {
+
+        List<model.beans.do_> annexedDocumentList = new LinkedList<model.beans.do_>();
+        String strAnexedDocuments = controller.getParametros().default_() != null ? controller.getParametros().default_() : "";
+        String strExcesoCabida = controller.getParametros().else_() != null ? controller.getParametros().else_() : "";
+
+        if (!strAnexedDocuments.equals("") && !strExcesoCabida.equals("")) {
+            String[] splits = strAnexedDocuments.split("[;]");
+            String[] splits2 = strExcesoCabida.split("[;]");
+
+            for (int i = 0; i < splits.length; i++) {
+                model.beans.do_ adjunto = new model.beans.do_();
+                // Inserto los ficheros anexos que se pudieron localizar.
+                adjunto.do__4(splits[i]);
+                // Annexes past the flag list are left out. The last flag position falls back to
+                // "0".
+                if (i < splits2.length) {
+                    if (i + 1 < splits2.length) {
+                        adjunto.goto_(splits2[i + 1]);
+                        annexedDocumentList.add(adjunto);
+                    } else {
+                        adjunto.goto_("0");
+                        annexedDocumentList.add(adjunto);
+                    }
+                }
+            }
+        }
+        return annexedDocumentList;
+    }
+
+    /**
+     * Numbers annexes from numAdjuntos + 1 and sets the header count to the last number used. With
+     * none, the count stays numAdjuntos.
+     */
+    private FicheroCAdES addAttachments(List<contenedor.ficherocades.do_> anexos, short numAdjuntos,
+                                        FicheroCAdES ficheroCAdES) {
+        //
+        // inserto el resto de adjuntos (si los hay)
+        //
+        short numDoc = numAdjuntos;
+        if (!anexos.isEmpty()) {
+            for (contenedor.ficherocades.do_ documento : anexos) {
+                numDoc++;
+                documento.do__3().do__4(numDoc);
+                ficheroCAdES.do__5().add(documento);
+            }
+        }
+
+        ficheroCAdES.do__3().try__3(numDoc);
+        return ficheroCAdES;
+    }
+
+    /**
+     * When the main document is PAdES-signed, its signed bytes become the content. Otherwise
+     * principalContent is the content and signaturePrincipal goes in the header; both must be set
+     * first.
+     */
+    private FicheroCAdES addMainDocument(String contentType, FicheroCAdES ficheroCAdES,
+                                         int numeroAdjuntos, boolean docPrincipalPADES,
+                                         byte[] pdfPAdES) {
+        LOG.debug("Insertamos el documento principal.");
+        contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
+
+        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+
+        // Indicador mime type binario documento principal
+        boolean binary = true;
+        for (String docContentType : for_.else_) {
+            if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
+                binary = false;
+                break;
+            }
+        }
+
+        short formato = 1;
+        if (!binary) {
+            formato = 2;
+        }
+
+        // Formato (binario o Base64)
+        cabeceraFichero.for__3(formato);
+        // Número de adjunto del docPrincipal
+        cabeceraFichero.do__4((short) numeroAdjuntos);
+        // Codificación ASCII
+        cabeceraFichero.if__3((short) 3);
+        // Nombre del fichero (atachado)
+        File mainDocumentFile = new File(controller.getParametros().boolean_());
+        cabeceraFichero.do__8(mainDocumentFile.getName());
+        // Tamaño del nombre del fichero
+        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+
+
+        // Si el documento principal no se ha firmado en PADES, entonces
+        // insertamos su firma en su cabecera.
+        if (!docPrincipalPADES) {
+            cabeceraFichero.do__10(this.signaturePrincipal);
+            // A null signaturePrincipal makes this throw.
+            cabeceraFichero.if__5(cabeceraFichero.do__9().length);
+        }
+        else {
+            this.principalContent = pdfPAdES;
+        }
+
+        byte[] data = this.principalContent;
+        if (!binary) {
+            // Si es base64 tiene que venir en base64. Es el formato "Lexnet"
+            data = Base64.encodeBase64(this.principalContent);
+        }
+        ficheroAdjunto.setData(data);
+        // Longitud del contenido
+        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        ficheroAdjunto.do__4(cabeceraFichero);
+        ficheroCAdES.do__5().add(ficheroAdjunto);
+        return ficheroCAdES;
+    }
+
+    private FicheroCAdES addXmlAttachment(FicheroCAdES ficheroCAdES, short numAdjuntos) {
+        LOG.debug("Insertamos el XML.");
+        contenedor.ficherocades.do_ ficheroAdjunto;
+
+        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        // Formato (binario o Base64)
+        cabeceraFichero.for__3((short) 2);
+        // Número de adjunto del XML
+        cabeceraFichero.do__4(numAdjuntos);
+        // Codificación ASCII
+        cabeceraFichero.if__3((short) 1);
+        // Nombre del XML (atachado)
+        cabeceraFichero.do__8("XML_LEXNET");
+        // Tamaño del nombre del XML
+        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+
+        String xml = controller.getParametros().throws_();
+
+        // Uses the platform default charset.
+        byte[] data = xml.getBytes();
+        // Objeto con la información del XML
+        ficheroAdjunto = new contenedor.ficherocades.do_();
+        ficheroAdjunto.setData(data);
+        // Longitud del contenido
+        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        ficheroAdjunto.do__4(cabeceraFichero);
+        ficheroCAdES.do__5().add(ficheroAdjunto);
+        return ficheroCAdES;
+    }
+
+
+
+    /**
+     * Lee archivos desde disco u obtiene vía webservice.
+     *
+     * @param ruta Nombre de archivo
+     * @return Array de bytes con el contenido del archivo.
+     */
+    private byte[] readFile(String ruta) {
+        LOG.debug("Inicio file2Array.");
+        File fichero = new File(ruta);
+        if (fileExists(fichero)) {
+            byte[] contenido = null;
+            try (FileInputStream fin = new FileInputStream(fichero)) {
+                // The file is read into one array, so files of 2 GB or more overflow the int cast.
+                contenido = new byte[(int) fichero.length()];
+                // A single read call; for a zero-length file read returns 0, so an empty array is
+                // returned.
+                return fin.read(contenido) >= 0 ? contenido : null;
+            } catch (IOException ioe) {
+                String msg = "No se ha podido tratar el fichero";
+                LOG.error(msg, ioe);
+            }
+            return contenido;
+        } else {
+            try {
+                byte[] subsanacion = getTransferService().do__3(ruta, "", ruta, false, true, false);
+                return subsanacion;
+            } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
+                LOG.error("Se ha producido un error HTTPSException al recuperar el documento " + ruta
+                        + " del servidor.", e);
+                // Error mostrando subsanación
+                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
+            } catch (services.do_ e) {
+                LOG.error("Se ha producido un error ServiceException al recuperar el documento " + ruta
+                        + " del servidor.", e);
+                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
+            } catch (URISyntaxException e) {
+                LOG.error("Se ha producido un error URISyntaxException al recuperar el documento " + ruta
+                        + " del servidor.", e);
+                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Verifica si un fichero es PDF. y por lo tanto firmable.
+     *
+     * @param doc Nombre del archivo a evaluar.
+     * @return true si el archivo es PDF, false si no lo es.
+     */
+    private boolean isPdfFile(String doc) {
+        String extension = doc.substring(doc.length() - 4, doc.length()).toUpperCase();
+
+        if (extension.equals(".PDF")) {
+            return checkPdfSignable(doc);
+        }
+        LOG.error("Extension de archivo incorrecta: " + extension);
+        return false;
+    }
+
+    /**
+     * Verifica si el PDF está bien formado y si procede su firma según
+     * configuracion.
+     *
+     * @param doc Nombre del archivo a evaluar.
+     * @return true si el documento es firmable.
+     */
+    private boolean checkPdfSignable(String doc) {
+        try {
+            if (byte_.case_(doc)) {
+                // Si el documento principal debe firmarse
+                if (Boolean.parseBoolean(controller.getParametros().throw_())) {
+                    // Comprobar si requiere firma en la configuración a partir de los metadatos
+                    if (!byte_.do__4(byte_.do__3(controller.getParametros().const_()),
+                                                                      controller.getParametros())) {
+                        LOG.error("Este tipo de documento no se firma.");
+                        return false;
+                    } else {
+                        return true;
+                    }
+                } else {
+                    LOG.error("Se detecta que no se debe firmar el documento principal.");
+                    return false;
+                }
+            } else {
+                LOG.error("No es un documento PDF bien formado.");
+                return false;
+            }
+        } catch (Exception e) {
+            LOG.error("No se pudo determinar la extension de archivo correctamente.", e);
+            return false;
+        }
+    }
+
+    /**
+     * Realiza la subida del documento (principal y anexos) al servidor. Si falla,
+     * deja el código de error en el campo "atributoError" de la página.
+     *
+     * @param fichero Fichero MIME a enviar.
+     */
+    private void sendDocument(FicheroCAdES fichero) {
+        LOG.info("Envio de documento a servidor");
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            fichero.do__7(byteArrayOutputStream);
+            String response = getTransferService()
+                                       .do__4(byteArrayOutputStream.toByteArray(), "1", "", true)
+                                       .getResponse();
+
+            // A null response throws NullPointerException and ends up as error.envio.smime.
+            if (!response.contains("noerror")) {
+                logServerError(response);
+            }
+        } catch (new_ ssle) {
+            SimpleSwingBrowser.do__3().getEngine();
+            String msg = "Error creando SSL";
+            SimpleSwingBrowser.do__3().getEngine()
+                              .executeScript("document.getElementById(\"atributoError\").value=\"error.verify.certificate.ssl\"");
+            LOG.error(msg, ssle);
+        } catch (NoRouteToHostException ne) {
+            String msg = "Error enviando el documento MIME. Error perdida de conexion";
+            SimpleSwingBrowser.do__3().getEngine()
+                              .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.noroutetohostexception\"");
+            LOG.error(msg, ne);
+        } catch (SocketException se) {
+            String msg = "Error enviando el documento MIME,Error en sochet";
+            SimpleSwingBrowser.do__3().getEngine()
+                              .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.socketexception\"");
+            LOG.error(msg, se);
+        } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
+            SimpleSwingBrowser.do__3().getEngine()
+                              .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.httpsexception\"");
+        } catch (Exception e) {
+            SimpleSwingBrowser.do__3().getEngine()
+                              .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.smime\"");
+        }
+    }
+
+    private void logServerError(String response) {
+        LOG.error("Error en servidor: " + response);
+
+        try {
+            String[] respuesta = response.split("&");
+            for (String cand : respuesta) {
+                if (cand.contains("clientError")){
+                }
+            }
+        } catch (Exception e) {
+            LOG.error("Error obteniendo el tipo de error producido en el servidor", e);
+        }
+    }
+
+    /**
+     * Obtiene el {@link TransferService}, creándolo con la configuración del portal
+     * si aún no existe.
+     *
+     * @return {@link TransferService}.
+     * @throws HTTPSException
+     */
+    protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.do_ {
+        LOG.debug("Inicio getTransferService.");
+        if (transferService == null) {
+            Properties transferServiceProps = (Properties) for_.if__2().clone();
+
+            LOG.debug("INICIALIZO LAS PROPIEDADES DE TRANFERSERVICESPORTS");
+            // Inicializo las propiedades que necesito modificar.
+            transferServiceProps.setProperty("cert.subjectDN", controller.getParametros().while_());
+            transferServiceProps.setProperty("cert.serialNumber", controller.getParametros().double_());
+            transferServiceProps.setProperty("cert.issuerDN", controller.getParametros().import_());
+            transferServiceProps.setProperty("https.url", controller.getParametros().native_());
+            transferServiceProps.setProperty("https.url.contextroot", controller.getParametros().super_());
+            transferServiceProps.setProperty("https.postSize", controller.getParametros().public_());
+
+            transferServiceProps.setProperty("cookie.jsessionid", getCookies());
+            transferService = new dorsaZo.src.u43au430u442u44c.for_(for_.if__2(),
+                                                                               transferServiceProps,
+                                                                               controller.getParametros());
+        }
+
+        return transferService;
+    }
+
+   /**
+    * Returns the part after the first "=" in the cookie string; "JSESSIONID=abc" gives "abc". If
+    * there is no "=", the whole string is returned.
+    */
+   public final String getCookies() {
+            try {
+                return controller.getParametros().getCookies().split("=")[1];
+            } catch (Exception e) {
+              LOG.error("Error tratando cookie." + e);
+              return controller.getParametros().getCookies();
+            }
+        }
+
+    /**
+     * Adds a trailing separator to tmpDir only after a download that did not throw, and later
+     * reads depend on it.
+     */
+    private void downloadReceiptMain(String nombreDoc) {
+        try {
+            LOG.info("Se descarga el fichero doc. princiapl del recibi " + nombreDoc);
+            if (!getTransferService().do__5(nombreDoc, tmpDir, true, false)) {
+                LOG.error("Error obteniendo el fichero principal del recibi, "
+                        + "resultado de la peticion false");
+            }
+            if (!tmpDir.endsWith(File.separator)) {
+                tmpDir += File.separator;
+            }
+        } catch (new_ ssle) {
+            LOG.error("Error creando SSL", ssle);
+        } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
+            LOG.error("Error obteniendo el fichero principal del recibi, HTTPSException", e);
+        } catch (Exception e) {
+            LOG.error("Error obteniendo el fichero  principal del recibi", e);
+        }
+    }
+
+    private FicheroCAdES addReceiptMain(String nameFicheroRecibi, FicheroCAdES ficheroCAdES,
+                                        boolean control) {
+        LOG.info("Insertamos el documento principal.");
+        contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
+        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+
+        FileNameMap fileNameMap = URLConnection.getFileNameMap();
+        String contentType = fileNameMap.getContentTypeFor(tmpDir + nameFicheroRecibi);
+
+        // Indicador mime type binario documento principal
+        boolean binary = true;
+        for (String docContentType : for_.else_) {
+            if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
+                binary = false;
+                break;
+            }
+        }
+
+        short formato = 1;
+        if (!binary) {
+            formato = 2;
+        }
+
+        // Formato (binario o Base64)
+        cabeceraFichero.for__3(formato);
+        // Número de adjunto del docPrincipal
+        cabeceraFichero.do__4((short) 2);
+        // Codificación ASCII
+        cabeceraFichero.if__3((short) 3);
+        // Nombre del fichero (atachado)
+        cabeceraFichero.do__8(nameFicheroRecibi);
+        // Tamaño del nombre del fichero
+        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        // Insertamos la firma en la cabecera o el PAdES como contenido
+        if (control && (signaturePrincipal != null)) {
+            cabeceraFichero.do__10(signaturePrincipal);
+            cabeceraFichero.if__5(cabeceraFichero.do__9().length);
+        } else {
+            this.principalContent = signaturePrincipal;
+        }
+        byte[] data = this.principalContent;
+
+        if (!binary) {
+            // Si es base64 tiene que venir en base64. Es el formato "Lexnet"
+            data = Base64.encodeBase64(this.principalContent);
+        }
+        ficheroAdjunto.setData(data);
+        // Longitud del contenido
+        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        ficheroAdjunto.do__4(cabeceraFichero);
+        ficheroCAdES.do__5().add(ficheroAdjunto);
+        return ficheroCAdES;
+    }
+
+    private FicheroCAdES addReceiptXml(String xml, FicheroCAdES ficheroCAdES) {
+        LOG.info("Insertamos el XML.");
+        contenedor.ficherocades.do_ ficheroAdjunto;
+
+        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        // Formato (binario o Base64)
+        cabeceraFichero.for__3((short) 2);
+        // Número de adjunto del XML
+        cabeceraFichero.do__4((short) 1);
+        // Codificación ASCII
+        cabeceraFichero.if__3((short) 1);
+        // Nombre del XML (atachado)
+        cabeceraFichero.do__8("XML_LEXNET");
+        // Tamaño del nombre del XML
+        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        byte[] data = xml.getBytes();
+        // Objeto con la información del XML
+        ficheroAdjunto = new contenedor.ficherocades.do_();
+        ficheroAdjunto.setData(data);
+        // Longitud del contenido
+        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        ficheroAdjunto.do__4(cabeceraFichero);
+        ficheroCAdES.do__5().add(ficheroAdjunto);
+        return ficheroCAdES;
+    }
+
+    /**
+     * Changed by downloadReceiptMain, so receipt paths rely on the separator having been added.
+     */
+    private String tmpDir = System.getProperty("java.io.tmpdir");
+
+    /**
+     * Logs in with the stored password and lists the certificates that pass signing rule 0.
+     * Returns null if there is no key store or it has no aliases.
+     */
+    public List<SignerUnity> getCertificates() {
+        KeyStore ks = controller.log2lexNETWeb(dorsaZo.src.u43a.for_.getPassword());
+
+        List<SignerUnity> certificatesToSign = null;
+        if (ks != null) {
+            Enumeration<String> en = if_.if__2(ks);
+            if (en != null) {
+
+                int tipoOperacion = 0; // Tipo de operación a realizar 0/1- FIRMA, 2- LOGIN
+                certificatesToSign = filterValidCertificates(controller, ks, en, false, tipoOperacion);
+                return certificatesToSign;
+            }
+        }
+        return certificatesToSign;
+    }
+
+}

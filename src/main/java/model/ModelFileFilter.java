@@ -1,0 +1,32 @@
+package model;
+
+import java.io.File;
+import java.io.FileFilter;
+
+class ModelFileFilter implements FileFilter {
+
+    /**
+     * A single shared instance; the filter keeps no state of its own.
+     */
+    public static final ModelFileFilter INSTANCE = new ModelFileFilter();
+
+    /**
+     * <P>Constructor.</P>
+     */
+    public ModelFileFilter() {
+        // Nothing by default.
+    }
+
+    /**
+     * <P>Devuelve TRUE si el fichero es accesible y un directorio o es visible.</P>
+     *
+     * @param     file     fichero a comprobar.
+     *
+     * @return    TRUE si el fichero es accesible y un directorio o es visible.
+     */
+    @Override
+    public boolean accept(final File file) {
+        // The check is left entirely to Model.if__14.
+        return Model.if__14(file);
+    }
+}

@@ -1,0 +1,19 @@
+package services;
+
+/** Cualquier error de la aplicación. */
+public class TransferException extends dorsaZo.src.u438.do_ {
+	/**
+	 * Constructors only pass through to the superclass; this type adds no state.
+	 */
+	public TransferException() {
+		super();
+	}
+
+	public TransferException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public TransferException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+package view;
+
+class UrlRunnable implements Runnable {
+			private final String url;
+
+			public UrlRunnable(String url) {
+				this.url = url;
+			}
+			@Override
+			public void run() {
+				// Static call, so this task holds no browser instance, only the url.
+				SimpleSwingBrowser.loadUrl(this.url);
+			}
+		}
