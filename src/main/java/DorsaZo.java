@@ -39,7 +39,7 @@ public final class DorsaZo {
 
 			// Comprobamos si la version de Java del usuario es compatible con
 			// la aplicacion
-			if (dorsaZo.src.u441u442u430.do_.controlVersionJava()) {
+			if (dorsaZo.src.u441u442u430.SystemUtils.controlVersionJava()) {
 				// Se crea el controlador de eventos
 				LOG.info("Iniciando la creacion del controlador.");
 				final Controller controller = new Controller(model);
@@ -50,10 +50,10 @@ public final class DorsaZo {
 				LOG.info("Cargando la vista en el modelo.");
 				// The view can only be handed to the model after it exists, and the view in turn
 				// needs the controller, which needs the model; this fixes the creation order.
-				model.do__6(view);
+				model.setView(view);
 
 				view.initConnection();
-				view.do__11(1, null);
+				view.initSSL(1, null);
 
 			} else {
 				LOG.error("La versión de Java del usuario no es compatible con la aplicación");

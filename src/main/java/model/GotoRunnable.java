@@ -11,6 +11,6 @@ class GotoRunnable implements Runnable {
     @Override
     public void run() {
         // Lets goto_ be handed to code that takes a Runnable.
-        this.model.goto_();
+        this.model.writeErrorPage();
     }
 }

@@ -48,9 +48,9 @@ import javafx.application.Platform;
 
 import javax.imageio.ImageIO;
 
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u440u43e.int_;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u440u43e.SystemConstants;
 
 import model.beans.BeanParametros;
 
@@ -146,8 +146,8 @@ public class Model {
 	 * @param nMensajes los mensajes que se desean configurar
 	 */
 	public final void setMensajes(
-			final List<model.beans.if_> nMensajes) {
-		this.parametros.int__3(nMensajes);
+			final List<model.beans.MensajeBean> nMensajes) {
+		this.parametros.setNMensaje(nMensajes);
 	}
 
 	// Parametros genéricos:
@@ -393,7 +393,7 @@ public class Model {
 	 * @param in valor booleano en texto
 	 */
 	public final void setHardCertificateLogin(final String in) {
-		this.parametros.do__3(Boolean.parseBoolean(in));
+		this.parametros.setHardCertificateLogin(Boolean.parseBoolean(in));
 	}
 
 	// Param des del LoadFile:
@@ -411,7 +411,7 @@ public class Model {
 	 * @param in para indicar el tamaño maximo del documento principal
 	 */
 	public final void setMaxMainDocSize(final String in) {
-		this.parametros.do__5(byte_.do__8(in));
+		this.parametros.setMaxMainDocSize(Utils.getMaxSizeLong(in));
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class Model {
 		try {
 			// A value that is not numeric leaves the previous setting in place and only logs a
 			// warning.
-			this.parametros.try__2(Integer.valueOf(in));
+			this.parametros.setTipoFichero(Integer.valueOf(in));
 		} catch (java.lang.NumberFormatException e) {
 			Model.LOG.warn("El tipo de mensaje no tiene un formato num"
 					+ "\ufffdrico adecuado, por lo que no lo cargaremos. "
@@ -444,7 +444,7 @@ public class Model {
 	 */
 	public final void setVisibleFirmaPades(final String in) {
 		try {
-			this.parametros.do__7(Integer.valueOf(in));
+			this.parametros.setVisibleFirmaPades(Integer.valueOf(in));
 		} catch (java.lang.NumberFormatException e) {
 			Model.LOG.warn("El String que representa la visibilidad de la "
 					+ "firma PADES, no tiene un formato numérico adecuado, "
@@ -557,7 +557,7 @@ public class Model {
 		try {
 			// Boolean.parseBoolean never throws and returns false for anything other than "true"
 			// in any letter case, so this catch is never entered.
-			this.parametros.for__2(Boolean.parseBoolean(in));
+			this.parametros.setProxyJavaSystem(Boolean.parseBoolean(in));
 		} catch (java.lang.NumberFormatException e) {
 			Model.LOG.warn("El String que representa el valor booleano del "
 					+ "proxy, no tiene un formato booleano adecuado, por lo "
@@ -571,7 +571,7 @@ public class Model {
 	 */
 	public final void setDllOffEmpleadoPublico(final String in) {
 		try {
-			this.parametros.if__2(Boolean.parseBoolean(in));
+			this.parametros.setDllOffEmpleadoPublico(Boolean.parseBoolean(in));
 		} catch (java.lang.NumberFormatException e) {
 			Model.LOG.warn("El String que representa el valor booleano del "
 					+ "proxy, no tiene un formato booleano adecuado, por lo "
@@ -584,7 +584,7 @@ public class Model {
 	 * @param in del peticionario
 	 */
 	public final void setDllJreException(final String in) {
-		this.parametros.this_(in);
+		this.parametros.setJreDdlException(in);
 	}
 
 	/**
@@ -636,14 +636,14 @@ public class Model {
 	 */
 	public final void setMaxTotalDocSize(final String in) {
 		try {
-			this.parametros.if__3(Long.valueOf(in));
+			this.parametros.setMaxTotalDocSize(Long.valueOf(in));
 		} catch (java.lang.NumberFormatException e) {
 			Model.LOG.warn("El tama\ufffdo de mensaje no tiene un formato num"
 					+ "\ufffdrico adecuado, por lo que cargaremos null. El "
 					+ "tama\ufffdo recibido es: " + in, e);
 			// A value that is not numeric clears the size limit to null instead of keeping the
 			// previous value.
-			this.parametros.if__3(null);
+			this.parametros.setMaxTotalDocSize(null);
 		}
 	}
 
@@ -655,7 +655,7 @@ public class Model {
 			final int sslType) {
 		Model.LOG.debug("Inicio cargarWeb.");
 
-		this.view.new__2(sslType);
+		this.view.loadWeb(sslType);
 	}
 
 	/**
@@ -702,8 +702,8 @@ public class Model {
 		try {
 			Model.LOG.info("Salvando fichero properties ");
 			// The stream is not closed here. The properties are written to the path held by
-			// for_.bb, and the comment header is null.
-			properties.store(new FileOutputStream(for_.bb), null);
+			// Config.bb, and the comment header is null.
+			properties.store(new FileOutputStream(Config.USER_PROPERTIES_PATH), null);
 		} catch (FileNotFoundException e) {
 			Model.LOG.error("falla no encuentra fichero ", e);
 		} catch (IOException e) {
@@ -718,7 +718,7 @@ public class Model {
 	public final void showError(
 			final String string) {
 		Model.LOG.debug("Inicio showError.");
-		SimpleSwingBrowser.byte__2(string);
+		SimpleSwingBrowser.showError(string);
 	}
 
 	/**
@@ -748,11 +748,11 @@ public class Model {
 		try {
 			myTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		} catch (KeyStoreException e) {
-			Model.LOG.error(for_.for__2(
+			Model.LOG.error(Config.getLanguageProperty(
 					"javaFX.error.ERROR_TRUSTSTORE",
 					"Error al crear TrustStore"), e);
-			SimpleSwingBrowser.byte__2(for_
-					.try__2("javaFX.error.ERROR_INTERNO"));
+			SimpleSwingBrowser.showError(Config
+					.getLanguageProperty("javaFX.error.ERROR_INTERNO"));
 		}
 
 		if (myTrustStore != null) {
@@ -760,31 +760,31 @@ public class Model {
 				// The keystore is loaded with a fixed password literal.
 				myTrustStore.load(resource, "TRUSTSTORE_PASSWORD".toCharArray());
 			} catch (NoSuchAlgorithmException e) {
-				Model.LOG.error(for_
-						.try__2("javaFX.error.ERROR_TRUSTSTORE_ALGORITMO"), e);
-				SimpleSwingBrowser.byte__2(for_
-						.try__2("javaFX.error.ERROR_INTERNO"));
+				Model.LOG.error(Config
+						.getLanguageProperty("javaFX.error.ERROR_TRUSTSTORE_ALGORITMO"), e);
+				SimpleSwingBrowser.showError(Config
+						.getLanguageProperty("javaFX.error.ERROR_INTERNO"));
 			} catch (CertificateException e) {
-				Model.LOG.error(for_
-						.try__2("javaFX.error.ERROR_TRUSTSTORE_CERTIFICADO"), e);
-				SimpleSwingBrowser.byte__2(for_
-						.try__2("javaFX.error.ERROR_INTERNO"));
+				Model.LOG.error(Config
+						.getLanguageProperty("javaFX.error.ERROR_TRUSTSTORE_CERTIFICADO"), e);
+				SimpleSwingBrowser.showError(Config
+						.getLanguageProperty("javaFX.error.ERROR_INTERNO"));
 			} catch (IOException e) {
-				Model.LOG.error(for_
-						.try__2("javaFX.error.ERROR_TRUSTSTORE_INPUTSTREAM"),
+				Model.LOG.error(Config
+						.getLanguageProperty("javaFX.error.ERROR_TRUSTSTORE_INPUTSTREAM"),
 						e);
-				SimpleSwingBrowser.byte__2(for_
-						.try__2("javaFX.error.ERROR_INTERNO"));
+				SimpleSwingBrowser.showError(Config
+						.getLanguageProperty("javaFX.error.ERROR_INTERNO"));
 			}
 		}
 		try {
 			resource.close();
 		} catch (IOException e) {
-			Model.LOG.error(for_
-					.try__2("javaFX.error.ERROR_TRUSTSTORE_CLOSE_INPUTSTREAM"),
+			Model.LOG.error(Config
+					.getLanguageProperty("javaFX.error.ERROR_TRUSTSTORE_CLOSE_INPUTSTREAM"),
 					e);
-			SimpleSwingBrowser.byte__2(for_
-					.try__2("javaFX.error.ERROR_INTERNO"));
+			SimpleSwingBrowser.showError(Config
+					.getLanguageProperty("javaFX.error.ERROR_INTERNO"));
 		}
 		Model.LOG.debug("Fin getTrustStore.");
 		return myTrustStore;
@@ -862,7 +862,7 @@ public class Model {
 		} catch (KeyStoreException e) {
 			Model.LOG.error("Se ha producido un fallo en el acceso al" +
 				" keyStore.", e);
-			SimpleSwingBrowser.byte__2(
+			SimpleSwingBrowser.showError(
 					"No se ha podido acceder a su almacen de certificados.");
 		} catch (NoSuchAlgorithmException e) {
 			Model.LOG.error("El algoritmo de cifrado seleccionado, no esta "
@@ -1015,7 +1015,7 @@ public class Model {
 		// A null provider skips keystore creation and the method returns null. When a provider is
 		// created but its keystore fails, the provider is removed from the global Security list so
 		// later attempts do not reuse it.
-		provider = controller.sign.if_.do__5(c, false, configFileSunPKCS11);
+		provider = controller.sign.SignatureUtils.loadProvider(c, false, configFileSunPKCS11);
 		if (provider != null) {
 			ks = loadPkcs11KeyStore(password,provider); 
 			if (ks != null) {
@@ -1215,7 +1215,7 @@ public class Model {
 				+ " - Nombre: " + nombre
 				+ "-" + extension);
 		File file = null;
-		file = view.do__24(nombre);
+		file = view.saveFile(nombre);
 		// Comprobamos que no se haya cancelado la descarga
 		if (file != null) {
 			// Comprobamos si el usuario ha insertado una extension o no
@@ -1241,22 +1241,22 @@ public class Model {
 		Model.LOG.debug("Inicio desargarArchivoGeneral for " + " URL: "
 				+ url + " - Nombre: " + nombre);
 		File file = null;
-		if (for_.for__3().getProperty(
+		if (Config.getUserProperties().getProperty(
 				"downloadFolder") != null
-				&& !for_.for__3()
+				&& !Config.getUserProperties()
 						.getProperty("downloadFolder")
 						.equals("")) {
-			file = resolveInFolder(for_.for__3()
+			file = resolveInFolder(Config.getUserProperties()
 					.getProperty("downloadFolder"), nombre);
 			// When the name falls outside the configured folder, the user is asked to choose a
 			// location instead.
 			if (file == null) {
 				Model.LOG.warn("El nombre de fichero " + nombre
 						+ " no queda dentro de la carpeta de descargas.");
-				file = view.do__24(nombre);
+				file = view.saveFile(nombre);
 			}
 		} else {
-			file = view.do__24(nombre);
+			file = view.saveFile(nombre);
 		}
 
 		if (file != null) {
@@ -1303,27 +1303,27 @@ public class Model {
 			Model.LOG.info("Se procede a la descarga del mensaje desde: " + url);
 			FileUtils.copyURLToFile(
 					new URL(url.replaceAll(" ", "%20")), file);
-			String informar = for_.for__3()
+			String informar = Config.getUserProperties()
 					.getProperty("informDescarga");
 			// The saved-file notice is shown when the "informDescarga" property is absent or equal
 			// to "true". Any other value suppresses it.
 			if (informar == null || informar.equals("true")) {
-				view.do__5(file,
-						for_.try__2(
+				view.showInfoLater(file,
+						Config.getLanguageProperty(
 								"javaFX.info.MODEL_SHOWINFOOBJ_DOWNLOADED_FILE"),
 						file.getParentFile().getAbsolutePath());
 			}
 		} catch (MalformedURLException e) {
 			Model.LOG.error("Error en la descarga del fichero."
 					+ " La url estaba mal formada.", e);
-			SimpleSwingBrowser.byte__2(for_
-					.try__2("javaFX.error.ERROR_DESCARGA_URL_MAL_FORMADA"));
+			SimpleSwingBrowser.showError(Config
+					.getLanguageProperty("javaFX.error.ERROR_DESCARGA_URL_MAL_FORMADA"));
 		} catch (IOException e) {
-			Model.LOG.error(for_
-					.try__2(
+			Model.LOG.error(Config
+					.getLanguageProperty(
 							"javaFX.error.ERROR_DESCARGA_ESCRITURA_DISCO"), e);
-			SimpleSwingBrowser.byte__2(for_
-					.try__2(
+			SimpleSwingBrowser.showError(Config
+					.getLanguageProperty(
 							"javaFX.error.ERROR_DESCARGA_ESCRITURA_DISCO")
 							+ "\nLa causa probable del error es: \n"
 							+ e.getMessage());
@@ -1336,7 +1336,7 @@ public class Model {
 	 */
 	public final void createHtml() {
 		Model.LOG.debug("Inicio htmlCreator.");
-		Platform.runLater(new do_ (this));
+		Platform.runLater(new GotoRunnable (this));
 	}
 	
 	/**
@@ -1560,12 +1560,12 @@ public class Model {
 		StringBuilder bld = new StringBuilder();
 		String[] auxList;
 		// Comprobamos el numero de serie y el CERT_SUBJECT_DN
-		if (!String.valueOf(getParametros().double_()).equals("null")
-		&& !String.valueOf(getParametros().while_()).equals("null")) {
-			auxList = String.valueOf(getParametros().while_()).split(",");
+		if (!String.valueOf(getParametros().getCertSerialNumber()).equals("null")
+		&& !String.valueOf(getParametros().getCertSubjectDN()).equals("null")) {
+			auxList = String.valueOf(getParametros().getCertSubjectDN()).split(",");
 			bld.append("\r\n	 |Datos Certificado conectado:" + "\r\n\r\n"
 					+ "	   |CERT_SERIAL_NUMBER=       |"
-					+ getParametros().double_() + "\r\n\r\n"
+					+ getParametros().getCertSerialNumber() + "\r\n\r\n"
 					+ "	   |CERT_SUBJECT_DN=          |" + "\r\n");
 			// Recabando informacion util del CERT_SUBJECT_DN
 			for (int i = 0; i < auxList.length; i++) {
@@ -1574,9 +1574,9 @@ public class Model {
 		}
 
 		// Recabando informacion util del CERT_ISSUER_DN
-		if (getParametros().import_() != null) {
+		if (getParametros().getIssuerDN() != null) {
 			bld.append("\r\n	 |IssuerDn=                   |" + "\r\n");
-			auxList = String.valueOf(getParametros().import_()).split(",");
+			auxList = String.valueOf(getParametros().getIssuerDN()).split(",");
 			for (int i = 0; i < auxList.length; i++) {
 				bld.append("				      |" + auxList[i].trim() + "\r\n");
 			}
@@ -1612,7 +1612,7 @@ public class Model {
 			Model.LOG.error("Se ha producido una excepción al intentar"
 					+ " recoger las SystemProperties del usuario en"
 					+ "el momento de la incidencia en un'.txt' ." + e);
-			showError(for_.for__2("javaFX.error.propiedades.usuario",
+			showError(Config.getLanguageProperty("javaFX.error.propiedades.usuario",
 					"Error al recuperar propiedades del usuario"));
 			Model.LOG.debug("Fin txtCreator");
 		}
@@ -1643,7 +1643,7 @@ public class Model {
 			if (sourceFiles == null) {
 	
 				Model.LOG.error("No existe ningún log en" + logPath);
-				showError(for_.for__2("javaFX.error.reporte.incidencia",
+				showError(Config.getLanguageProperty("javaFX.error.reporte.incidencia",
 						"Se ha producido un error al general el reporte de incidencia"));
 				
 			} else {
@@ -1695,9 +1695,9 @@ public class Model {
 				fin.close();
 			}
 
-			view.do__5(
+			view.showInfoLater(
 					new File(destino),
-					for_.try__2("javaFX.info.MODEL_SHOWINFOOBJ_INFORMEINCIDENCIAWINDOW"),
+					Config.getLanguageProperty("javaFX.info.MODEL_SHOWINFOOBJ_INFORMEINCIDENCIAWINDOW"),
 					new File(destino)
 							.getParentFile().getAbsolutePath());
 			Model.LOG.debug("Fin crearZip");
@@ -1712,7 +1712,7 @@ public class Model {
 							+ " la informacion util del usuario en el "
 							+ "momento de la incidencia en un'."
 							+ "zip' .", e);
-			showError(for_.for__2("javaFX.error.reporte.incidencia",
+			showError(Config.getLanguageProperty("javaFX.error.reporte.incidencia",
 					"Se ha producido un error al general"
 							+ " el reporte de incidencia"));
 			deleteFileQuietly(txtSystemProperties);
@@ -1787,7 +1787,7 @@ public class Model {
 		} catch (IOException e) {
 			Model.LOG.error("Se ha producido una excepcion al intentar"
 					+ " crear la url de la web de inicio ",e);
-			showError(for_.for__2("javaFX.error.url.inicio",
+			showError(Config.getLanguageProperty("javaFX.error.url.inicio",
 					"Se ha producido al cargar la URL de inicio"));
 			Model.LOG.debug("Fin  initWeb");
 			return "";
@@ -1833,7 +1833,7 @@ public class Model {
 	 * @param esLogin indica si se puede montar el login
 	 */
 	public final void showLoginView(boolean esLogin) {
-		view.do__25(esLogin);
+		view.showLoginWindow(esLogin);
 
 	}
 
@@ -2033,22 +2033,22 @@ public class Model {
 			LOG.printf(Level.INFO,"[SO: " + System.getProperty("os.name") + " | 64 bits] "
 					+ "[JVM: " + arquitecturaJVM + " | 64 bits] "
 					+ " Path donde estan los archivos para la firma de documento: %n-->" 
-					+ int_.bd + "\\"+"system32"+"\\");
-			path2DllFiles = int_.bd + "\\"+"system32"+"\\";
+					+ SystemConstants.WINDIR + "\\"+"system32"+"\\");
+			path2DllFiles = SystemConstants.WINDIR + "\\"+"system32"+"\\";
 			break;
 		case "Windowsx64JVMx86":
 			LOG.printf(Level.INFO,"[SO: " + System.getProperty("os.name") + " | 64 bits] "
 					+ "[JVM: " + arquitecturaJVM + " | 32 bits] "
 					+ " Path donde estan los archivos para la firma de documento: %n-->" 
-					+ int_.bd + "\\"+"syswow64"+"\\");
-			path2DllFiles = int_.bd + "\\"+"syswow64"+"\\";
+					+ SystemConstants.WINDIR + "\\"+"syswow64"+"\\");
+			path2DllFiles = SystemConstants.WINDIR + "\\"+"syswow64"+"\\";
 			break;
 		case "Windowsx86JVMx86":
 			LOG.printf(Level.INFO,"[SO: " + System.getProperty("os.name") + " | 32 bits] "
 					+ "[JVM: " + arquitecturaJVM + " | 32 bits]"
 					+ " Path donde estan los archivos para la firma de documento: %n-->"
-					+ int_.bd + "\\"+"system32"+"\\");
-			path2DllFiles = int_.bd + "\\"+"system32"+"\\";
+					+ SystemConstants.WINDIR + "\\"+"system32"+"\\");
+			path2DllFiles = SystemConstants.WINDIR + "\\"+"system32"+"\\";
 			break;
 		case "macOS":
 			LOG.printf(Level.INFO,"[SO: " + 
@@ -2279,7 +2279,7 @@ public class Model {
 	 */	
 	public final void setPoliticaFirma(
 			final boolean conPoliticafirma) {
-		this.parametros.if__4(conPoliticafirma);
+		this.parametros.setPoliticaFirma(conPoliticafirma);
 	}
 
 	/**
@@ -2315,15 +2315,15 @@ public class Model {
 				
 				//Compruebo si es el doc principal o anexo 0
 				if(num==0) {
-					this.view.do__3().getEngine().executeScript(
+					this.view.getPrincipalWindow().getEngine().executeScript(
 							"document.getElementsByClassName(\"tablaAdjuntos\")[0].getElementsByClassName(\"col-Adjuntos-2\")[0]."
 							+ "getElementsByTagName(\"a\")[0].setAttribute(\"onclick\", \""+onclick+"\")");
 					
-					this.view.do__3().getEngine().executeScript(
+					this.view.getPrincipalWindow().getEngine().executeScript(
 							"document.getElementById(\"docPrincipal\")."
 							+ "value = \""+ficheroCopiado.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
 				}else {
-					this.view.do__3().getEngine().executeScript(
+					this.view.getPrincipalWindow().getEngine().executeScript(
 							"document.getElementsByClassName(\"tablaAdjuntos\")[1].getElementsByClassName(\"col-Adjuntos-2\")["+(num-1)*2+"]."
 							+ "getElementsByTagName(\"a\")[0].setAttribute(\"onclick\", \""+onclick+"\")");
 				}
@@ -2333,7 +2333,7 @@ public class Model {
 		} catch (Exception e) {
 			LOG.error("Error durante el proceso de guardado del "
 					+ "borrador, en el equipo del usuario.",e);
-			SimpleSwingBrowser.do__3().getEngine().executeScript("procesandoOff();");
+			SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("procesandoOff();");
 		}
 		
 	}
@@ -2354,9 +2354,9 @@ public class Model {
 		for (String strProvName : configFileSunPKCS11) {
 
 			
-			provider = controller.sign.if_.do__5(c, false, strProvName);
+			provider = controller.sign.SignatureUtils.loadProvider(c, false, strProvName);
 			if (provider != null) {
-				ks = controller.sign.if_.do__3(c, false, provider);
+				ks = controller.sign.SignatureUtils.createKeyStore(c, false, provider);
 				if (ks != null) {
 					try {
 						// Ruta de la libreria indicada en la linea "library = ..."
@@ -2411,7 +2411,7 @@ public class Model {
 			LOG.error("Error de seguridad durante el proceso de creación de "
 					+ "la carpeta borradores.", e);
 
-			SimpleSwingBrowser.byte__2(for_.for__2("javaFx.error.crearDirectorioSecurity",
+			SimpleSwingBrowser.showError(Config.getLanguageProperty("javaFx.error.crearDirectorioSecurity",
 					"No se guardaran los ficheros del borrador."
 							+ " Se ha producido un error durante la creación de la "
 							+ "carpeta del borrador, seguramente debido a un "
@@ -2422,7 +2422,7 @@ public class Model {
 
 			LOG.error("Error de entrada/salida durante el proceso de creación de "
 					+ "la carpeta borradores.", e);
-			SimpleSwingBrowser.byte__2(for_.for__2("javaFx.error.crearDirectorio",
+			SimpleSwingBrowser.showError(Config.getLanguageProperty("javaFx.error.crearDirectorio",
 					"No se guardaran los ficheros del borrador."
 							+ " Se ha producido un error durante la creación de la "
 							+ "carpeta del borrador."));
@@ -2450,7 +2450,7 @@ public class Model {
 	 */
 	public void showConfirmation(Controller controller) {
 		Model.LOG.debug("Entra en mostrarConfirmacion");
-		view.int__2(controller);
+		view.createConfirmationWindow(controller);
 		Model.LOG.debug("Sale de mostrarConfirmacion");
 	}
 
@@ -2508,7 +2508,7 @@ public class Model {
 	 * @param valor Tipo de proceso de firma
 	 */
 	public void setSignProcess(String valor) {
-		this.parametros.long_(valor);
+		this.parametros.setJavaFXSignProcess(valor);
 	}
 
 	/**
@@ -2534,7 +2534,7 @@ public class Model {
 				try (FileWriter escribir = new FileWriter(archivo, true);
 						BufferedWriter bw = new BufferedWriter(escribir);
 						PrintWriter wr = new PrintWriter(bw)) {
-					String aux = SimpleSwingBrowser.do__3().getParseoEngine();
+					String aux = SimpleSwingBrowser.getPrincipalWindow().getParseoEngine();
 					wr.write(aux);
 					Model.LOG.info("Se ha creado y "
 							+ " guardado correctamente en " + baseUrl + "PaginaDeError.html");

@@ -27,6 +27,6 @@ class ModelFileFilter implements FileFilter {
     @Override
     public boolean accept(final File file) {
         // The check is left entirely to Model.if__14.
-        return Model.if__14(file);
+        return Model.isLogFile(file);
     }
 }

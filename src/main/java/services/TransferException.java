@@ -1,7 +1,7 @@
 package services;
 
 /** Cualquier error de la aplicación. */
-public class TransferException extends dorsaZo.src.u438.do_ {
+public class TransferException extends dorsaZo.src.u438.LexnetException {
 	/**
 	 * Constructors only pass through to the superclass; this type adds no state.
 	 */

@@ -3,7 +3,7 @@ package services;
 import java.net.SocketException;
 import java.net.URISyntaxException;
 
-import model.beans.TransferResult;
+import model.beans.ResultadoEnvioBean;
 
 /**
  * Callers must handle checked exceptions besides TransferException: socket errors on upload, URI
@@ -12,7 +12,7 @@ import model.beans.TransferResult;
 public interface TransferService
 {
 
-	TransferResult upload(byte[] fileContent, String filename, String requestUrl, boolean post)
+	ResultadoEnvioBean upload(byte[] fileContent, String filename, String requestUrl, boolean post)
 			throws TransferException, SocketException;
 
 	boolean openUrl(String url, String fileName, boolean silent, boolean noHTML) throws TransferException, URISyntaxException;

@@ -2,7 +2,7 @@ package view;
 
 import controller.Controller;
 import controller.connectionSSL.ConnectionLexnet;
-import controller.sign.if_;
+import controller.sign.SignatureUtils;
 
 import java.awt.Component;
 import java.awt.Desktop;
@@ -41,8 +41,8 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.filechooser.FileSystemView;
 
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
 
 import model.beans.BeanParametros;
 
@@ -62,7 +62,7 @@ public class SimpleSwingBrowser {
 	/** Instanciación de la clase que implementa el comportamiento de la ventana principal. */
 	static PrincipalWindow principalWindow = null;
 
-	private dorsaZo.src.u43au443.do_ certificateSource;
+	private java.awt.Dialog certificateSource;
 
 	/**
 	 * Devuelve una referencia a la ventana principal de la UI.
@@ -126,9 +126,9 @@ public class SimpleSwingBrowser {
 
 		// certificateSource is never assigned in this class, so the selector gets whatever value
 		// the field holds, null unless set elsewhere.
-		dorsaZo.src.u43du430.do_ comboCertificates = new dorsaZo.src.u43du430.do_(certificateSource, true, this, ouput, false);
+		dorsaZo.src.u43du430.CertificateComboDialog comboCertificates = new dorsaZo.src.u43du430.CertificateComboDialog(certificateSource, true, this, ouput, false);
 
-		seleccion = comboCertificates.do__3();
+		seleccion = comboCertificates.getSelectedCertificate();
 		if (seleccion != null) {
 			LOG.info("El usuario ha seleccionado el certificado:  " + seleccion);
 		} else {
@@ -162,7 +162,7 @@ public class SimpleSwingBrowser {
 		JOptionPane.showMessageDialog(
 				principalWindow,
 				buildInfoPanel(file, mensaje, directoryActionButtons),
-				for_.try__2("javaFX.error.APP_INFO"),
+				Config.getLanguageProperty("javaFX.error.APP_INFO"),
 				JOptionPane.INFORMATION_MESSAGE);
 	}
 
@@ -219,7 +219,7 @@ public class SimpleSwingBrowser {
 		JEditorPane ep = buildMessageEditor(mensaje, file);
 		// handle link events
 		ep.addHyperlinkListener(this::onHyperlink);
-		ep.setToolTipText(for_.try__2("javaFX.tooltip.SHOWINFOOBJ_FILE"));
+		ep.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.SHOWINFOOBJ_FILE"));
 		ep.setBackground(principalWindow.getBackground());
 		ep.setEditable(false);
 
@@ -243,13 +243,13 @@ public class SimpleSwingBrowser {
 			// unchecked exception, which this catch does not handle; on IOException the plain
 			// button made above is kept, without text.
 			final Image img = ImageIO.read(SimpleSwingBrowser.class.getResourceAsStream("/resources/openFolder.png"));
-			openDirectory = new JButton(for_.try__2("simpleSwingBrowser.abrirCarpeta"), new ImageIcon(img));
+			openDirectory = new JButton(Config.getLanguageProperty("simpleSwingBrowser.abrirCarpeta"), new ImageIcon(img));
 
 		} catch (IOException e) {
 			LOG.error("No se pudo acceder al fichero que contiene el icono de OpenContaining Folder.", e);
 		}
 
-		openDirectory.setToolTipText(for_.try__2("javaFX.tooltip.SHOWINFOOBJ_FOLDER"));
+		openDirectory.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.SHOWINFOOBJ_FOLDER"));
 		openDirectory.setVisible(true);
 		openDirectory.addActionListener(e -> onOpenFolder(directoryActionButtons, e));
 
@@ -266,7 +266,7 @@ public class SimpleSwingBrowser {
 		if (directoryActionButtons != null) {
 			openFile(new File(directoryActionButtons));
 		} else {
-			getController().getModel().byte__2(for_.try__2("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
+			getController().getModel().byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 		}
 	}
 
@@ -296,14 +296,14 @@ public class SimpleSwingBrowser {
 		// other type first checks the server is reachable.
 		if (sslType == 2) {
 
-			url = ConnectionLexnet.if__2() + "/lexnetWeb/MenuInicio.do"
+			url = ConnectionLexnet.getServerUrl() + "/lexnetWeb/MenuInicio.do"
 					+ "?deskLexNET=" + Base64.encodeBase64String("DorsaZo_1.9.3.2_macOS".getBytes())
 					+ "&OS=" + "2";
 			principalWindow.loadURL(url);
 
 		} else {
 
-			url = ConnectionLexnet.if__2() + "/lexnetWeb/webInicio/index.html";
+			url = ConnectionLexnet.getServerUrl() + "/lexnetWeb/webInicio/index.html";
 
 			if (controller.hayConexion(url)) {
 
@@ -315,10 +315,10 @@ public class SimpleSwingBrowser {
 				// shown.
 				principalWindow.loadURL(null);
 
-				if_.new__2();
+				SignatureUtils.removeProviders();
 
 				LOG.error("No hay conexión con el servidor.");
-				showError(for_.try__2("simpleSwingBrowser.noConnect"));
+				showError(Config.getLanguageProperty("simpleSwingBrowser.noConnect"));
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class SimpleSwingBrowser {
 	 * @param string
 	 */
 	static void showErrorDialog(final String string) {
-		JOptionPane.showMessageDialog(principalWindow , string, for_.try__2("javaFX.error.APP_ERROR"), JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(principalWindow , string, Config.getLanguageProperty("javaFX.error.APP_ERROR"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void showMessage(final String texto, final String texto2) {
@@ -431,7 +431,7 @@ public class SimpleSwingBrowser {
 		JOptionPane.showMessageDialog(
 				principalWindow ,
 			    string,
-			    for_.try__2("javaFX.error.APP_ADVERTENCIA"),
+			    Config.getLanguageProperty("javaFX.error.APP_ADVERTENCIA"),
 			    JOptionPane.WARNING_MESSAGE);
 	}
 
@@ -490,8 +490,8 @@ public class SimpleSwingBrowser {
 
 		File returned;
 
-		if(for_.for__3().getProperty("uploadFolder") != null) {
-			returned = new File(for_.for__3().getProperty("uploadFolder"));
+		if(Config.getUserProperties().getProperty("uploadFolder") != null) {
+			returned = new File(Config.getUserProperties().getProperty("uploadFolder"));
 			// returned is never null after new File; the real fallback is a folder that no longer
 			// exists, which would make setInitialDirectory fail.
 			if( (returned == null) || (!returned.exists())) {
@@ -520,8 +520,8 @@ public class SimpleSwingBrowser {
 	 */
 	private FileChooser.ExtensionFilter annexFilter(final Integer num) {
 
-		LOG.info("Agregamos un filtro a nuestro selector de ficheros para mostrar extensiones válidas "+formatExtensions(Arrays.asList(for_.for__4))+" como documentación anexa admitida por LexNET.\n");
-		return new FileChooser.ExtensionFilter("Documentación anexa admitida por LexNET "+formatExtensions(Arrays.asList(for_.for__4)), extensionsFor(num));
+		LOG.info("Agregamos un filtro a nuestro selector de ficheros para mostrar extensiones válidas "+formatExtensions(Arrays.asList(Config.GLOB_PATTERNS))+" como documentación anexa admitida por LexNET.\n");
+		return new FileChooser.ExtensionFilter("Documentación anexa admitida por LexNET "+formatExtensions(Arrays.asList(Config.GLOB_PATTERNS)), extensionsFor(num));
 	}
 
 	/**
@@ -548,17 +548,17 @@ public class SimpleSwingBrowser {
 
 		case 0 :
 			/* Extensions for main document. */
-			returnedValue = (param != null && param.return_() != null) ? toWildcards(param.return_().split("~")) : for_.new__4;
+			returnedValue = (param != null && param.getMainDocExt() != null) ? toWildcards(param.getMainDocExt().split("~")) : Config.PDF_PATTERNS;
 			break;
 
 		case 1 :
 		case 3 :
 			/* Extensions for annexes. */
-			returnedValue = (param != null && param.static_() != null) ? toWildcards(param.static_().split("~")) : for_.for__4;
+			returnedValue = (param != null && param.getAnexedDocExt() != null) ? toWildcards(param.getAnexedDocExt().split("~")) : Config.GLOB_PATTERNS;
 			break;
 
 		case 2 :
-			returnedValue = (param != null && param.switch_() != null) ? toWildcards(param.switch_().split("~")) : for_.for__4;
+			returnedValue = (param != null && param.getAnexedDocExt2() != null) ? toWildcards(param.getAnexedDocExt2().split("~")) : Config.GLOB_PATTERNS;
 			break;
 
 		default: LOG.error("Tipo NO valido");
@@ -674,9 +674,9 @@ public class SimpleSwingBrowser {
 
 				// Si no es fichero o no tiene extensión se registra el error y se continúa con el siguiente.
 				LOG.error("El fichero adjunto no es un fichero o no tiene extensión.");
-				sbError.append(MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_VALIDATE_ADJUNTOS")
+				sbError.append(MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_VALIDATE_ADJUNTOS")
 						, file.getName()
-						, ((num.intValue() == 0) ? for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN") : for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED")))).append("\n");
+						, ((num.intValue() == 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED")))).append("\n");
 				numErrors++;
 				sbReturned.append(valError);
 
@@ -692,9 +692,9 @@ public class SimpleSwingBrowser {
 			LOG.info("{PreValidation}-[DOCUMENTACION "+ ((num == 0) ? "principal".toUpperCase() : "anexa".toUpperCase())  + "] Extensión fichero adjuntado: "+extensionFile);
 
 			//Validamos que la extensión del fichero adjuntado coincida con los definidos en los parametros.
-			if(!byte_.do__12(extensionFile.toUpperCase(), num)) {
+			if(!Utils.checkExtensionMask(extensionFile.toUpperCase(), num)) {
 				LOG.error("El fichero adjunto no es adecuado al tipo de documentación.");
-				sbError.append(MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_TIPO_ADJUNTOS"), extensionFile, num.intValue() != 0 ? "anexo" : "principal", file.getName())).append("\n");
+				sbError.append(MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TIPO_ADJUNTOS"), extensionFile, num.intValue() != 0 ? "anexo" : "principal", file.getName())).append("\n");
 				numErrors++;
 				sbReturned.append(valError);
 
@@ -703,9 +703,9 @@ public class SimpleSwingBrowser {
 			}
 
 			//Validamos el propio fichero adjuntado.
-			if(!byte_.do__14(file, extensionFile.toUpperCase(), num)) {
+			if(!Utils.validateAttachment(file, extensionFile.toUpperCase(), num)) {
 				LOG.error("El fichero adjunto no es válido.");
-				sbError.append(MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_VALIDATE_ADJUNTOS"), file.getName(), num.intValue() != 0 ? for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED") : for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN"))).append("\n");
+				sbError.append(MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_VALIDATE_ADJUNTOS"), file.getName(), num.intValue() != 0 ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN"))).append("\n");
 				numErrors++;
 				sbReturned.append(valError);
 				continue;
@@ -715,7 +715,7 @@ public class SimpleSwingBrowser {
 			LOG.info("{PostValidation}-[DOCUMENTACION PRINCIPAL] Fichero adjuntado: "+file.getName());
 			LOG.info("{PostValidation}-[DOCUMENTACION PRINCIPAL] Ruta fichero adjuntado: "+file.getParent());
 			LOG.info("{PostValidation}-[DOCUMENTACION PRINCIPAL] Extensión fichero adjuntado: "+extensionFile);
-			LOG.info("{PostValidation}-[DOCUMENTACION PRINCIPAL] Tamaño fichero adjuntado: "+byte_.do__15(file.length()));
+			LOG.info("{PostValidation}-[DOCUMENTACION PRINCIPAL] Tamaño fichero adjuntado: "+Utils.formatSize(file.length()));
 
 			// A valid file is recorded as path~size~EXTENSION~LEGIBLE_OK~hash, closed by "|".
 			// Example: "/x/a.pdf~1024~PDF~LEGIBLE_OK~<hash>|".
@@ -726,7 +726,7 @@ public class SimpleSwingBrowser {
 							+getController().calcularHash(file.getAbsolutePath(), "SHA")+"|");
 
 			//Guardamos la carpeta del fichero como última carpeta de subida.
-			dorsaZo.src.u440u43e.for_.for__3().setProperty("uploadFolder", file.getParent());
+			dorsaZo.src.u440u43e.Config.getUserProperties().setProperty("uploadFolder", file.getParent());
 
 		}
 
@@ -752,9 +752,9 @@ public class SimpleSwingBrowser {
 		// Two or more errors are shown as a bulleted list under a header; a single error is shown
 		// as is, with a title that depends on main or annex.
 		if(numErrors > 1) {
-			getController().getModel().do__5().for__2(buildErrorMessage(errors, num), MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN")));
+			getController().getModel().do__5().for__2(buildErrorMessage(errors, num), MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
 		} else {
-			getController().getModel().do__5().for__2(errors, (num == 0 ) ? MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_TITLE_MAINDOC"), (num.intValue() != 0) ? for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN")) : MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN")));
+			getController().getModel().do__5().for__2(errors, (num == 0 ) ? MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_MAINDOC"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")) : MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
 		}
 
 		return result;
@@ -769,7 +769,7 @@ public class SimpleSwingBrowser {
 	private String buildErrorMessage(final String errors, final Integer num) {
 
 		final String[] splitted = errors.split("\n");
-		final StringBuilder sb = new StringBuilder(MessageFormat.format(for_.try__2("javaFX.error.ERROR_SELECTFILE_MULT_ERROR"), (num.intValue() != 0) ? for_.try__2("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : for_.try__2("javaFX.error.TIPO_ADJUNTO_MAIN")));
+		final StringBuilder sb = new StringBuilder(MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_MULT_ERROR"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
 
 		for(final String s : splitted) {
 			sb.append("- " + s).append("\n");
@@ -791,11 +791,11 @@ public class SimpleSwingBrowser {
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setMultiSelectionEnabled(false);
 
-		String defaultFolder = for_.for__3().getProperty("downloadFolder");
+		String defaultFolder = Config.getUserProperties().getProperty("downloadFolder");
 
 		// A saved downloadFolder is used as is, without checking that it still exists.
 		if (defaultFolder != null) {
-			chooser.setCurrentDirectory(new File(for_.for__3().getProperty("downloadFolder")));
+			chooser.setCurrentDirectory(new File(Config.getUserProperties().getProperty("downloadFolder")));
 		}
 
 		final int returnVal = chooser.showOpenDialog(component);
@@ -821,11 +821,11 @@ public class SimpleSwingBrowser {
 		LOG.debug("Inicio saveFile.");
 
 		FileChooser chooser = new FileChooser();
-		String defaultFolder = for_.for__3().getProperty("downloadFolder");
+		String defaultFolder = Config.getUserProperties().getProperty("downloadFolder");
 		// An empty downloadFolder is treated like a missing one; in that case no initial directory
 		// is set and the controller sets up default folders instead.
 		if((defaultFolder != null) && (!defaultFolder.equals(""))) {
-			chooser.setInitialDirectory(new File(for_.for__3().getProperty("downloadFolder")));
+			chooser.setInitialDirectory(new File(Config.getUserProperties().getProperty("downloadFolder")));
 		} else {
 			LOG.debug("No existe directorio en UserProperties.");
 			LOG.debug("Establecemos Mis Documentos/LexNEt como directorio de descarga.");
@@ -854,10 +854,10 @@ public class SimpleSwingBrowser {
 	 * @param esLogin
 	 */
 	public void showLoginWindow(final boolean esLogin) {
-		new dorsaZo.src.u43a.for_(controller, esLogin);
+		new dorsaZo.src.u43a.LoginWindow(controller, esLogin);
 	}
 
-	public dorsaZo.src.u43au443.do_ getCertificateSource() {
+	public java.awt.Dialog getCertificateSource() {
 		return certificateSource;
 	}
 
@@ -935,7 +935,7 @@ public class SimpleSwingBrowser {
 		if(salida == 1) {
 
 			getController().getModel().byte__2(
-					for_.try__2("javaFX.error.no.certificates.found"));
+					Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 			resetSmartCardContext();
 
 		} else if (salida == 2) {
@@ -943,12 +943,12 @@ public class SimpleSwingBrowser {
 			if(getController().getModel().getOS().contains("windows")) {
 				getController().getModel().byte__2(
 						MessageFormat.format(
-								for_.try__2("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR")
+								Config.getLanguageProperty("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR")
 								,  devicename.substring("PC/SC terminal".length(), devicename.length()-1)));
 			} else {
 				getController().getModel().byte__2(
 						MessageFormat.format(
-								for_.try__2("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR_NO_WINDOWS")
+								Config.getLanguageProperty("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR_NO_WINDOWS")
 								,  devicename.substring("PC/SC terminal".length(), devicename.length()-1)));
 			}
 
@@ -958,7 +958,7 @@ public class SimpleSwingBrowser {
 
 			LOG.info("Entrando else in checkErrorsFromSmartCard()");
 			getController().getModel().byte__2(
-					for_.try__2("javaFX.error.no.certificates.found"));
+					Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 			resetSmartCardContext();
 
 		}
@@ -1167,7 +1167,7 @@ public class SimpleSwingBrowser {
 		LOG.debug("Entra en createConfirmacionWindow");
 
 		// Uses the static controller field; the controller2 argument is not used.
-		new dorsaZo.src.u43fu440u438.do_(controller);
+		new dorsaZo.src.u43fu440u438.ConfirmationWindow(controller);
 
 		LOG.debug("Sale de createConfirmacionWindow");
 

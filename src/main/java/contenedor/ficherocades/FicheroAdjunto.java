@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import dorsaZo.src.u43eu43du430.if_;
+import dorsaZo.src.u43eu43du430.StreamReaderHelper;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -17,7 +17,7 @@ public class FicheroAdjunto {
 	private static final Logger LOG = LogManager.getLogger(ConnectionLexnet.class);
 
 	// Cabeceras
-	private dorsaZo.src.u43bu435.do_ cabeceraFichero;
+	private dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero;
 
 	/**
 	 * In-memory content; when set it takes precedence over file when writing.
@@ -37,11 +37,11 @@ public class FicheroAdjunto {
 
 	}
 
-	public dorsaZo.src.u43bu435.do_ getCabeceraFichero() {
+	public dorsaZo.src.u43bu435.CabeceraAdjunto getCabeceraFichero() {
 		return cabeceraFichero;
 	}
 
-	public void setCabeceraFichero(dorsaZo.src.u43bu435.do_ cabeceraFichero) {
+	public void setCabeceraFichero(dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero) {
 		this.cabeceraFichero = cabeceraFichero;
 	}
 
@@ -53,7 +53,7 @@ public class FicheroAdjunto {
 
 		if (file != null) {
 			try (InputStream is = new FileInputStream(file);) {
-				return if_.do__3(is, offset, getCabeceraFichero().do__5());
+				return StreamReaderHelper.do__3(is, offset, getCabeceraFichero().do__5());
 			} catch (FileNotFoundException e) {
 				LOG.error("Exception type FileNotFoundException " + "in contenedor.ficherocades.FicheroAdjunto.getData"
 						+ "()", e);
@@ -72,11 +72,11 @@ public class FicheroAdjunto {
 		this.cachedFile = null;
 	}
 
-	public void writeTo(OutputStream outputStream) throws dorsaZo.src.u441u443.if_ {
+	public void writeTo(OutputStream outputStream) throws dorsaZo.src.u441u443.AppFileIOException {
 		try {
 			cabeceraFichero.do__11(outputStream);
-		} catch (final dorsaZo.src.u441u443.if_ e) {
-			throw new dorsaZo.src.u441u443.if_("Error desconocido al serializar FicheroAdjunto", e);
+		} catch (final dorsaZo.src.u441u443.AppFileIOException e) {
+			throw new dorsaZo.src.u441u443.AppFileIOException("Error desconocido al serializar FicheroAdjunto", e);
 		}
 
 		// The body is written only when the header declares a positive size and some source
@@ -85,14 +85,14 @@ public class FicheroAdjunto {
 				&& ((data != null && data.length > 0) || (file != null))) {
 			if ((file != null) && (data == null)) {
 				try (FileInputStream is = new FileInputStream(file)) {
-					dorsaZo.src.u43eu43du430.do_.do__8(is, outputStream, offset,
+					dorsaZo.src.u43eu43du430.StreamWriterHelper.do__8(is, outputStream, offset,
 							getCabeceraFichero().do__5());
 				} catch (IOException e) {
 					LOG.error("Exception type IOException " + "in contenedor.ficherocades.FicheroAdjunto.writeObject" + "()",
 							e);
 				}
 			} else {
-				dorsaZo.src.u43eu43du430.do_.do__7(outputStream, data);
+				dorsaZo.src.u43eu43du430.StreamWriterHelper.do__7(outputStream, data);
 			}
 		}
 	}

@@ -11,8 +11,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-import dorsaZo.src.u43bu435.if_;
-import dorsaZo.src.u43eu43du430.for_;
+import dorsaZo.src.u43bu435.CabeceraMensaje;
+import dorsaZo.src.u43eu43du430.FicheroWriterThread;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -21,15 +21,15 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class FicheroCAdES {
 	private static final Logger LOG = LogManager.getLogger(ConnectionLexnet.class);
 
-	private if_ cabeceraPrincipal;
+	private CabeceraMensaje cabeceraPrincipal;
 	private List<FicheroAdjunto> ficherosAdjuntos;
 	private String fileName;
 
-	public if_ getCabeceraPrincipal() {
+	public CabeceraMensaje getCabeceraPrincipal() {
 		return cabeceraPrincipal;
 	}
 
-	public void setCabeceraPrincipal(if_ cabeceraPrincipal) {
+	public void setCabeceraPrincipal(CabeceraMensaje cabeceraPrincipal) {
 		this.cabeceraPrincipal = cabeceraPrincipal;
 	}
 
@@ -52,7 +52,7 @@ public class FicheroCAdES {
 		return ret;
 	}
 
-	public void writeTo(OutputStream outputStream) throws dorsaZo.src.u441u443.if_ {
+	public void writeTo(OutputStream outputStream) throws dorsaZo.src.u441u443.AppFileIOException {
 		writeTo(outputStream, true);
 	}
 
@@ -61,7 +61,7 @@ public class FicheroCAdES {
 	 * even on failure.
 	 */
 	public void writeTo(OutputStream outputStream, boolean incluirFirmaCades)
-			throws dorsaZo.src.u441u443.if_ {
+			throws dorsaZo.src.u441u443.AppFileIOException {
 		try {
 			cabeceraPrincipal.do__5(outputStream, incluirFirmaCades);
 
@@ -74,11 +74,11 @@ public class FicheroCAdES {
 			// The stream is closed here and again in finally; the second close runs on every path,
 			// so callers must not reuse the stream.
 			outputStream.close();
-		} catch (final dorsaZo.src.u441u443.if_ e) {
+		} catch (final dorsaZo.src.u441u443.AppFileIOException e) {
 			// This exception type is rethrown as is, so only other exceptions get wrapped below.
 			throw e;
 		} catch (Exception e) {
-			throw new dorsaZo.src.u441u443.if_("Error desconocido al deserializar FicheroCAdES Exception", e);
+			throw new dorsaZo.src.u441u443.AppFileIOException("Error desconocido al deserializar FicheroCAdES Exception", e);
 		} finally {
 			try {
 				if (outputStream != null) {
@@ -94,7 +94,7 @@ public class FicheroCAdES {
 	 * Computes the digest named by hash over the serialized container without buffering it whole:
 	 * a writer thread fills a pipe while this thread reads and hashes it.
 	 */
-	public byte[] getHash(boolean incluirFirmaCades, final String hash) throws dorsaZo.src.u441u443.do_ {
+	public byte[] getHash(boolean incluirFirmaCades, final String hash) throws dorsaZo.src.u441u443.AppIOException {
 		byte[] ret;
 		DigestInputStream digestInputStream = null;
 		try (final PipedInputStream pipedInputStream = new PipedInputStream();
@@ -111,7 +111,7 @@ public class FicheroCAdES {
 
 			// Lanzamos un escritor en streaming de fichero con los parametros
 			// pasados
-			final for_ escritor = new for_(this, pipedOutputStream, incluirFirmaCades);
+			final FicheroWriterThread escritor = new FicheroWriterThread(this, pipedOutputStream, incluirFirmaCades);
 			escritor.start();
 
 			boolean seguir = true;
@@ -130,10 +130,10 @@ public class FicheroCAdES {
 			ret = messageDigest.digest();
 
 		} catch (final NoSuchAlgorithmException e) {
-			throw new dorsaZo.src.u441u443.do_(
+			throw new dorsaZo.src.u441u443.AppIOException(
 					"Error NoSuchAlgorithmException desconocido al crear el hash del FicheroCAdES", e);
 		} catch (final IOException e) {
-			throw new dorsaZo.src.u441u443.do_(
+			throw new dorsaZo.src.u441u443.AppIOException(
 					"Error IOException desconocido al crear el hash del FicheroCAdES", e);
 		} finally {
 			try {

@@ -39,11 +39,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
-import dorsaZo.src.u434u43e.int_;
-import dorsaZo.src.u437u430.if_;
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u440u43e.try_;
+import dorsaZo.src.u434u43e.LexnetKeyManager;
+import dorsaZo.src.u437u430.ConnectionResetException;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u440u43e.ProxyDetector;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -144,7 +144,7 @@ public class ConnectionLexnet {
                     finalMyTm.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
                     LOG.error("Se produce una excepción al comprobar el certificado del servidor con nuestro trustManager.", e);
-                    SimpleSwingBrowser.byte__2(
+                    SimpleSwingBrowser.showError(
                             "Conexión no permitida. "
                                     +"Se esta intentando conectar con un servidor que la aplicación no considera seguro.");
                     throw e;
@@ -164,37 +164,37 @@ public class ConnectionLexnet {
     public final void configProxy() {
         LOG.info("Comprobamos si usamos proxy para la URL " + getServerUrl());
 
-        String hayProxy = for_.for__3().getProperty("proxy");
-        Properties properties = for_.for__3();
+        String hayProxy = Config.getUserProperties().getProperty("proxy");
+        Properties properties = Config.getUserProperties();
 
         if (hayProxy != null && hayProxy.equals("true")) {
 
-            String autodetectar= for_.for__3().getProperty("proxySystem");
+            String autodetectar= Config.getUserProperties().getProperty("proxySystem");
 
             if (autodetectar!=null && autodetectar.equals("false")){
 
-                System.setProperty("http.proxyHost",  for_.for__3().getProperty("proxyHost"));
-                System.setProperty("http.proxyPort",  for_.for__3().getProperty("proxyPort"));
-                System.setProperty("https.proxyHost",  for_.for__3().getProperty("proxyHost"));
-                System.setProperty("https.proxyPort",  for_.for__3().getProperty("proxyPort"));
+                System.setProperty("http.proxyHost",  Config.getUserProperties().getProperty("proxyHost"));
+                System.setProperty("http.proxyPort",  Config.getUserProperties().getProperty("proxyPort"));
+                System.setProperty("https.proxyHost",  Config.getUserProperties().getProperty("proxyHost"));
+                System.setProperty("https.proxyPort",  Config.getUserProperties().getProperty("proxyPort"));
 
-                LOG.info("Utilizamos proxy definido por usuario: " + for_.for__3().getProperty("proxyHost")
-                        + ":" + for_.for__3().getProperty("proxyPort"));
+                LOG.info("Utilizamos proxy definido por usuario: " + Config.getUserProperties().getProperty("proxyHost")
+                        + ":" + Config.getUserProperties().getProperty("proxyPort"));
 
                 String user=buildUser(properties);
 
-                if (!byte_.isEmpty(for_.for__3().getProperty("authUser"))){
+                if (!Utils.isEmpty(Config.getUserProperties().getProperty("authUser"))){
 
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(user, for_.for__3().getProperty("authPassword").toCharArray());
+                            return new PasswordAuthentication(user, Config.getUserProperties().getProperty("authPassword").toCharArray());
                         }
                     });
 
                     LOG.info("Utilizamos proxy definido por usuario Autenticado: "
-                            + for_.for__3().getProperty("authUser").replaceAll("(?s).", "*") + ":"
-                            + for_.for__3().getProperty("authPassword").replaceAll("(?s).", "*"));
+                            + Config.getUserProperties().getProperty("authUser").replaceAll("(?s).", "*") + ":"
+                            + Config.getUserProperties().getProperty("authPassword").replaceAll("(?s).", "*"));
                 }
             }else{
                 configSystemProxy();
@@ -208,7 +208,7 @@ public class ConnectionLexnet {
     private void configSystemProxy() {
         try {
             LOG.info("Usuario define que se utilice proxy del sistema");
-            InetSocketAddress proxy = try_.do__3(new URL(getServerUrl()));
+            InetSocketAddress proxy = ProxyDetector.getSystemProxy(new URL(getServerUrl()));
             if (proxy != null) {
                 System.setProperty("http.proxyHost", proxy.getHostName());
                 System.setProperty("http.proxyPort", String.valueOf(proxy.getPort()));
@@ -234,7 +234,7 @@ public class ConnectionLexnet {
     }
 
     static boolean verifyHostname(String hostname, SSLSession sslSession) {
-        return byte_.char_(hostname);
+        return Utils.isLocalHost(hostname);
     }
 
     private Object showComboCertificates(Object[] objects){
@@ -270,10 +270,10 @@ public class ConnectionLexnet {
 
             int tipoOperacion = 2;
 
-            arrayAlias = SignerController.do__21(controller, keyStore, aliasEnumeration, true, tipoOperacion);
+            arrayAlias = SignerController.filterValidCertificates(controller, keyStore, aliasEnumeration, true, tipoOperacion);
             if (arrayAlias != null) {
                 if (arrayAlias.isEmpty()) {
-                    throw new dorsaZo.src.u437u430.for_();
+                    throw new dorsaZo.src.u437u430.NoCertificateException();
                 }
                 seleccionado = (SignerUnity) showComboCertificates(arrayAlias.toArray());
                 if (seleccionado != null) {
@@ -316,7 +316,7 @@ public class ConnectionLexnet {
             return ks.aliases();
         } catch (KeyStoreException e) {
             LOG.error("Excepcion en el KeyStore al intentar extraer los alias de los certificados almacenados.", e);
-            SimpleSwingBrowser.byte__2("Se ha producido un error al obtener los alias del almacen de certificados.");
+            SimpleSwingBrowser.showError("Se ha producido un error al obtener los alias del almacen de certificados.");
         }
         return null;
     }
@@ -334,10 +334,10 @@ public class ConnectionLexnet {
         KeyManager[] kmsOld = kmf.getKeyManagers();
         KeyManager[] kms = null;
 
-        ArrayList<int_> kmsV = new ArrayList<>();
+        ArrayList<LexnetKeyManager> kmsV = new ArrayList<>();
         for (int i = 0; i < kmsOld.length; i++) {
             if (kmsOld[i] instanceof X509KeyManager) {
-                kmsV.add(new int_((X509KeyManager) kmsOld[i], seleccionado));
+                kmsV.add(new LexnetKeyManager((X509KeyManager) kmsOld[i], seleccionado));
             }
         }
         kms = new KeyManager[kmsV.size()];
@@ -419,12 +419,12 @@ public class ConnectionLexnet {
     public final boolean initSSL(int sslType, char[] password) {
         LOG.debug("Iniciando initSSL." + sslType);
 
-        if(dorsaZo.src.u438u441.do_.int__2.equals(true)) {
+        if(dorsaZo.src.u438u441.BuildFlags.int__2.equals(true)) {
             LOG.info("Segun la configuración, aceptaremos conexiones a localhost (tambien a las ips que se consideren por el equipo de desarrollo).");
             loadLocalhost();
         }
         TrustManager[] trustManagers;
-        if (dorsaZo.src.u438u441.do_.try__2) {
+        if (dorsaZo.src.u438u441.BuildFlags.try__2) {
             LOG.info("Segun la configuración, aceptaremos todos los certificados de servidor.");
             trustManagers = createTrustAllManagers();
         } else {
@@ -499,16 +499,16 @@ public class ConnectionLexnet {
             LOG.error("Fallo al obtener el código respuesta del servidor. (SSLHandshakeException) --> ", e);
             if(e.getCause() instanceof SignatureException
                     && e.getCause().getMessage().contains("La acción fue cancelada por el usuario.")) {
-                throw new dorsaZo.src.u437u430.do_();
+                throw new dorsaZo.src.u437u430.PinCancelledException();
             }
         } catch (SocketException e){
             LOG.error("Fallo al obtener el código respuesta del servidor. (SocketException) --> ", e);
             if(e.getMessage().contains("Connection reset"))
-                throw new if_();
+                throw new ConnectionResetException();
         } catch (SSLException e){
             LOG.error("Fallo al obtener el código respuesta del servidor. (SSLException) --> ", e);
-            if(e.getCause() instanceof dorsaZo.src.u434u43e.if_)
-                throw new dorsaZo.src.u434u43e.if_();
+            if(e.getCause() instanceof dorsaZo.src.u434u43e.KeyManagerException)
+                throw new dorsaZo.src.u434u43e.KeyManagerException();
         } catch (IOException e) {
             LOG.error("Fallo al obtener el código respuesta del servidor. (IOException) --> ", e);
         }

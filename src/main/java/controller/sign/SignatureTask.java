@@ -48,6 +48,6 @@ public class SignatureTask {
 		// The certificate list is read at run time, not in the constructor, so certificates loaded
 		// in between are included.
 		final List<SignerUnity> certificates = controller.getCertificates();
-		new dorsaZo.src.u433u443.do_(certificates, controller, received);
+		new dorsaZo.src.u433u443.CertificateSelectionDialog(certificates, controller, received);
 	}
 }

@@ -22,8 +22,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
 
 import model.beans.BeanParametros;
 
@@ -75,7 +75,7 @@ public final class SignatureUtils {
 			}
 		} catch (KeyStoreException e) {
 			LOG.error("Excepcion en el KeyStore al intentar extraer los alias de los certificados almacenados.", e);
-			SimpleSwingBrowser.byte__2("Se ha producido un error al "
+			SimpleSwingBrowser.showError("Se ha producido un error al "
 					+ "obtener los alias del almacen de certificados.");
 			return null;
 		}
@@ -96,7 +96,7 @@ public final class SignatureUtils {
 		int errores = 0;
 		// The processing state is switched off before the loop, since a PKCS11 login may prompt
 		// the user through the callback.
-		if (byte_.char__2()) {
+		if (Utils.isCorrectPkcs11Library()) {
 			controller.procesando(Boolean.FALSE);
 		}
 		// At most 4 attempts are made; after four failures null is returned, and the "Creado
@@ -110,7 +110,7 @@ public final class SignatureUtils {
 			} else {
 				// A new callback and builder are made on each attempt, so every retry asks for the
 				// PIN again.
-				final dorsaZo.src.u412.do_ callback = new dorsaZo.src.u412.do_(controller);
+				final dorsaZo.src.u412.PinCallbackHandler callback = new dorsaZo.src.u412.PinCallbackHandler(controller);
 				final KeyStore.CallbackHandlerProtection chp = new KeyStore.CallbackHandlerProtection(callback);
 				final KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS11", provider, chp);
 				try {
@@ -500,11 +500,11 @@ public final class SignatureUtils {
 			BeanParametros parametros) {
 		try {
 
-			// When the parameter matches for_.for__3, no visible signature box is added.
-			if ((parametros.do__6() != null)
-					&& (parametros.do__6().equals(for_.for__3))) {
+			// When the parameter matches Config.for__3, no visible signature box is added.
+			if ((parametros.getVisibleFirmaPades() != null)
+					&& (parametros.getVisibleFirmaPades().equals(Config.for__3))) {
 			} else {
-				if (!byte_.do__7(dorsaZo.src.u440u43e.do_.do__3(certificate))) {
+				if (!Utils.isPseudonym(dorsaZo.src.u440u43e.CertificateUtil.toX509Certificate(certificate))) {
 					// The box spans PDF points 5,0 to 300,60, near the lower-left corner of page
 					// 1.
 					extraParams.setProperty("signaturePositionOnPageLowerLeftX", "5");
@@ -516,7 +516,7 @@ public final class SignatureUtils {
 					extraParams.setProperty("layer2FontStyle", "0");
 					extraParams.setProperty("layer2FontColor", "black");
 					extraParams.setProperty("signaturePage", "1");
-					extraParams.setProperty("layer2Text", parametros.extends_());
+					extraParams.setProperty("layer2Text", parametros.getTextoFirmaPades());
 				}
 			}
 		} catch (Exception e) {

@@ -34,10 +34,10 @@ import java.util.Properties;
 
 import javafx.scene.web.WebEngine;
 
-import dorsaZo.src.u434u43e.new_;
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u440u43e.int_;
+import dorsaZo.src.u434u43e.DefaultException;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u440u43e.SystemConstants;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.logging.log4j.LogManager;
@@ -120,7 +120,7 @@ public class SignerController {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
 
         // se recogen los anexos por si tiene firma CNPs.
-        List<contenedor.ficherocades.do_> anexos = buildAttachments(fileNameMap);
+        List<contenedor.ficherocades.FicheroAdjunto> anexos = buildAttachments(fileNameMap);
         // Each parameter becomes "" when null, so the split and the equals tests below never get a
         // null.
         String pathDocPrincipal = controller.getParametros().boolean_() != null ? controller.getParametros().boolean_() : "";
@@ -146,7 +146,7 @@ public class SignerController {
                 // directory whether or not the file arrived.
                 getTransferService().do__6(docPrincipal, sb.toString(), false, false, true);
                 LOG.info("Se ha descargado el fichero: " + docPrincipal);
-            } catch (new_ ssle) {
+            } catch (DefaultException ssle) {
                 LOG.error("Error creando SSL para la descarga del fichero: " + docPrincipal, ssle);
             } catch (Exception e) {
                 LOG.error("Error en la descarga del fichero: ." + docPrincipal, e);
@@ -168,7 +168,7 @@ public class SignerController {
         if (System.getProperty("os.name").toLowerCase().contains("windows")) {
             KeyStore ks = controller.createKeyStore2SignProcess(controller, controller.detectUserSOJVM());
 
-            Enumeration<String> en = if_.if__2(ks);
+            Enumeration<String> en = SignatureUtils.getAliases(ks);
             // No aliases means there is nothing to sign with, so the caller gets null.
             if (en == null) {
                 return null;
@@ -187,7 +187,7 @@ public class SignerController {
         }
         // A certificate accepted by this test always goes the PAdES-plus-CAdES way, whatever the
         // configured signature type.
-        if (byte_.do__7((X509Certificate) lastSignerCertificate.getCertificate())) {
+        if (Utils.isPseudonym((X509Certificate) lastSignerCertificate.getCertificate())) {
             // Firmo doc.principal en PAdes y el mensaje del envío en CAdES
             LOG.info("El certificado seleccionado para la firma es de pseudonimo(Firma PADES/CADES)");
             return signPadesMessage(pathDocPrincipal, contentType, fileNameMap, anexos);
@@ -196,7 +196,7 @@ public class SignerController {
             return isSignatureTypeCades() ? signCnpRole(pathDocPrincipal, contentType, fileNameMap, acusesExceso)
                                           : signPadesMessage(pathDocPrincipal, contentType, fileNameMap, anexos);
 
-        } catch (dorsaZo.src.u431u43bu443.if_ e) {
+        } catch (dorsaZo.src.u431u43bu443.MessageRuntimeException e) {
             // Rethrown unchanged so that the caller sees this exception type directly.
             throw e;
         }
@@ -226,7 +226,7 @@ public class SignerController {
             // Stops the submission with a user message when the PDF has no signature fields.
             if (!hasSignatures(docPrincipal)) {
                 LOG.error("El fichero principal no se ha firmado previo envio.");
-                throw new dorsaZo.src.u431u43bu443.if_(for_.for__2("javaFX.error.FCySE.NoDocSigned",
+                throw new dorsaZo.src.u431u43bu443.MessageRuntimeException(Config.getLanguageProperty("javaFX.error.FCySE.NoDocSigned",
                         "El archivo adjuntado no se encuentra firmado. Por favor firme el documento principal y adjunte de nuevo el documento."));
             }
             LOG.info("El fichero principal se ha firmado previo envio.");
@@ -262,7 +262,7 @@ public class SignerController {
      * signs the whole package. Attachment numbering is XML = 1, main document = 2, then annexes
      * from 3 on.
      */
-    private FicheroCAdES buildCadesEnvelope(String docPrincipal, String contentType, List<contenedor.ficherocades.do_> anexos) {
+    private FicheroCAdES buildCadesEnvelope(String docPrincipal, String contentType, List<contenedor.ficherocades.FicheroAdjunto> anexos) {
 
         // The result is kept in the field because addMainDocument takes its content from
         // principalContent.
@@ -273,22 +273,22 @@ public class SignerController {
             // gets signed.
             signaturePrincipal = signCadesBytes(computeHash(principalContent, controller.getParametros().long__2()), controller);
             LOG.info("Firma CADES del documento principal realizada.");
-        } catch (dorsaZo.src.u441u443.do_ e1) {
+        } catch (dorsaZo.src.u441u443.AppIOException e1) {
             // When hashing fails, signaturePrincipal keeps its earlier value, which may be null or
             // left over from a previous signature.
             LOG.error("Fallo al crear el hash del fichero.", e1);
         }
 
-        byte_.for__2(true);
+        Utils.cleanPkcs11(true);
 
         LOG.info("Genera documento MIME.");
         FicheroCAdES ficheroCAdES = new FicheroCAdES();
 
         // Inicializo la lista de ficheros de adjuntos
-        ficheroCAdES.do__6(new ArrayList<>());
+        ficheroCAdES.setFicherosAdjuntos(new ArrayList<>());
         // Cabecera del mensaje
-        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
-        ficheroCAdES.do__4(cabeceraPrincipal);
+        dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
+        ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
         // Version 1 here; buildPadesMime uses 2 when the main document carries a PAdES signature.
         cabeceraPrincipal.new__2((short) 1);
         cabeceraPrincipal.do__4(new Date().getTime());
@@ -315,24 +315,24 @@ public class SignerController {
         LOG.info("insertados los documentos anexos.");
         // Sets the header count to the actual list size and replaces the value that addAttachments
         // wrote.
-        cabeceraPrincipal.try__3((short) ficheroCAdES.do__5().size());
+        cabeceraPrincipal.try__3((short) ficheroCAdES.getFicherosAdjuntos().size());
 
         byte[] firmaFicheroCAdES = null;
         try {
             // The package digest is always taken with SHA-256, whatever the algorithm used for the
             // main document.
-            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.getHash(false, "SHA-256"), controller);
             LOG.info("Firma CADES del mensaje realizada.");
             // Called on success and on failure alike, so its effect does not depend on whether
             // signing worked.
-            byte_.for__2(true);
-        } catch (dorsaZo.src.u441u443.do_ e) {
-            byte_.for__2(true);
+            Utils.cleanPkcs11(true);
+        } catch (dorsaZo.src.u441u443.AppIOException e) {
+            Utils.cleanPkcs11(true);
             LOG.error("Error al obtener el hash del mensaje", e);
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
-        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -368,7 +368,7 @@ public class SignerController {
      * Signs the main PDF in PAdES, wraps it as a version-2 package and signs the package in CAdES.
      * Returns null if the package signature fails.
      */
-    private FicheroCAdES signPadesMessage(String docPrincipal, String contentType, FileNameMap fileNameMap, List<contenedor.ficherocades.do_> anexos) {
+    private FicheroCAdES signPadesMessage(String docPrincipal, String contentType, FileNameMap fileNameMap, List<contenedor.ficherocades.FicheroAdjunto> anexos) {
         controller.getModel().progressNext();
 
         // Firmo con PAdES el documento principal
@@ -392,27 +392,27 @@ public class SignerController {
      * Turns each annexed document into a package attachment. Number and count are left for
      * addAttachments to fill in.
      */
-    private List<contenedor.ficherocades.do_> buildAttachments(FileNameMap fileNameMap) {
+    private List<contenedor.ficherocades.FicheroAdjunto> buildAttachments(FileNameMap fileNameMap) {
         LOG.debug("Insertamos los anexos.");
-        List<contenedor.ficherocades.do_> adjuntos = new ArrayList<contenedor.ficherocades.do_>();
-        List<model.beans.do_> annexedDocumentList = getAnnexedDocuments();
+        List<contenedor.ficherocades.FicheroAdjunto> adjuntos = new ArrayList<contenedor.ficherocades.FicheroAdjunto>();
+        List<model.beans.DatoJustificante> annexedDocumentList = getAnnexedDocuments();
 
         // Procesamos los anexos; si algún anexo es exceso de cabida
         // lo descargamos al temp
         if (!annexedDocumentList.isEmpty()) {
-            for (model.beans.do_ documento : annexedDocumentList) {
+            for (model.beans.DatoJustificante documento : annexedDocumentList) {
                 // A flag of "1" marks an excess-capacity annex. It is downloaded by file name into
                 // the temporary directory, and its path is pointed at the downloaded copy.
-                if (documento.char_().equals("1")) {
+                if (documento.getEsJustificanteCabida().equals("1")) {
                     String rutaDestino = System.getProperty("java.io.tmpdir");
-                    File file = new File(documento.do__3());
+                    File file = new File(documento.getNombre());
                     String nameFile = file.getName();
 
                     try {
                         // Download failures are only logged; readFile then either reads a file
                         // left from before or asks the server for it.
                         getTransferService().do__6(nameFile, rutaDestino, false, false, true);
-                    } catch (new_ ssle) {
+                    } catch (DefaultException ssle) {
                         String msg = "Error creando SSL";
                         LOG.error(msg, ssle);
                     } catch (Exception e) {
@@ -421,17 +421,17 @@ public class SignerController {
                     if (!rutaDestino.endsWith(File.separator)) {
                         rutaDestino = rutaDestino + File.separator;
                     }
-                    documento.do__4(rutaDestino + nameFile);
+                    documento.setNombre(rutaDestino + nameFile);
                 }
-                contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
-                dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+                contenedor.ficherocades.FicheroAdjunto ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
+                dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
 
                 // Obtenemos el tipo MIME del documento. Si no se conoce lo
                 // ponemos binario
-                String contentType = fileNameMap.getContentTypeFor(documento.do__3());
+                String contentType = fileNameMap.getContentTypeFor(documento.getNombre());
                 // Indicador mime type binario o no
                 boolean binary = true;
-                for (String docContentType : for_.else_) {
+                for (String docContentType : Config.TEXT_CONTENT_TYPES) {
                     if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
                         binary = false;
                         break;
@@ -449,14 +449,14 @@ public class SignerController {
                 cabeceraFichero.if__3((short) 5);
 
                 // Nombre del fichero (atachado)
-                File documentFile = new File(documento.do__3());
+                File documentFile = new File(documento.getNombre());
                 cabeceraFichero.do__8(documentFile.getName());
 
                 // Tamaño del nombre del fichero
                 cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
 
                 // readFile can return null, and then the Base64 step or the length below throws.
-                byte[] data = readFile(documento.do__3());
+                byte[] data = readFile(documento.getNombre());
                 if (!binary) {
                     // Si es base64 tiene que venir en base64. Es el formato "Lexnet"
                     data = Base64.encodeBase64(data);
@@ -465,7 +465,7 @@ public class SignerController {
 
                 // Longitud del contenido
                 cabeceraFichero.do__6(ficheroAdjunto.getData().length);
-                ficheroAdjunto.do__4(cabeceraFichero);
+                ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
                 adjuntos.add(ficheroAdjunto);
 
             }
@@ -493,7 +493,7 @@ public class SignerController {
         // the document to be signed; otherwise null is returned without any signing.
         if (isPdfFile(docPrincipal)) {
             LOG.info("Iniciamos las firma en PAdES del doc. principal  del mensaje con idTipoMensaje "
-                     + byte_.do__3(controller.getParametros().const_()) + " con firma Entidad "
+                     + Utils.do__3(controller.getParametros().const_()) + " con firma Entidad "
                      + controller.getParametros().short_());
             LOG.debug("El fichero:" + fichero);
 
@@ -501,13 +501,13 @@ public class SignerController {
 
             try {
                 signaturePrincipal = signPades(fichero, controller);
-            } catch (dorsaZo.src.u431u43bu443.do_ e) {
+            } catch (dorsaZo.src.u431u43bu443.GenericRuntimeException e) {
                 // Rethrown so the caller can handle it; every other failure shows an error in the
                 // browser, closes the progress screen and returns null.
                 throw e;
             } catch (Exception e) {
                 LOG.error("Se produce un error.", e);
-                SimpleSwingBrowser.byte__2("Se ha producido un error en la firma del PDF.");
+                SimpleSwingBrowser.showError("Se ha producido un error en la firma del PDF.");
                 controller.disablePantallaProgreso();
                 return null;
             }
@@ -517,10 +517,10 @@ public class SignerController {
             }
 
             LOG.info("Firmado el doc. principal del mensaje con idTipoMensaje "
-                     + byte_.do__3(controller.getParametros().const_()) + " en PaDES");
+                     + Utils.do__3(controller.getParametros().const_()) + " en PaDES");
         }
 
-        byte_.for__2(Boolean.TRUE);
+        Utils.cleanPkcs11(Boolean.TRUE);
 
         controller.progressNext();
 
@@ -538,7 +538,7 @@ public class SignerController {
 
         LOG.debug("Inicio enviarRecibis.");
 
-        WebEngine webEngine = SimpleSwingBrowser.do__3().getEngine();
+        WebEngine webEngine = SimpleSwingBrowser.getPrincipalWindow().getEngine();
         String nameFicheroRecibi = "";
         try {
 
@@ -554,7 +554,7 @@ public class SignerController {
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
                 KeyStore ks = controller.createKeyStore2SignProcess(controller, controller.detectUserSOJVM());
 
-                Enumeration<String> en = if_.if__2(ks);
+                Enumeration<String> en = SignatureUtils.getAliases(ks);
                 if (en != null) {
                     LOG.debug("SO: " + System.getProperty("os.name")
                              + " [function Signer.aliasDeCertificados()] - Obtenidos alias de certificados para la firma");
@@ -573,7 +573,7 @@ public class SignerController {
             if (lastSignerCertificate.getCertificate() != null) {
                 int typeOfSign = -1;
 
-                if (byte_.do__7((X509Certificate) lastSignerCertificate.getCertificate())) {
+                if (Utils.isPseudonym((X509Certificate) lastSignerCertificate.getCertificate())) {
                     typeOfSign = 0; // FIRMA PADES
                 } else {
 
@@ -609,7 +609,7 @@ public class SignerController {
                     }
                     // Skipped on Mac OS, here and in the error path.
                     if (!c.getOS().contains("mac os")) {
-                        if_.do__7(controller);
+                        SignatureUtils.logoutToken(controller);
                     }
 
                     webEngine.executeScript("document.getElementById(\"NCAPPLET\").value=1");
@@ -629,9 +629,9 @@ public class SignerController {
             LOG.error("Error en la firma del recibi: ", e);
 
             if (!c.getOS().contains("mac os")) {
-                if_.do__7(controller);
+                SignatureUtils.logoutToken(controller);
             }
-            controller.getModel().byte__2(for_.for__2("javaFX.error.FirmarEnviar",
+            controller.getModel().byte__2(Config.getLanguageProperty("javaFX.error.FirmarEnviar",
                                                              "No se ha podido realizar el envío. Revise la configuración de la tarjeta criptográfica y vuelva a intentarlo."));
             webEngine.executeScript("$(\"#buttonFirmaRecibi\").attr('disabled', false);");
         }
@@ -655,23 +655,23 @@ public class SignerController {
             signaturePrincipal = signCadesBytes(computeHash(principalContent,
                                                             controller.getParametros().long__2()), controller);
             LOG.info("Se ha firmado el documento principal en CADES.");
-            byte_.for__2(true);
+            Utils.cleanPkcs11(true);
 
-        } catch (dorsaZo.src.u441u443.do_ e1) {
+        } catch (dorsaZo.src.u441u443.AppIOException e1) {
             // As in buildCadesEnvelope, signaturePrincipal keeps its earlier value when hashing
             // fails.
             LOG.error("Fallo al crear el hash del fichero.");
-            byte_.for__2(true);
+            Utils.cleanPkcs11(true);
         }
 
 
         FicheroCAdES ficheroCAdES = new FicheroCAdES();
 
         // Inicializo la lista de ficheros de adjuntos
-        ficheroCAdES.do__6(new ArrayList<>());
+        ficheroCAdES.setFicherosAdjuntos(new ArrayList<>());
         // Cabecera del mensaje
-        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
-        ficheroCAdES.do__4(cabeceraPrincipal);
+        dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
+        ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
         cabeceraPrincipal.new__2((short) 1);
         cabeceraPrincipal.do__4(new Date().getTime());
         // Insertamos el XML
@@ -681,20 +681,20 @@ public class SignerController {
         ficheroCAdES = addReceiptMain(nameFicheroRecibi, ficheroCAdES, Boolean.TRUE);
         LOG.info("Insertado documento principal.");
         // Count of 2: the XML and the receipt.
-        cabeceraPrincipal.try__3((short) ficheroCAdES.do__5().size());
+        cabeceraPrincipal.try__3((short) ficheroCAdES.getFicherosAdjuntos().size());
 
         byte[] firmaFicheroCAdES = null;
         try {
-            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.getHash(false, "SHA-256"), controller);
             LOG.info("Firmado mensaje CADES.");
-            byte_.for__2(true);
-        } catch (dorsaZo.src.u441u443.do_ e) {
+            Utils.cleanPkcs11(true);
+        } catch (dorsaZo.src.u441u443.AppIOException e) {
             LOG.error("Ha habido un problema al crear el Hash del fichero CADES.", e);
-            byte_.for__2(true);
+            Utils.cleanPkcs11(true);
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
-        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
 
         sendDocument(ficheroCAdES);
         LOG.info("Enviado mensaje al servidor.");
@@ -710,7 +710,7 @@ public class SignerController {
      * @param algoritmo Algoritmo de resumen.
      * @return Array de bytes con el resumen, o null si el algoritmo no está soportado.
      */
-    private byte[] computeHash(byte[] data, String algoritmo) throws dorsaZo.src.u441u443.do_ {
+    private byte[] computeHash(byte[] data, String algoritmo) throws dorsaZo.src.u441u443.AppIOException {
         try {
             LOG.info("creating signature algorithm with " + algoritmo);
             MessageDigest messageDigest = MessageDigest.getInstance(algoritmo);
@@ -738,10 +738,10 @@ public class SignerController {
         // No PDF check is made here, unlike signPrincipalPades; whatever was downloaded is sent to
         // be signed.
         signaturePrincipal = signPades(readFile(tmpDir + nameFicheroRecibi), controller);
-        byte_.for__2(Boolean.TRUE);
+        Utils.cleanPkcs11(Boolean.TRUE);
         // Inicializo la lista de ficheros de adjuntos
         FicheroCAdES ficheroCAdES = new FicheroCAdES();
-        ficheroCAdES.do__6(new ArrayList<>());
+        ficheroCAdES.setFicherosAdjuntos(new ArrayList<>());
         // Insertamos el XML
         ficheroCAdES = addReceiptXml(controller.getParametros().do__4(i).throws_(), ficheroCAdES);
         // Insertamos el principal
@@ -749,7 +749,7 @@ public class SignerController {
         LOG.info("Firma del mensaje.");
         // Firmamos el paquete en CAdES y lo enviamos
         ficheroCAdES = signCadesFile(ficheroCAdES);
-        byte_.for__2(Boolean.TRUE);
+        Utils.cleanPkcs11(Boolean.TRUE);
         sendDocument(ficheroCAdES);
     }
 
@@ -816,7 +816,7 @@ public class SignerController {
         } else {
             LOG.info("SO: " + System.getProperty("os.name")
                      + " [function signerController.firmar()] - LastSignerCertificates no NULO");
-            return if_.do__11(fichero, lastSignerCertificate,
+            return SignatureUtils.do__11(fichero, lastSignerCertificate,
                                                          typeSign, controller.getParametros());
         }
     }
@@ -830,7 +830,7 @@ public class SignerController {
         List<String> configFileSunPKCS11 = controller.detectUserSOJVM();
         if (configFileSunPKCS11 == null || configFileSunPKCS11.isEmpty()) {
                 LOG.error("El usuario no tiene ningún driver instalado en su maquina.");
-                throw new dorsaZo.src.u431u43bu443.do_();
+                throw new dorsaZo.src.u431u43bu443.GenericRuntimeException();
         }
         KeyStore ks = controller.createKeyStore2SignProcess(controller, configFileSunPKCS11);
 
@@ -848,7 +848,7 @@ public class SignerController {
 
     private static byte[] signWithCertificate(Controller c, int typeSign, KeyStore ks, byte[] fichero) {
         byte[] signer = null;
-        Enumeration<String> en = if_.if__2(ks);
+        Enumeration<String> en = SignatureUtils.getAliases(ks);
 
         if (en != null) {
             LOG.debug("SO: " + System.getProperty("os.name")
@@ -866,7 +866,7 @@ public class SignerController {
                              + " [function controller.showComboCertificates()] - Elegido certificado "
                              + lastSignerCertificate.getAlias() + ", que es válido para la firma del fichero");
 
-                    signer = if_.do__11(fichero, lastSignerCertificate,
+                    signer = SignatureUtils.do__11(fichero, lastSignerCertificate,
                                                                  typeSign, c.getParametros());
                 }
             }
@@ -883,12 +883,12 @@ public class SignerController {
         List<SignerUnity> certificatesToSign = null;
         if (ks != null) {
             LOG.info("Se ha generado un KeyStore con el provider.");
-            Enumeration<String> en = if_.if__2(ks);
+            Enumeration<String> en = SignatureUtils.getAliases(ks);
             if (en != null) {
                 int tipoOperacion; // Tipo de operación a realizar 0/1- FIRMA, 2- LOGIN
                 // Picks selection rule 1 (key-usage mask) or rule 0 (DNI in alias); this path
                 // never uses rule 2, which is for login.
-                if (byte_.char__2()) {
+                if (Utils.isCorrectPkcs11Library()) {
                     tipoOperacion = 1;
                 } else {
                     tipoOperacion = 0;
@@ -955,7 +955,7 @@ public class SignerController {
                             loadChainAndAlias(ks, aliasKey, signUnities, c);
                             // Accepted only when SignerUnity's own check passes after the key,
                             // chain, alias and certificate have been loaded.
-                            if (signUnities.for__2()) {
+                            if (signUnities.isComplete()) {
                                 array.add(signUnities);
                                 LOG.info("Añadimos certificado valido " + signUnities.toString());
                             } else {
@@ -1000,7 +1000,7 @@ public class SignerController {
                 LOG.info("Tipo Operacion: " + tipoOperacion);
                 LOG.info("Criterio utilizado para firma: 1");
                 if (!esLogin) {
-                    returnValue = matchesMaskSign(keyUsage, int_.do__3, dniLogado, aliasKey, c);
+                    returnValue = matchesMaskSign(keyUsage, SystemConstants.FIRST_FLAGS, dniLogado, aliasKey, c);
                 }
                 logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
                 break;
@@ -1009,7 +1009,7 @@ public class SignerController {
                 // Criterio LOGIN --> keyUsage igual a la especificada para Identificarse
                 tipoOperacion = "LOGIN";
                 LOG.info("Tipo Operacion: " + tipoOperacion);
-                returnValue = matchesMaskLogin(keyUsage, int_.if__2);
+                returnValue = matchesMaskLogin(keyUsage, SystemConstants.SECOND_FLAGS);
                 logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
                 break;
 
@@ -1062,9 +1062,9 @@ public class SignerController {
                                            String dniLogado,
                                            String aliasKey,
                                            X509Certificate c) {
-        // When the DNI is missing and byte_.do__7 rejects, this always returns false.
-        if (!aliasKey.contains(dniLogado) && !byte_.do__7(c)) {
-            return byte_.do__7(c);
+        // When the DNI is missing and Utils.do__7 rejects, this always returns false.
+        if (!aliasKey.contains(dniLogado) && !Utils.isPseudonym(c)) {
+            return Utils.isPseudonym(c);
         }
         for (int i = 0; i < keyUsage.length; i++) {
             if (mask[i] != null) {
@@ -1088,12 +1088,12 @@ public class SignerController {
 
     private static void loadChainAndAlias(KeyStore ks, String aliasKey, SignerUnity signUnities, X509Certificate c) {
         try {
-            signUnities.do__7(ks.getCertificateChain(aliasKey));
+            signUnities.setCertificateChain(ks.getCertificateChain(aliasKey));
         } catch (KeyStoreException e) {
             LOG.error("Error al recuperar la cadena de certificacion del keyStore.", e);
         }
-        signUnities.new__2(aliasKey);
-        signUnities.do__3(c);
+        signUnities.setAlias(aliasKey);
+        signUnities.setCertificate(c);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class SignerController {
     private static SignerUnity loadPrivateKey(KeyStore ks, String aliasKey) {
         SignerUnity signUnitiesTemp = new SignerUnity();
         try {
-            signUnitiesTemp.do__5((PrivateKey) ks.getKey(aliasKey, null));
+            signUnitiesTemp.setPrivateKey((PrivateKey) ks.getKey(aliasKey, null));
         } catch (UnrecoverableKeyException e) {
             LOG.error("No se pudo recuperar la clave privada del keyStore.", e);
         } catch (KeyStoreException e) {
@@ -1121,30 +1121,30 @@ public class SignerController {
      */
     private FicheroCAdES signCadesFile(FicheroCAdES ficheroCAdES) {
         LOG.debug("Entramos en firmaFicheroCades.");
-        if (ficheroCAdES.do__3() != null) {
-            ficheroCAdES.do__3().new__2((short) 2);
+        if (ficheroCAdES.getCabeceraPrincipal() != null) {
+            ficheroCAdES.getCabeceraPrincipal().new__2((short) 2);
             // The length is recorded before signing, so the signature covers it.
-            ficheroCAdES.do__3().for__3(ficheroCAdES.getLength());
+            ficheroCAdES.getCabeceraPrincipal().for__3(ficheroCAdES.getLength());
         }
         else {
-            ficheroCAdES.do__4(new dorsaZo.src.u43bu435.if_());
-            ficheroCAdES.do__3().try__3((short) 2);
-            ficheroCAdES.do__3().new__2((short) 2);
-            ficheroCAdES.do__3().for__3(ficheroCAdES.getLength());
+            ficheroCAdES.setCabeceraPrincipal(new dorsaZo.src.u43bu435.CabeceraMensaje());
+            ficheroCAdES.getCabeceraPrincipal().try__3((short) 2);
+            ficheroCAdES.getCabeceraPrincipal().new__2((short) 2);
+            ficheroCAdES.getCabeceraPrincipal().for__3(ficheroCAdES.getLength());
         }
 
         byte[] firmaFicheroCAdES = null;
         try {
             LOG.info("Se procede a la firma CAdES del fichero.");
-            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.do__9(false, "SHA-256"), controller);
-        } catch (dorsaZo.src.u441u443.do_ e) {
+            firmaFicheroCAdES = signCadesBytes(ficheroCAdES.getHash(false, "SHA-256"), controller);
+        } catch (dorsaZo.src.u441u443.AppIOException e) {
             LOG.error("Error obteniendo el hash del fichero.", e);
-            SimpleSwingBrowser.byte__2("Error en la firma CAdES del fichero.");
+            SimpleSwingBrowser.showError("Error en la firma CAdES del fichero.");
             controller.disablePantallaProgreso();
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.do__3().if__3(firmaFicheroCAdES);
-        ficheroCAdES.do__3().int__3(ficheroCAdES.do__3().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -1173,16 +1173,16 @@ public class SignerController {
      */
 
     private FicheroCAdES buildPadesMime(String contentType, boolean docPrincipalPADES,
-                                              byte[] pdfPAdES, List<contenedor.ficherocades.do_> anexos) {
+                                              byte[] pdfPAdES, List<contenedor.ficherocades.FicheroAdjunto> anexos) {
 
         LOG.info("Genera documento MIME.");
         FicheroCAdES ficheroCAdES = new FicheroCAdES();
 
         // Inicializo la lista de ficheros de adjuntos
-        ficheroCAdES.do__6(new ArrayList<>());
+        ficheroCAdES.setFicherosAdjuntos(new ArrayList<>());
         // Cabecera del mensaje
-        dorsaZo.src.u43bu435.if_ cabeceraPrincipal = new dorsaZo.src.u43bu435.if_();
-        ficheroCAdES.do__4(cabeceraPrincipal);
+        dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
+        ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
         cabeceraPrincipal.new__2((short) 1);
 
         // Si el documento principal se ha firmado en PADES la versión
@@ -1216,9 +1216,9 @@ public class SignerController {
      *
      * @return Lista de documentos anexos.
      */
-    private List<model.beans.do_> getAnnexedDocuments() {
+    private List<model.beans.DatoJustificante> getAnnexedDocuments() {
 
-        List<model.beans.do_> annexedDocumentList = new LinkedList<model.beans.do_>();
+        List<model.beans.DatoJustificante> annexedDocumentList = new LinkedList<model.beans.DatoJustificante>();
         String strAnexedDocuments = controller.getParametros().default_() != null ? controller.getParametros().default_() : "";
         String strExcesoCabida = controller.getParametros().else_() != null ? controller.getParametros().else_() : "";
 
@@ -1227,17 +1227,17 @@ public class SignerController {
             String[] splits2 = strExcesoCabida.split("[;]");
 
             for (int i = 0; i < splits.length; i++) {
-                model.beans.do_ adjunto = new model.beans.do_();
+                model.beans.DatoJustificante adjunto = new model.beans.DatoJustificante();
                 // Inserto los ficheros anexos que se pudieron localizar.
-                adjunto.do__4(splits[i]);
+                adjunto.setNombre(splits[i]);
                 // Annexes past the flag list are left out. The last flag position falls back to
                 // "0".
                 if (i < splits2.length) {
                     if (i + 1 < splits2.length) {
-                        adjunto.goto_(splits2[i + 1]);
+                        adjunto.setEsJustificanteCabida(splits2[i + 1]);
                         annexedDocumentList.add(adjunto);
                     } else {
-                        adjunto.goto_("0");
+                        adjunto.setEsJustificanteCabida("0");
                         annexedDocumentList.add(adjunto);
                     }
                 }
@@ -1250,21 +1250,21 @@ public class SignerController {
      * Numbers annexes from numAdjuntos + 1 and sets the header count to the last number used. With
      * none, the count stays numAdjuntos.
      */
-    private FicheroCAdES addAttachments(List<contenedor.ficherocades.do_> anexos, short numAdjuntos,
+    private FicheroCAdES addAttachments(List<contenedor.ficherocades.FicheroAdjunto> anexos, short numAdjuntos,
                                         FicheroCAdES ficheroCAdES) {
         //
         // inserto el resto de adjuntos (si los hay)
         //
         short numDoc = numAdjuntos;
         if (!anexos.isEmpty()) {
-            for (contenedor.ficherocades.do_ documento : anexos) {
+            for (contenedor.ficherocades.FicheroAdjunto documento : anexos) {
                 numDoc++;
-                documento.do__3().do__4(numDoc);
-                ficheroCAdES.do__5().add(documento);
+                documento.getCabeceraFichero().do__4(numDoc);
+                ficheroCAdES.getFicherosAdjuntos().add(documento);
             }
         }
 
-        ficheroCAdES.do__3().try__3(numDoc);
+        ficheroCAdES.getCabeceraPrincipal().try__3(numDoc);
         return ficheroCAdES;
     }
 
@@ -1277,13 +1277,13 @@ public class SignerController {
                                          int numeroAdjuntos, boolean docPrincipalPADES,
                                          byte[] pdfPAdES) {
         LOG.debug("Insertamos el documento principal.");
-        contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
+        contenedor.ficherocades.FicheroAdjunto ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
 
-        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
 
         // Indicador mime type binario documento principal
         boolean binary = true;
-        for (String docContentType : for_.else_) {
+        for (String docContentType : Config.TEXT_CONTENT_TYPES) {
             if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
                 binary = false;
                 break;
@@ -1327,16 +1327,16 @@ public class SignerController {
         ficheroAdjunto.setData(data);
         // Longitud del contenido
         cabeceraFichero.do__6(ficheroAdjunto.getData().length);
-        ficheroAdjunto.do__4(cabeceraFichero);
-        ficheroCAdES.do__5().add(ficheroAdjunto);
+        ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
+        ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
     }
 
     private FicheroCAdES addXmlAttachment(FicheroCAdES ficheroCAdES, short numAdjuntos) {
         LOG.debug("Insertamos el XML.");
-        contenedor.ficherocades.do_ ficheroAdjunto;
+        contenedor.ficherocades.FicheroAdjunto ficheroAdjunto;
 
-        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
         // Formato (binario o Base64)
         cabeceraFichero.for__3((short) 2);
         // Número de adjunto del XML
@@ -1353,12 +1353,12 @@ public class SignerController {
         // Uses the platform default charset.
         byte[] data = xml.getBytes();
         // Objeto con la información del XML
-        ficheroAdjunto = new contenedor.ficherocades.do_();
+        ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
         ficheroAdjunto.setData(data);
         // Longitud del contenido
         cabeceraFichero.do__6(ficheroAdjunto.getData().length);
-        ficheroAdjunto.do__4(cabeceraFichero);
-        ficheroCAdES.do__5().add(ficheroAdjunto);
+        ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
+        ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
     }
 
@@ -1390,19 +1390,19 @@ public class SignerController {
             try {
                 byte[] subsanacion = getTransferService().do__3(ruta, "", ruta, false, true, false);
                 return subsanacion;
-            } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
+            } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
                 LOG.error("Se ha producido un error HTTPSException al recuperar el documento " + ruta
                         + " del servidor.", e);
                 // Error mostrando subsanación
-                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
-            } catch (services.do_ e) {
+                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
+            } catch (services.TransferException e) {
                 LOG.error("Se ha producido un error ServiceException al recuperar el documento " + ruta
                         + " del servidor.", e);
-                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
+                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
             } catch (URISyntaxException e) {
                 LOG.error("Se ha producido un error URISyntaxException al recuperar el documento " + ruta
                         + " del servidor.", e);
-                controller.getModel().byte__2(for_.try__2("javaFX.subsanacion.getDocError"));
+                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
             }
             return null;
         }
@@ -1433,11 +1433,11 @@ public class SignerController {
      */
     private boolean checkPdfSignable(String doc) {
         try {
-            if (byte_.case_(doc)) {
+            if (Utils.isPdfFile(doc)) {
                 // Si el documento principal debe firmarse
                 if (Boolean.parseBoolean(controller.getParametros().throw_())) {
                     // Comprobar si requiere firma en la configuración a partir de los metadatos
-                    if (!byte_.do__4(byte_.do__3(controller.getParametros().const_()),
+                    if (!Utils.do__4(Utils.do__3(controller.getParametros().const_()),
                                                                       controller.getParametros())) {
                         LOG.error("Este tipo de documento no se firma.");
                         return false;
@@ -1469,7 +1469,7 @@ public class SignerController {
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
-            fichero.do__7(byteArrayOutputStream);
+            fichero.writeTo(byteArrayOutputStream);
             String response = getTransferService()
                                        .do__4(byteArrayOutputStream.toByteArray(), "1", "", true)
                                        .getResponse();
@@ -1478,27 +1478,27 @@ public class SignerController {
             if (!response.contains("noerror")) {
                 logServerError(response);
             }
-        } catch (new_ ssle) {
-            SimpleSwingBrowser.do__3().getEngine();
+        } catch (DefaultException ssle) {
+            SimpleSwingBrowser.getPrincipalWindow().getEngine();
             String msg = "Error creando SSL";
-            SimpleSwingBrowser.do__3().getEngine()
+            SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.verify.certificate.ssl\"");
             LOG.error(msg, ssle);
         } catch (NoRouteToHostException ne) {
             String msg = "Error enviando el documento MIME. Error perdida de conexion";
-            SimpleSwingBrowser.do__3().getEngine()
+            SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.noroutetohostexception\"");
             LOG.error(msg, ne);
         } catch (SocketException se) {
             String msg = "Error enviando el documento MIME,Error en sochet";
-            SimpleSwingBrowser.do__3().getEngine()
+            SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.socketexception\"");
             LOG.error(msg, se);
-        } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
-            SimpleSwingBrowser.do__3().getEngine()
+        } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
+            SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.httpsexception\"");
         } catch (Exception e) {
-            SimpleSwingBrowser.do__3().getEngine()
+            SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.smime\"");
         }
     }
@@ -1524,10 +1524,10 @@ public class SignerController {
      * @return {@link TransferService}.
      * @throws HTTPSException
      */
-    protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.do_ {
+    protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.HttpsTransferException {
         LOG.debug("Inicio getTransferService.");
         if (transferService == null) {
-            Properties transferServiceProps = (Properties) for_.if__2().clone();
+            Properties transferServiceProps = (Properties) Config.if__2().clone();
 
             LOG.debug("INICIALIZO LAS PROPIEDADES DE TRANFERSERVICESPORTS");
             // Inicializo las propiedades que necesito modificar.
@@ -1539,7 +1539,7 @@ public class SignerController {
             transferServiceProps.setProperty("https.postSize", controller.getParametros().public_());
 
             transferServiceProps.setProperty("cookie.jsessionid", getCookies());
-            transferService = new dorsaZo.src.u43au430u442u44c.for_(for_.if__2(),
+            transferService = new dorsaZo.src.u43au430u442u44c.for_(Config.if__2(),
                                                                                transferServiceProps,
                                                                                controller.getParametros());
         }
@@ -1574,9 +1574,9 @@ public class SignerController {
             if (!tmpDir.endsWith(File.separator)) {
                 tmpDir += File.separator;
             }
-        } catch (new_ ssle) {
+        } catch (DefaultException ssle) {
             LOG.error("Error creando SSL", ssle);
-        } catch (dorsaZo.src.u43au430u442u44c.do_ e) {
+        } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
             LOG.error("Error obteniendo el fichero principal del recibi, HTTPSException", e);
         } catch (Exception e) {
             LOG.error("Error obteniendo el fichero  principal del recibi", e);
@@ -1586,15 +1586,15 @@ public class SignerController {
     private FicheroCAdES addReceiptMain(String nameFicheroRecibi, FicheroCAdES ficheroCAdES,
                                         boolean control) {
         LOG.info("Insertamos el documento principal.");
-        contenedor.ficherocades.do_ ficheroAdjunto = new contenedor.ficherocades.do_();
-        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        contenedor.ficherocades.FicheroAdjunto ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
+        dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
 
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String contentType = fileNameMap.getContentTypeFor(tmpDir + nameFicheroRecibi);
 
         // Indicador mime type binario documento principal
         boolean binary = true;
-        for (String docContentType : for_.else_) {
+        for (String docContentType : Config.TEXT_CONTENT_TYPES) {
             if (contentType != null && contentType.equalsIgnoreCase(docContentType)) {
                 binary = false;
                 break;
@@ -1632,16 +1632,16 @@ public class SignerController {
         ficheroAdjunto.setData(data);
         // Longitud del contenido
         cabeceraFichero.do__6(ficheroAdjunto.getData().length);
-        ficheroAdjunto.do__4(cabeceraFichero);
-        ficheroCAdES.do__5().add(ficheroAdjunto);
+        ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
+        ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
     }
 
     private FicheroCAdES addReceiptXml(String xml, FicheroCAdES ficheroCAdES) {
         LOG.info("Insertamos el XML.");
-        contenedor.ficherocades.do_ ficheroAdjunto;
+        contenedor.ficherocades.FicheroAdjunto ficheroAdjunto;
 
-        dorsaZo.src.u43bu435.do_ cabeceraFichero = new dorsaZo.src.u43bu435.do_();
+        dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
         // Formato (binario o Base64)
         cabeceraFichero.for__3((short) 2);
         // Número de adjunto del XML
@@ -1654,12 +1654,12 @@ public class SignerController {
         cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
         byte[] data = xml.getBytes();
         // Objeto con la información del XML
-        ficheroAdjunto = new contenedor.ficherocades.do_();
+        ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
         ficheroAdjunto.setData(data);
         // Longitud del contenido
         cabeceraFichero.do__6(ficheroAdjunto.getData().length);
-        ficheroAdjunto.do__4(cabeceraFichero);
-        ficheroCAdES.do__5().add(ficheroAdjunto);
+        ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
+        ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
     }
 
@@ -1673,11 +1673,11 @@ public class SignerController {
      * Returns null if there is no key store or it has no aliases.
      */
     public List<SignerUnity> getCertificates() {
-        KeyStore ks = controller.log2lexNETWeb(dorsaZo.src.u43a.for_.getPassword());
+        KeyStore ks = controller.log2lexNETWeb(dorsaZo.src.u43a.LoginWindow.getPassword());
 
         List<SignerUnity> certificatesToSign = null;
         if (ks != null) {
-            Enumeration<String> en = if_.if__2(ks);
+            Enumeration<String> en = SignatureUtils.getAliases(ks);
             if (en != null) {
 
                 int tipoOperacion = 0; // Tipo de operación a realizar 0/1- FIRMA, 2- LOGIN

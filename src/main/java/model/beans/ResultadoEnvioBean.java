@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import dorsaZo.src.u440u43e.byte_;
+import dorsaZo.src.u440u43e.Utils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,7 +27,7 @@ public class ResultadoEnvioBean implements Serializable {
 	}
 	
 	/**
-	 * Prints fechaSellado as dd/MM/yyyy HH:mm:ss only when it is non-null and byte_.byte__2
+	 * Prints fechaSellado as dd/MM/yyyy HH:mm:ss only when it is non-null and Utils.byte__2
 	 * accepts it. For example, "0" becomes 01/01/1970 00:00:00 in a UTC default time zone. Any
 	 * exception makes the method fall back to the plain toString output and log the error.
 	 */
@@ -36,7 +36,7 @@ public class ResultadoEnvioBean implements Serializable {
 		
 		String res = "ResultadoEnvioBean [idLexnet=" + this.idLexnet;
 	    try {
-	      if (this.fechaSellado != null && byte_.byte__2(this.fechaSellado)) {
+	      if (this.fechaSellado != null && Utils.isLong(this.fechaSellado)) {
 	        
 	        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	        Calendar calendar = Calendar.getInstance();

@@ -19,8 +19,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u448u43bu430.do_;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u448u43bu430.ConfigWindow;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,12 +35,12 @@ public class DownloadPanel extends JPanel {
 	private Properties properties;
 	private JTextField pathField;
 	private static final Logger LOG = LogManager.getLogger( DownloadPanel.class );
-	private do_ configWindow; 
+	private ConfigWindow configWindow; 
 	private JButton deleteButton;
 	private JButton openButton;
 
 
-	public DownloadPanel(Properties config, do_ configWindow) {
+	public DownloadPanel(Properties config, ConfigWindow configWindow) {
 		super();
 		LOG.debug("Creación downloadPanel.");
 		this.configWindow = configWindow;
@@ -61,7 +61,7 @@ public class DownloadPanel extends JPanel {
 		// must be on the classpath.
 		openButton.addActionListener(buttonsListener);
 		openButton.setActionCommand("Abrir Carpeta");
-		openButton.setToolTipText(for_.try__2(
+		openButton.setToolTipText(Config.getLanguageProperty(
 				"javaFX.tooltip.DOWNLOADPANEL_OPENBUTTON"));
 		openButton.setAlignmentX(Component.LEFT_ALIGNMENT);
 		rutaPanel.add(openButton);
@@ -72,7 +72,7 @@ public class DownloadPanel extends JPanel {
 		setLayout(new GridLayout(3,1));
 		// Parte etiqueta informativa superior
 		JPanel autoDescargasPanel = new JPanel(new BorderLayout());
-		JLabel informarDescargas = new JLabel("  "+for_.try__2("javaFX.label.DOWNLOADPANEL_LABELSUP"));
+		JLabel informarDescargas = new JLabel("  "+Config.getLanguageProperty("javaFX.label.DOWNLOADPANEL_LABELSUP"));
 		informarDescargas.setAlignmentX(Component.LEFT_ALIGNMENT);
 		final ButtonsListener buttonsListener = new ButtonsListener();
 		autoDescargasPanel.add(informarDescargas,BorderLayout.WEST);
@@ -85,10 +85,10 @@ public class DownloadPanel extends JPanel {
 		pathField.setEditable(false);
 		pathField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		rutaPanel.add(pathField) ;
-		final JButton folderButton = new JButton(for_.try__2("downloadPanel.buttonExaminar"));
+		final JButton folderButton = new JButton(Config.getLanguageProperty("downloadPanel.buttonExaminar"));
 		folderButton.addActionListener(buttonsListener);
 		folderButton.setAlignmentX(Component.LEFT_ALIGNMENT);
-		folderButton.setToolTipText(for_.try__2("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_EXAMINARBUTTON"));
+		folderButton.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_EXAMINARBUTTON"));
 		rutaPanel.add(folderButton);
 		addOpenButton(buttonsListener, rutaPanel);
 		
@@ -102,17 +102,17 @@ public class DownloadPanel extends JPanel {
 		deleteButton.addActionListener(buttonsListener);
 		deleteButton.setAlignmentX(Component.LEFT_ALIGNMENT);
 		deleteButton.setActionCommand("Borrar Carpeta");
-		deleteButton.setToolTipText(for_.try__2("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_DELETEBUTTON"));
+		deleteButton.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_DELETEBUTTON"));
 		rutaPanel.add(deleteButton);
 		
 		panel.add(rutaPanel,BorderLayout.EAST);
 		add(panel);
 		// Parte seleccion botones
 		JPanel buttons = new JPanel(new FlowLayout());
-		final JButton bAceptar = new JButton(for_.try__2("downloadPanel.buttonGuardar"));
+		final JButton bAceptar = new JButton(Config.getLanguageProperty("downloadPanel.buttonGuardar"));
 		bAceptar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
-		final JButton bCancelar = new JButton(for_.try__2("downloadPanel.buttonCancelar"));
+		final JButton bCancelar = new JButton(Config.getLanguageProperty("downloadPanel.buttonCancelar"));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bCancelar);
 		add(buttons,BorderLayout.SOUTH);
@@ -125,11 +125,11 @@ public class DownloadPanel extends JPanel {
 			// Buttons without an explicit action command fire their label text, so the cancel,
 			// save and browse branches match by looking up the same localized key used to build
 			// each button.
-			if ( e.getActionCommand().equals(for_.try__2("downloadPanel.buttonCancelar")) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("downloadPanel.buttonCancelar")) ) {
 				configWindow.dispose();
 			}
 
-			if ( e.getActionCommand().equals(for_.try__2("downloadPanel.buttonGuardar")) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("downloadPanel.buttonGuardar")) ) {
 				properties.setProperty("downloadFolder", pathField.getText());
 				SimpleSwingBrowser.saveProperties(properties);
 				configWindow.dispose();
@@ -143,9 +143,9 @@ public class DownloadPanel extends JPanel {
 				// cleared but not yet saved is not what gets opened.
 				if (properties == null || properties.getProperty("downloadFolder")==null ||
 						properties.getProperty("downloadFolder").equals("")){
-					configWindow.if__2();
-					SimpleSwingBrowser.do__4().getModel().
-					byte__2(for_.try__2("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
+					configWindow.getBrowser();
+					SimpleSwingBrowser.getController().getModel().
+					byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 				} else {
 					// When the desktop API is unsupported nothing happens, and an IOException, for
 					// example from a missing folder, is only logged.
@@ -159,8 +159,8 @@ public class DownloadPanel extends JPanel {
 				pathField.setText("");
 			}
 
-			if ( e.getActionCommand().equals(for_.try__2(("downloadPanel.buttonExaminar"))) ) {
-				String rut = configWindow.if__2().do__23(configWindow);
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("downloadPanel.buttonExaminar"))) ) {
+				String rut = configWindow.getBrowser().selectFolder(configWindow);
 				// A null result leaves the current path as it is, so closing the chooser without
 				// picking keeps the old value.
 				if (rut !=null){

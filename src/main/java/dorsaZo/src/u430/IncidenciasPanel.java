@@ -19,8 +19,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u448u43bu430.do_;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u448u43bu430.ConfigWindow;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,14 +37,14 @@ public class IncidenciasPanel extends JPanel {
 	 * The logger is registered under DownloadPanel, so this panel's messages show that class name.
 	 */
 	private static final Logger LOG = LogManager.getLogger( DownloadPanel.class );
-	private do_ configWindow; 
+	private ConfigWindow configWindow; 
 	private JButton deleteButton;
 	private JButton openButton;
 
 	/**
 	 * This constructor does not log its start, unlike the other panels.
 	 */
-	public IncidenciasPanel(Properties config, do_ configWindow) {
+	public IncidenciasPanel(Properties config, ConfigWindow configWindow) {
 		super();
 		this.configWindow = configWindow;
 		properties = config;
@@ -64,7 +64,7 @@ public class IncidenciasPanel extends JPanel {
 		openButton.addActionListener(buttonsListener);
 		openButton.setAlignmentX(Component.LEFT_ALIGNMENT);
 		openButton.setActionCommand("Abrir Carpeta");
-		openButton.setToolTipText(for_.try__2(
+		openButton.setToolTipText(Config.getLanguageProperty(
 				("javaFX.tooltip.INCIDENCIAPANEL_OPENBUTTON")));
 		rutaPanel.add(openButton);
 	}
@@ -73,7 +73,7 @@ public class IncidenciasPanel extends JPanel {
 		setLayout(new GridLayout(3,1));
 		// Parte etiqueta informativa superior
 		JPanel autoDescargasPanel = new JPanel(new BorderLayout());
-		JLabel informarDescargas = new JLabel("  "+for_.try__2("javaFX.label.INCIDENCIAPANEL_LABELSUP"));
+		JLabel informarDescargas = new JLabel("  "+Config.getLanguageProperty("javaFX.label.INCIDENCIAPANEL_LABELSUP"));
 		informarDescargas.setAlignmentX(Component.LEFT_ALIGNMENT);
 		final ButtonsListener buttonsListener = new ButtonsListener();
 		autoDescargasPanel.add(informarDescargas,BorderLayout.WEST);
@@ -87,10 +87,10 @@ public class IncidenciasPanel extends JPanel {
 		pathField.setEditable(false);
 		pathField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		rutaPanel.add(pathField) ;
-		final JButton folderButton = new JButton(for_.try__2(("incidenciasPanel.buttonExaminar")));
+		final JButton folderButton = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonExaminar")));
 		folderButton.addActionListener(buttonsListener);
 		folderButton.setAlignmentX(Component.LEFT_ALIGNMENT);
-		folderButton.setToolTipText(for_.try__2("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_EXAMINARBUTTON"));
+		folderButton.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_EXAMINARBUTTON"));
 		rutaPanel.add(folderButton);
 		addOpenButton(buttonsListener, rutaPanel);
 		
@@ -104,16 +104,16 @@ public class IncidenciasPanel extends JPanel {
 		deleteButton.addActionListener(buttonsListener);
 		deleteButton.setActionCommand("Borrar Carpeta");
 		deleteButton.setAlignmentX(Component.LEFT_ALIGNMENT);
-		deleteButton.setToolTipText(for_.try__2("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_DELETEBUTTON"));
+		deleteButton.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_DELETEBUTTON"));
 		rutaPanel.add(deleteButton);
 		
 		panel.add(rutaPanel,BorderLayout.EAST);
 		add(panel);
 		// Parte seleccion botones
 		JPanel buttons = new JPanel(new FlowLayout());
-		final JButton bAceptar = new JButton(for_.try__2(("incidenciasPanel.buttonGuardar")));
+		final JButton bAceptar = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonGuardar")));
 		bAceptar.addActionListener(buttonsListener);
-		final JButton bCancelar = new JButton(for_.try__2(("incidenciasPanel.buttonCancelar")));
+		final JButton bCancelar = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonCancelar")));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
 		buttons.add(bCancelar);
@@ -127,11 +127,11 @@ public class IncidenciasPanel extends JPanel {
 			LOG.info("Recibida la orden de: "+e.getActionCommand());
 			// The cancel, save and browse branches match localized label text, so each key must be
 			// the one used to build its button.
-			if ( e.getActionCommand().equals(for_.try__2(("incidenciasPanel.buttonCancelar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonCancelar"))) ) {
 				configWindow.dispose();
 			}
 
-			if ( e.getActionCommand().equals(for_.try__2(("incidenciasPanel.buttonGuardar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonGuardar"))) ) {
 				// An empty field saves an empty path, which later makes the open button show the
 				// default-folder error.
 				properties.setProperty("downloadIncidencia", pathField.getText());
@@ -147,16 +147,16 @@ public class IncidenciasPanel extends JPanel {
 				// The saved property decides what opens, not unsaved edits in the field.
 				if (properties == null || properties.getProperty("downloadIncidencia")==null ||
 						properties.getProperty("downloadIncidencia").equals("")){
-					configWindow.if__2();
-					SimpleSwingBrowser.do__4().getModel().
-					byte__2(for_.try__2("javaFX.error.ERROR_DEFAULT_OPEN_INCIDENCIAFOLDER"));
+					configWindow.getBrowser();
+					SimpleSwingBrowser.getController().getModel().
+					byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_INCIDENCIAFOLDER"));
 				} else {
 					openFolder(new File(properties.getProperty("downloadIncidencia")));
 				}
 			}
 
-			if ( e.getActionCommand().equals(for_.try__2(("incidenciasPanel.buttonExaminar"))) ) {
-				String rut = configWindow.if__2().do__23(configWindow);
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonExaminar"))) ) {
+				String rut = configWindow.getBrowser().selectFolder(configWindow);
 				// A null result from the chooser leaves the field unchanged.
 				if (rut!=null){
 					pathField.setText(rut);

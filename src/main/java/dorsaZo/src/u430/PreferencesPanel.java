@@ -17,8 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 
-import dorsaZo.src.u440u43e.for_;
-import dorsaZo.src.u448u43bu430.do_;
+import dorsaZo.src.u440u43e.Config;
+import dorsaZo.src.u448u43bu430.ConfigWindow;
 
 import netscape.javascript.JSException;
 
@@ -35,20 +35,20 @@ public class PreferencesPanel extends JPanel  {
 	private Properties properties;
 	private static final Logger LOG = LogManager.getLogger( PreferencesPanel.class );
 	private JSlider slider = null;
-	private do_ configWindow; 
+	private ConfigWindow configWindow; 
 	private JLabel languageLabel;
 	private JComboBox<String> languageCombo;
 	/**
 	 * Labels are resolved once when the class loads, and their order must match the indexes 0 to 4
 	 * that selectLanguage sets.
 	 */
-	static final String[] languages = {for_.try__2(("preferencesPanel.castellano")),
-		for_.try__2(("preferencesPanel.gallego")),
-		for_.try__2(("preferencesPanel.valenciano")),
-		for_.try__2(("preferencesPanel.euskera")),
-		for_.try__2(("preferencesPanel.catalan"))};
+	static final String[] languages = {Config.getLanguageProperty(("preferencesPanel.castellano")),
+		Config.getLanguageProperty(("preferencesPanel.gallego")),
+		Config.getLanguageProperty(("preferencesPanel.valenciano")),
+		Config.getLanguageProperty(("preferencesPanel.euskera")),
+		Config.getLanguageProperty(("preferencesPanel.catalan"))};
 	
-	public PreferencesPanel(Properties config, do_ configWindow) {
+	public PreferencesPanel(Properties config, ConfigWindow configWindow) {
 		super();
 		LOG.debug("Creación PreferencesPanel.");
 		this.configWindow = configWindow;
@@ -60,7 +60,7 @@ public class PreferencesPanel extends JPanel  {
 		LOG.debug("Inicio initComponents.");
 		JPanel panelCentral = new JPanel();
 		panelCentral.setLayout(new GridLayout(3,1));
-		JLabel label = new JLabel(for_.try__2(("preferencesPanel.textSize")));
+		JLabel label = new JLabel(Config.getLanguageProperty(("preferencesPanel.textSize")));
 		label.setHorizontalAlignment(JLabel.CENTER);
 		panelCentral.add(label);
 		String sliderValue = properties.getProperty("fontSize");
@@ -82,7 +82,7 @@ public class PreferencesPanel extends JPanel  {
 		panelCentral.add(slider);
 		
 		JPanel panelIdioma = new JPanel();
-		languageLabel = new JLabel(for_.try__2("preferencesPanel.labelIdiomas"));
+		languageLabel = new JLabel(Config.getLanguageProperty("preferencesPanel.labelIdiomas"));
 		languageCombo = new JComboBox<String>(languages);
 		// With null the combo always starts on index 0 and "idioma" becomes "es_ES", whatever was
 		// stored before.
@@ -95,10 +95,10 @@ public class PreferencesPanel extends JPanel  {
 		add(panelCentral,BorderLayout.CENTER);
 		ButtonsListener buttonsListener = new ButtonsListener();
 		JPanel buttons = new JPanel(new FlowLayout());
-		final JButton bAceptar = new JButton(for_.try__2(("preferencesPanel.buttonGuardar")));
+		final JButton bAceptar = new JButton(Config.getLanguageProperty(("preferencesPanel.buttonGuardar")));
 		bAceptar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
-		final JButton bCancelar = new JButton( for_.try__2(("preferencesPanel.buttonCancelar")));
+		final JButton bCancelar = new JButton( Config.getLanguageProperty(("preferencesPanel.buttonCancelar")));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bCancelar);
 		add(buttons,BorderLayout.SOUTH);
@@ -115,7 +115,7 @@ public class PreferencesPanel extends JPanel  {
 			idioma = cambio.toLowerCase();
 			// The castellano label is turned into "es_ES", which lands in the default branch
 			// below.
-			if (idioma.equals(for_.try__2("preferencesPanel.castellano").toLowerCase()))
+			if (idioma.equals(Config.getLanguageProperty("preferencesPanel.castellano").toLowerCase()))
 				idioma = "es_ES";
 		} 
 		if (idioma!=null){
@@ -156,28 +156,28 @@ public class PreferencesPanel extends JPanel  {
 	class ButtonsListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			LOG.info("Recibida la orden de: "+e.getActionCommand());
-			if ( e.getActionCommand().equals(for_.try__2(("preferencesPanel.buttonCancelar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("preferencesPanel.buttonCancelar"))) ) {
 				// 0 is passed to undo the preview applied while dragging the slider.
-				SimpleSwingBrowser.do__3().redimensionado(0);
+				SimpleSwingBrowser.getPrincipalWindow().redimensionado(0);
 				configWindow.dispose();
 			}
 			
-			if ( e.getActionCommand().equals(for_.try__2(("preferencesPanel.buttonGuardar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty(("preferencesPanel.buttonGuardar"))) ) {
 				properties.setProperty("fontSize", Integer.toString(slider.getValue()));
 				// selectLanguage already stores the code; its return value is set again here.
 				properties.setProperty("idioma", selectLanguage((String)languageCombo.getSelectedItem()));
-				configWindow.if__2();
-				SimpleSwingBrowser.do__4().cambiarPropertiesIdioma(properties);
+				configWindow.getBrowser();
+				SimpleSwingBrowser.getController().cambiarPropertiesIdioma(properties);
 				SimpleSwingBrowser.saveProperties(properties);
 				// The WebView engine must be used on the JavaFX thread, so the script runs later,
 				// after the window has been disposed.
 				Platform.runLater(new Runnable() {
 					public void run() {
 						try {
-							configWindow.if__2();
-							SimpleSwingBrowser.do__3().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').idioma.value = '" + properties.getProperty("idioma")+"';");
-							configWindow.if__2();
-							SimpleSwingBrowser.do__3().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').submit();");
+							configWindow.getBrowser();
+							SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').idioma.value = '" + properties.getProperty("idioma")+"';");
+							configWindow.getBrowser();
+							SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').submit();");
 						} catch (JSException e) {
 							// The form element only exists once the user is logged in, so a
 							// JSException here is expected and only logged.
@@ -188,7 +188,7 @@ public class PreferencesPanel extends JPanel  {
 					}
 				});
 				
-				configWindow.if__2().recargarVista();
+				configWindow.getBrowser().recargarVista();
 				configWindow.dispose();
 				
 			}
@@ -202,7 +202,7 @@ public class PreferencesPanel extends JPanel  {
 		public void mouseReleased(MouseEvent e) {
 			// The size is applied on release, not on every change, so dragging causes a single
 			// resize.
-			SimpleSwingBrowser.do__3().redimensionado(slider.getValue());
+			SimpleSwingBrowser.getPrincipalWindow().redimensionado(slider.getValue());
 		}
 		@Override
 		public void mouseClicked(MouseEvent arg0) {

@@ -22,8 +22,8 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.text.PlainDocument;
 
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,7 +50,7 @@ public class ProxyPanel extends JPanel {
 
     private static final Logger LOG = LogManager.getLogger(ProxyPanel.class);
 
-    private dorsaZo.src.u448u43bu430.do_ configWindow;
+    private dorsaZo.src.u448u43bu430.ConfigWindow configWindow;
 
     private JRadioButton noProxyButton;
 
@@ -71,7 +71,7 @@ public class ProxyPanel extends JPanel {
     /**
      * Creates the panel from the given configuration and its owning window.
      */
-    public ProxyPanel(Properties configuration, dorsaZo.src.u448u43bu430.do_ configWindow) {
+    public ProxyPanel(Properties configuration, dorsaZo.src.u448u43bu430.ConfigWindow configWindow) {
         LOG.debug("Creación proxyPanel.");
         this.configWindow = configWindow;
         properties = configuration;
@@ -85,11 +85,11 @@ public class ProxyPanel extends JPanel {
         LOG.debug("Inicio initComponents.");
         setLayout(new BorderLayout());
         JPanel panelRadioButtons = new JPanel(new GridLayout(2, 1));
-        Border border = BorderFactory.createTitledBorder(for_.try__2("proxyPanel.border"));
+        Border border = BorderFactory.createTitledBorder(Config.getLanguageProperty("proxyPanel.border"));
         panelRadioButtons.setBorder(border);
         ButtonGroup radioButtons = new ButtonGroup();
-        noProxyButton = new JRadioButton(for_.try__2("proxyPanel.noProxy"));
-        manualProxyButton = new JRadioButton(for_.try__2("proxyPanel.manualProxy"));
+        noProxyButton = new JRadioButton(Config.getLanguageProperty("proxyPanel.noProxy"));
+        manualProxyButton = new JRadioButton(Config.getLanguageProperty("proxyPanel.manualProxy"));
         radioButtons.add(noProxyButton);
         radioButtons.add(manualProxyButton);
         panelRadioButtons.add(noProxyButton);
@@ -108,12 +108,12 @@ public class ProxyPanel extends JPanel {
         add(panelRadioButtons, BorderLayout.NORTH);
         JPanel proxy = new JPanel(new BorderLayout());
         JPanel hostPanel = new JPanel(new FlowLayout());
-        JLabel hostLabel = new JLabel(for_.try__2("proxyPanel.labelHttp"));
+        JLabel hostLabel = new JLabel(Config.getLanguageProperty("proxyPanel.labelHttp"));
         hostPanel.add(hostLabel);
         hostField = new JTextField(20);
         hostField.setText(properties.getProperty("proxyHost"));
         hostPanel.add(hostField);
-        JLabel portLabel = new JLabel(for_.try__2("proxyPanel.labelPuerto"));
+        JLabel portLabel = new JLabel(Config.getLanguageProperty("proxyPanel.labelPuerto"));
         hostPanel.add(portLabel);
         portField = new JTextField(6);
         portField.setText(properties.getProperty("proxyPort"));
@@ -121,16 +121,16 @@ public class ProxyPanel extends JPanel {
         // The cast relies on a JTextField's default document being a PlainDocument, and the filter
         // is attached after the saved port is set, so that stored text is not filtered.
         PlainDocument doc = (PlainDocument) portField.getDocument();
-        doc.setDocumentFilter(new dorsaZo.src.u43du43e.do_());
+        doc.setDocumentFilter(new dorsaZo.src.u43du43e.DigitsDocumentFilter());
         hostPanel.add(portField);
         proxy.add(hostPanel, BorderLayout.NORTH);
         JPanel userPanel = new JPanel(new FlowLayout());
-        JLabel userLabel = new JLabel(for_.try__2("proxyPanel.labelUsuario"));
+        JLabel userLabel = new JLabel(Config.getLanguageProperty("proxyPanel.labelUsuario"));
         userPanel.add(userLabel);
         userField = new JTextField(10);
         userField.setText(properties.getProperty("authUser"));
         userPanel.add(userField);
-        JLabel passLabel = new JLabel(for_.try__2("proxyPanel.labelPassword"));
+        JLabel passLabel = new JLabel(Config.getLanguageProperty("proxyPanel.labelPassword"));
         userPanel.add(passLabel);
         passwordField = new JPasswordField(10);
         passwordField.setText(properties.getProperty("authPassword"));
@@ -148,9 +148,9 @@ public class ProxyPanel extends JPanel {
         // to the radio button chosen at load.
         setProxyFieldsEnabled(manualProxyButton.isSelected());
         JPanel buttons = new JPanel(new FlowLayout());
-        JButton bAceptar = new JButton(for_.try__2("proxyPanel.buttonGuardar"));
+        JButton bAceptar = new JButton(Config.getLanguageProperty("proxyPanel.buttonGuardar"));
         bAceptar.addActionListener(buttonsListener);
-        JButton bCancelar = new JButton(for_.try__2("proxyPanel.buttonCancelar"));
+        JButton bCancelar = new JButton(Config.getLanguageProperty("proxyPanel.buttonCancelar"));
         bCancelar.addActionListener(buttonsListener);
         buttons.add(bAceptar);
         buttons.add(bCancelar);
@@ -169,14 +169,14 @@ public class ProxyPanel extends JPanel {
             LOG.info("Recibida la orden de: " + e.getActionCommand());
             // Buttons are told apart by their translated label, so two buttons that share a label
             // text would fire both branches.
-            if (e.getActionCommand().equals(for_.try__2("proxyPanel.buttonCancelar"))) {
+            if (e.getActionCommand().equals(Config.getLanguageProperty("proxyPanel.buttonCancelar"))) {
                 configWindow.dispose();
             }
-            if (e.getActionCommand().equals(for_.try__2("proxyPanel.buttonGuardar"))) {
+            if (e.getActionCommand().equals(Config.getLanguageProperty("proxyPanel.buttonGuardar"))) {
                 // The host and port are checked only when the manual proxy is selected. The host
                 // is trimmed and the port is not, so a host of only spaces is rejected.
                 if (manualProxyButton.isSelected() && (hostField.getText().trim().isEmpty() || portField.getText().isEmpty())) {
-                    byte_.do__6(for_.try__2("proxyPanel.error"), for_.try__2("proxyPanel.campos.obligatorios"), JOptionPane.ERROR_MESSAGE);
+                    Utils.showMessage(Config.getLanguageProperty("proxyPanel.error"), Config.getLanguageProperty("proxyPanel.campos.obligatorios"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
 
@@ -201,27 +201,27 @@ public class ProxyPanel extends JPanel {
                 // The window is disposed and the restart notice shown before the connection check,
                 // so the dialog is already gone while the check runs.
                 configWindow.dispose();
-                byte_.do__6(for_.try__2("proxyPanel.info"), for_.try__2("proxyPanel.reiniciar.app"), JOptionPane.INFORMATION_MESSAGE);
+                Utils.showMessage(Config.getLanguageProperty("proxyPanel.info"), Config.getLanguageProperty("proxyPanel.reiniciar.app"), JOptionPane.INFORMATION_MESSAGE);
                 // The properties are saved on both paths. The proxy and SSL setup is redone only
                 // when the start page cannot be reached.
-                if (checkConnection(ConnectionLexnet.if__2() + "/lexnetWeb/webInicio/index.html")) {
+                if (checkConnection(ConnectionLexnet.getServerUrl() + "/lexnetWeb/webInicio/index.html")) {
                     SimpleSwingBrowser.saveProperties(properties);
                 } else {
                     SimpleSwingBrowser.saveProperties(properties);
-                    configWindow.if__2();
-                    SimpleSwingBrowser.do__4().configProxy();
-                    configWindow.if__2();
-                    SimpleSwingBrowser.do__4().connectionSSL(1, null);
+                    configWindow.getBrowser();
+                    SimpleSwingBrowser.getController().configProxy();
+                    configWindow.getBrowser();
+                    SimpleSwingBrowser.getController().connectionSSL(1, null);
                 }
-                configWindow.if__2().initConnection();
+                configWindow.getBrowser().initConnection();
             }
             // The auto-detect label is matched as a fixed literal rather than a translated key,
             // and this panel creates no such button.
-            if ((e.getActionCommand().equals(for_.try__2("proxyPanel.noProxy"))) || (e.getActionCommand().equals("Autodetectar la configuración del proxy"))) {
+            if ((e.getActionCommand().equals(Config.getLanguageProperty("proxyPanel.noProxy"))) || (e.getActionCommand().equals("Autodetectar la configuración del proxy"))) {
                 AbstractButton abstractButton = (AbstractButton) e.getSource();
                 setProxyFieldsEnabled(!abstractButton.getModel().isSelected());
             }
-            if (e.getActionCommand().equals(for_.try__2("proxyPanel.manualProxy"))) {
+            if (e.getActionCommand().equals(Config.getLanguageProperty("proxyPanel.manualProxy"))) {
                 AbstractButton abstractButton = (AbstractButton) e.getSource();
                 setProxyFieldsEnabled(abstractButton.getModel().isSelected());
             }
@@ -234,8 +234,8 @@ public class ProxyPanel extends JPanel {
         private boolean checkConnection(String uri) {
             boolean b = false;
             try {
-                configWindow.if__2();
-                b = SimpleSwingBrowser.do__4().hayConexion(uri);
+                configWindow.getBrowser();
+                b = SimpleSwingBrowser.getController().hayConexion(uri);
             } catch (Exception e2) {
                 LOG.error("Exception e2 in view.WindowsProxyPanel", e2);
             }

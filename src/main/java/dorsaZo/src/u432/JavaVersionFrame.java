@@ -13,8 +13,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import dorsaZo.src.u43du43e.if_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u43du43e.WindowUtils;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -52,7 +52,7 @@ public class JavaVersionFrame extends JFrame {
 		
 		LOG.debug("Inicio initialice().");
 
-		setTitle(for_.try__2("incidenciaWindow.dialogChooserTitle"));
+		setTitle(Config.getLanguageProperty("incidenciaWindow.dialogChooserTitle"));
 		setLayout(new BorderLayout());
 		
 		JPanel panel = new JPanel();
@@ -76,10 +76,10 @@ public class JavaVersionFrame extends JFrame {
 		panel.add(buttons, BorderLayout.SOUTH);
 		add(panel, BorderLayout.CENTER);
 		
-		// pack() must come before if_.do__4 and setVisible so the frame already has its final size
+		// pack() must come before WindowUtils.do__4 and setVisible so the frame already has its final size
 		// when shown.
 		pack();
-		if_.do__4(this, null);
+		WindowUtils.do__4(this, null);
 		setVisible(true);
 		LOG.debug("Fin initialice().");
 	}
@@ -97,7 +97,7 @@ public class JavaVersionFrame extends JFrame {
 			if (e.getActionCommand().equals("Aceptar")) {
 				// Accepting opens the Java download page and then closes this frame. Cancelling
 				// only closes it.
-				dorsaZo.src.u441u442u430.do_.openDescarga("https://java.com/es/download/manual.jsp");
+				dorsaZo.src.u441u442u430.SystemUtils.openDescarga("https://java.com/es/download/manual.jsp");
 				window.dispose();
 			}
 	    }

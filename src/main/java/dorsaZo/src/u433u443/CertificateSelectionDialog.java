@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Config;
 
 import view.SimpleSwingBrowser;
 
@@ -71,23 +71,23 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 
 		this.setLayout(new BorderLayout());
 		this.setSize(800, 150);
-		this.setTitle(for_.try__2("comboCertificatesMac.title"));
+		this.setTitle(Config.getLanguageProperty("comboCertificatesMac.title"));
 		// The frame is shown before its contents are added; pack() below resizes it to the final
 		// layout.
 		this.setVisible(true);
-		dorsaZo.src.u43du43e.if_.do__4(this, null);
+		dorsaZo.src.u43du43e.WindowUtils.do__4(this, null);
 
 		JPanel centerPanel = new JPanel();
 		centerPanel.setLayout(new FlowLayout());
 		certificateCombo = new JComboBox<>(certificates);
-		centerPanel.add(new JLabel(for_.try__2("comboCertificatesMac.certificados")));
+		centerPanel.add(new JLabel(Config.getLanguageProperty("comboCertificatesMac.certificados")));
 		centerPanel.add(certificateCombo);
 		add(centerPanel, BorderLayout.CENTER);
 		
 		JPanel downPanel = new JPanel();
 		downPanel.setLayout(new FlowLayout());
-		bAceptar = new JButton(for_.try__2("comboCertificatesMac.buttonAceptar"));
-		bCancelar = new JButton(for_.try__2("comboCertificatesMac.buttonCancelar"));
+		bAceptar = new JButton(Config.getLanguageProperty("comboCertificatesMac.buttonAceptar"));
+		bCancelar = new JButton(Config.getLanguageProperty("comboCertificatesMac.buttonCancelar"));
 		bAceptar.addActionListener(this);
 		bCancelar.addActionListener(this);
 		downPanel.add(bAceptar);
@@ -97,7 +97,7 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 		pack();
 		// Positioned twice: first with no reference before building, then relative to the browser
 		// once packed.
-		dorsaZo.src.u43du43e.if_.do__4(this, SimpleSwingBrowser.do__3());
+		dorsaZo.src.u43du43e.WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());
 	}	
 
 	/**
@@ -109,7 +109,7 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 		if (evt.getSource() instanceof JButton) {
 			// The button is identified by its label text, so both buttons must keep different
 			// labels or Cancel would act as Accept.
-			if (((JButton) evt.getSource()).getText().equals(for_.try__2("comboCertificatesMac.buttonAceptar"))) {
+			if (((JButton) evt.getSource()).getText().equals(Config.getLanguageProperty("comboCertificatesMac.buttonAceptar"))) {
 				// The cast assumes every combo item is a SignerUnity; no selection passes null to
 				// the controller.
 				controller.setCertificateToSign((SignerUnity) certificateCombo.getSelectedItem(), this.isRecibi);
@@ -129,7 +129,7 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 	 */
 	static void removeMacConfirmation() {
 		// Must run on the JavaFX application thread; callers go through Platform.runLater.
-		SimpleSwingBrowser.do__3().getEngine().executeScript("quitarConfirmacionMac();");
+		SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("quitarConfirmacionMac();");
 	}	
 	
 }

@@ -1,13 +1,13 @@
 package dorsaZo.src.u434u438;
 
 import junit.framework.Test;
-import junit.framework.int_;
+import junit.framework.TestResult;
 
 /**
  * Decorate the Test function.
  * 
  */
-public class TestDecorator extends junit.framework.do_ implements Test {
+public class TestDecorator extends junit.framework.Assert implements Test {
  
  	
  	/**
@@ -21,7 +21,7 @@ public class TestDecorator extends junit.framework.do_ implements Test {
  	 * 
  	 * @param result test result
  	 */
- 	public void runDecorated(final int_ result) {
+ 	public void runDecorated(final TestResult result) {
   		// Delegates straight to the wrapped test; test must be set before running or this throws
   		// NullPointerException.
   		test.if__2(result);
@@ -39,10 +39,10 @@ public class TestDecorator extends junit.framework.do_ implements Test {
  
  
  	/* (non-Javadoc)
- 	 * @see junit.framework.Test#if__2(junit.framework.int_)
+ 	 * @see junit.framework.Test#if__2(junit.framework.TestResult)
  	 */
  	@Override
- 	public void if__2(final int_ result) {
+ 	public void if__2(final TestResult result) {
   		// Subclasses override runDecorated to add behaviour around the wrapped run.
   		runDecorated(result);
  	}

@@ -131,10 +131,10 @@ public class CertificateKey {
 			}
 			// Property key is the issuer's Base64 form without padding, upper-cased, between
 			// "security.certificates." and ".sign.regexp".
-			String singREGEXP = dorsaZo.src.u440u43e.for_.new__3.getProperty(
+			String singREGEXP = dorsaZo.src.u440u43e.Config.CONFIG_PROPERTIES.getProperty(
 					"security.certificates." + new String(Base64.encodeBase64(issuerDN.getBytes())).replaceAll("=", "")
 							.toUpperCase()	+ ".sign.regexp");
-			String autenticateREGEXP = dorsaZo.src.u440u43e.for_.new__3.getProperty("security.certificates."
+			String autenticateREGEXP = dorsaZo.src.u440u43e.Config.CONFIG_PROPERTIES.getProperty("security.certificates."
 					+ new String(Base64.encodeBase64(issuerDN.getBytes())).replaceAll("=", "").toUpperCase()
 					+ ".autenticate.regexp");
 

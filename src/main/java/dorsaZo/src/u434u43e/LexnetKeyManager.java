@@ -17,7 +17,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509KeyManager;
 
-import dorsaZo.src.u440u43e.byte_;
+import dorsaZo.src.u440u43e.Utils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -115,9 +115,9 @@ public class LexnetKeyManager implements X509KeyManager {
 					provider = createPkcs11Provider(
 							new ByteArrayInputStream(("name = SmartCard\r\nlibrary = /usr/lib/opensc-pkcs11.so\r\nattributes = compatibility\r\n").getBytes()));					
 				}
-				// The callback handler from for_ supplies the PIN when the token keystore asks for
+				// The callback handler from KeyStorePinCallbackHandler supplies the PIN when the token keystore asks for
 				// it.
-				KeyStore.CallbackHandlerProtection callbackHandlerProtection = new KeyStore.CallbackHandlerProtection(new for_());
+				KeyStore.CallbackHandlerProtection callbackHandlerProtection = new KeyStore.CallbackHandlerProtection(new KeyStorePinCallbackHandler());
 				String type = "PKCS11";
 				KeyStore.Builder builder = KeyStore.Builder.newInstance(type, provider, callbackHandlerProtection);
 				keyStore = builder.getKeyStore();
@@ -266,7 +266,7 @@ public class LexnetKeyManager implements X509KeyManager {
      */
     private static KeyStore loadKeyStore(final Provider providerAux, final String keyStoreType) {
         KeyStore keyStoreAux = null;
-    	KeyStore.CallbackHandlerProtection callbackHandlerProtection = new KeyStore.CallbackHandlerProtection(new for_());
+    	KeyStore.CallbackHandlerProtection callbackHandlerProtection = new KeyStore.CallbackHandlerProtection(new KeyStorePinCallbackHandler());
         KeyStore.Builder builder = KeyStore.Builder.newInstance(keyStoreType, providerAux, callbackHandlerProtection);
         try {
             // Returns null when the token cannot be opened so the caller can move on to the next
@@ -321,7 +321,7 @@ public class LexnetKeyManager implements X509KeyManager {
 		boolean aliasFound = false;
 	    // Buscamos el certificado con alias[alias] en el keyType para los issuers esperados.
 		for (int i = 0; i < keyType.length && !aliasFound; i++) {
-			LOGGER.debug("CA's validas para " + keyType[i] + " " + byte_.do__9(issuers));
+			LOGGER.debug("CA's validas para " + keyType[i] + " " + Utils.principalsToString(issuers));
 			String[] validAliases = this.baseKeyManager.getClientAliases(keyType[i], issuers);
 			// The base manager may return null when no alias fits a key type.
 			if (validAliases != null) {
@@ -340,7 +340,7 @@ public class LexnetKeyManager implements X509KeyManager {
 			return this.alias;
 		} else {
 			LOGGER.error("El certificado seleccionado no es adecuado para el logado en el servidor.");
-			SimpleSwingBrowser.byte__2("El certificado seleccionado no es adecuado para el logado en el servidor.");
+			SimpleSwingBrowser.showError("El certificado seleccionado no es adecuado para el logado en el servidor.");
 			throw new KeyManagerException("Certificate[" + this.alias + "] not found");
 		}
 	}

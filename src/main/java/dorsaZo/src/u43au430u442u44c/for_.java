@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.ws.http.HTTPException;
 
-import dorsaZo.src.u440u43e.byte_;
-import dorsaZo.src.u440u43e.try_;
+import dorsaZo.src.u440u43e.Utils;
+import dorsaZo.src.u440u43e.ProxyDetector;
 
 import model.beans.BeanParametros;
 
@@ -66,7 +66,7 @@ import services.TransferService;
 
 import view.SimpleSwingBrowser;
 
-public class for_ extends if_ implements TransferService {
+public class for_ extends AbstractTransferService implements TransferService {
 
 	private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(for_.class);
 	
@@ -92,19 +92,19 @@ public class for_ extends if_ implements TransferService {
 	 * @param configuracion
 	 * @param propiedades
 	 * @param parametros
-	 * @throws do_
+	 * @throws HttpsTransferException
 	 */
 	public for_(final Properties configuracion, final Properties propiedades, final BeanParametros parametros)
-			throws do_ {
+			throws HttpsTransferException {
 		super(configuracion, propiedades, parametros);
-		this.fragmentSize = Integer.parseInt(parametros.public_());		
+		this.fragmentSize = Integer.parseInt(parametros.getPostSize());		
 	}
 
 	@Override
-	public model.beans.for_ do__4(byte[] smime, String idEnvio, String nameFich, boolean binary) throws do_, SocketException 
+	public model.beans.ResultadoEnvioBean do__4(byte[] smime, String idEnvio, String nameFich, boolean binary) throws HttpsTransferException, SocketException 
 	{
 		logger.info("TransferService.uploadSMIME launched");
-		model.beans.for_ resultadoEnvioBean = new model.beans.for_();
+		model.beans.ResultadoEnvioBean resultadoEnvioBean = new model.beans.ResultadoEnvioBean();
 		try {
 			final double len = smime.length;
 			int numFragments = 1;
@@ -236,7 +236,7 @@ public class for_ extends if_ implements TransferService {
 				response = createHttpClient().execute(filePost);
 				int status = response.getStatusLine().getStatusCode();
 
-				String stream = byte_.do__11(response.getEntity().getContent());
+				String stream = Utils.inputStreamToString(response.getEntity().getContent());
 				
 				int cont = 0;
 				// A 301 or 302 is answered by re-posting the same fragment to the same URL, at
@@ -272,7 +272,7 @@ public class for_ extends if_ implements TransferService {
 							+ " :status[" + status + "] " + response.getLastHeader("Location"));
 					
 	
-					stream  = byte_.do__11(response.getEntity().getContent());
+					stream  = Utils.inputStreamToString(response.getEntity().getContent());
 					// cont is incremented inside the log call, and that increment is what bounds
 					// the redirect loop.
 					logger.info("####### Status " + status + " reintento " + (cont++) + " " + response.getLastHeader("Location"));
@@ -305,7 +305,7 @@ public class for_ extends if_ implements TransferService {
 						{
 							final String msg = "Error while uploading fragment #" + i + " SMIME: response incorrect.";
 							logger.error(msg);
-							throw new do_(msg);
+							throw new HttpsTransferException(msg);
 						}
 						
 						jobidResponse = matcher.group(1);
@@ -334,10 +334,10 @@ public class for_ extends if_ implements TransferService {
 								URLEncoder.encode(fechaSellado, "UTF-8"));
 							final String url = new StringBuilder().append(default_).append("/estadoEnvio.do").append("?")
 									.append(query).toString();
-							resultadoEnvioBean.class_(url);
-							resultadoEnvioBean.break_(idLexnet);
-							resultadoEnvioBean.catch_(fechaSellado);
-							logger.info("uploadSMIME " + resultadoEnvioBean.package_());
+							resultadoEnvioBean.setResponse(url);
+							resultadoEnvioBean.setIdLexnet(idLexnet);
+							resultadoEnvioBean.setFechaSellado(fechaSellado);
+							logger.info("uploadSMIME " + resultadoEnvioBean.toStringFormateado());
 							return resultadoEnvioBean;
 						} else if ("SIGUIENTE".equalsIgnoreCase(stateResponse)) {
 							logger.info("TransferServiceImpl.uploadSMIME fragment #" + i + " successful");
@@ -351,11 +351,11 @@ public class for_ extends if_ implements TransferService {
 						} else if ("RECHAZADO".equalsIgnoreCase(stateResponse)) {
 							final String msg = "Error while uploading fragment #" + i + ": rejected.";
 							logger.error(msg);
-							throw new do_(msg);
+							throw new HttpsTransferException(msg);
 						} else if ("JOBIDINCORRECTO".equalsIgnoreCase(stateResponse)) {
 							final String msg = "Error while uploading fragment #" + i + ": jobid incorrect.";
 							logger.error(msg);
-							throw new do_(msg);
+							throw new HttpsTransferException(msg);
 						} else if ("TO".equalsIgnoreCase(stateResponse)) {
 							logger.info("Waiting for job\u00c3\u201a\u00c2\u00b4s end.");
 							// TO (waiting for the job) always rewinds to the last data fragment.
@@ -366,7 +366,7 @@ public class for_ extends if_ implements TransferService {
 						} else if ("TODEFINITIVO".equalsIgnoreCase(stateResponse)) {
 							final String msg = "Error while uploading fragment #" + i + ": timeout definitive.";
 							logger.error(msg);
-							throw new do_(msg);
+							throw new HttpsTransferException(msg);
 						} else if ("REPETIRANTERIOR".equalsIgnoreCase(stateResponse)) {
 							logger.error("Error while uploading fragment #" + i + ": repeat last.");
 							// i is decremented and not incremented afterwards, so the previous
@@ -390,8 +390,8 @@ public class for_ extends if_ implements TransferService {
 									URLEncoder.encode(clientErrorResponse, "UTF-8"));
 								final String url = new StringBuilder().append(default_).append("/estadoEnvio.do").append("?")
 										.append(query).toString();
-								resultadoEnvioBean.class_(url);
-								logger.info("uploadSMIME " + resultadoEnvioBean.package_());
+								resultadoEnvioBean.setResponse(url);
+								logger.info("uploadSMIME " + resultadoEnvioBean.toStringFormateado());
 								return resultadoEnvioBean;
 						}
 					} else {
@@ -410,7 +410,7 @@ public class for_ extends if_ implements TransferService {
 			// upload.
 			final String msg = "Error while uploading SMIME";
 			logger.error(msg);
-			throw new do_(msg);
+			throw new HttpsTransferException(msg);
 		}
 		catch(NoRouteToHostException ne)
 		{
@@ -427,7 +427,7 @@ public class for_ extends if_ implements TransferService {
 		catch (Exception e) {
 			final String msg = "Error while uploading SMIME";
 			logger.error(msg, e);
-			throw new do_(msg, e);
+			throw new HttpsTransferException(msg, e);
 		}
 	}
 
@@ -451,14 +451,14 @@ public class for_ extends if_ implements TransferService {
 	
 	@Override
 	public boolean do__5(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
-			throws services.do_, URISyntaxException {
+			throws services.TransferException, URISyntaxException {
 
 		// Delegates with no explicit destination name and with borrar true.
 		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, true);
 	}
 	@Override
 	public boolean do__6(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
-			throws services.do_, URISyntaxException {
+			throws services.TransferException, URISyntaxException {
 
 		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, borrar);
 	}
@@ -469,7 +469,7 @@ public class for_ extends if_ implements TransferService {
 	 */
 	@Override
 	public byte[] do__3(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)
-			throws services.do_, URISyntaxException {
+			throws services.TransferException, URISyntaxException {
 		logger.debug("ENTRO EN downloadFichero()" + nameFile);
 		int status = 0;
 		File file = null;
@@ -526,7 +526,7 @@ public class for_ extends if_ implements TransferService {
 				
 				if (status == 200) 
 				{
-					final byte[] res  = byte_.do__10(response.getEntity().getContent());
+					final byte[] res  = Utils.inputStreamToBytes(response.getEntity().getContent());
 					
 					return res;
 				} 
@@ -554,7 +554,7 @@ public class for_ extends if_ implements TransferService {
 		} catch (MalformedURLException e) {
 			final String msg = "ERROR OBTENIENDO EL FICHERO " + nameFile + "DEL SERVIDOR";
 			logger.error(msg, e);
-			throw new do_(msg, e);
+			throw new HttpsTransferException(msg, e);
 		}
 		logger.debug("FIN EN downloadFichero(): " + file);
 		return null;
@@ -562,9 +562,9 @@ public class for_ extends if_ implements TransferService {
 	
 	/**
 	 * Builds the same download form as do__3, but writes the result to disk through
-	 * sendDownloadRequest. Any exception, including a failed write setup, is rethrown as do_.
+	 * sendDownloadRequest. Any exception, including a failed write setup, is rethrown as HttpsTransferException.
 	 */
-	public boolean do__8(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.do_, URISyntaxException {
+	public boolean do__8(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
 		logger.info("ENTRO EN downloadFichero()" + nameFile);
 		boolean ok = false;
 		try {
@@ -620,7 +620,7 @@ public class for_ extends if_ implements TransferService {
 		} catch (final Exception e) {
 			final String msg = "ERROR OBTENIENDO EL FICHERO " + nameFile + "DEL SERVIDOR";
 			logger.error(msg, e);
-			throw new do_(msg, e);
+			throw new HttpsTransferException(msg, e);
 		}
 
 	}
@@ -700,7 +700,7 @@ public class for_ extends if_ implements TransferService {
 			logger.info("Reintento " + cont + " downloadFichero to " + urlPost + " : status[" + status + "] "
 					+ filePost.getFirstHeader("Location"));
 			try {
-				res = byte_.do__10(response.getEntity().getContent());
+				res = Utils.inputStreamToBytes(response.getEntity().getContent());
 			} catch (IOException e) {
 				logger.error("IOException", e);
 			}
@@ -743,15 +743,15 @@ public class for_ extends if_ implements TransferService {
 			// uploads can repeat a fragment POST.
 			final HttpRequestRetryHandler rh = new DefaultHttpRequestRetryHandler(3, true);
 			logger.info("Comprobamos si usamos proxy para la URL " + this.url.toString() + this.url.getFile());
-			String hayProxy = dorsaZo.src.u440u43e.for_.for__3().getProperty("proxy");
+			String hayProxy = dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxy");
 			// TLS is taken from the browser component's SSL context with the default hostname
 			// verifier. The SSLContextBuilder above is not used for this.
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
-					SimpleSwingBrowser.do__4().getSSLContext(), SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+					SimpleSwingBrowser.getController().getSSLContext(), SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			// "proxy" must be exactly "true" to use a proxy. "proxySystem" = "true" then selects
 			// the system proxy, and anything else selects the manual host and port.
 			if (hayProxy != null && hayProxy.equals("true")) {
-				String autoProxy = dorsaZo.src.u440u43e.for_.for__3().getProperty("proxySystem");
+				String autoProxy = dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxySystem");
 				if (autoProxy != null && autoProxy.equals("true")) {
 					proxyOK = configureSystemProxy(sslsf, rh);
 				} else {
@@ -786,7 +786,7 @@ public class for_ extends if_ implements TransferService {
 		boolean proxyOK = false;
 		// If no system proxy is found for the URL, httpClient stays null and false is returned.
 		// The next createHttpClient call will then try again.
-		final InetSocketAddress proxy = try_.do__3(this.url);
+		final InetSocketAddress proxy = ProxyDetector.do__3(this.url);
 		if (proxy != null) {
 			httpClient = HttpClients.custom()
 					.setRetryHandler(rh)
@@ -802,7 +802,7 @@ public class for_ extends if_ implements TransferService {
 	}
 
 	private boolean configureManualProxy(SSLConnectionSocketFactory sslsf, HttpRequestRetryHandler rh) {
-		Properties properties = dorsaZo.src.u440u43e.for_.for__3();
+		Properties properties = dorsaZo.src.u440u43e.Config.for__3();
 		// Authentication
 		if (!properties.getProperty("authUser").isEmpty()) {
 
@@ -811,16 +811,16 @@ public class for_ extends if_ implements TransferService {
 					.register(AuthSchemes.BASIC, new BasicSchemeFactory())
 					.register(AuthSchemes.DIGEST, new DigestSchemeFactory())
 					.build();
-			credentialsProvider.setCredentials(new AuthScope(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyHost"),
-					Integer.parseInt(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyPort"))),
+			credentialsProvider.setCredentials(new AuthScope(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyHost"),
+					Integer.parseInt(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyPort"))),
 					new UsernamePasswordCredentials(buildAuthUser(properties), properties.getProperty("authPassword")));
 
 			httpClient = HttpClients.custom()
 					.setRetryHandler(rh)					
 					.setSSLSocketFactory(sslsf)
 					
-					.setProxy(new HttpHost(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyHost"),
-							Integer.parseInt(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyPort"))))
+					.setProxy(new HttpHost(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyHost"),
+							Integer.parseInt(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyPort"))))
 					.setDefaultCredentialsProvider(credentialsProvider)
 					.setDefaultAuthSchemeRegistry(authSchemeRegistry)
 					.setDefaultCredentialsProvider(credentialsProvider)
@@ -830,8 +830,8 @@ public class for_ extends if_ implements TransferService {
 			httpClient = HttpClients.custom()
 				.setRetryHandler(rh)
 				.setSSLSocketFactory(sslsf)
-				.setProxy(new HttpHost(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyHost"),
-						Integer.parseInt(dorsaZo.src.u440u43e.for_.for__3().getProperty("proxyPort"))))
+				.setProxy(new HttpHost(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyHost"),
+						Integer.parseInt(dorsaZo.src.u440u43e.Config.getUserProperties().getProperty("proxyPort"))))
 				.build();
 		}
 		if (httpClient != null) {

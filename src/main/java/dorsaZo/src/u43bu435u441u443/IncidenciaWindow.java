@@ -18,8 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import dorsaZo.src.u43cu43eu439.OverwriteFileChooser;
-import dorsaZo.src.u43du43e.if_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u43du43e.WindowUtils;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.LogManager;
@@ -70,17 +70,17 @@ public class IncidenciaWindow extends JDialog {
 		panel.setLayout(new BorderLayout());
 
 		JPanel txt = new JPanel(new FlowLayout());
-		txt.add(new JLabel(for_.try__2("incidenciaWindow.labelInf")));
+		txt.add(new JLabel(Config.getLanguageProperty("incidenciaWindow.labelInf")));
 		panel.add(txt, BorderLayout.NORTH);
 
 		ButtonsListener buttonsListener = new ButtonsListener();
 		JPanel buttons = new JPanel(new FlowLayout());
 
-		JButton bAceptar = new JButton(for_.try__2("incidenciaWindow.buttonAceptar"));
+		JButton bAceptar = new JButton(Config.getLanguageProperty("incidenciaWindow.buttonAceptar"));
 		bAceptar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
 
-		JButton bCancelar = new JButton(for_.try__2("incidenciaWindow.buttonCancelar"));
+		JButton bCancelar = new JButton(Config.getLanguageProperty("incidenciaWindow.buttonCancelar"));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bCancelar);
 
@@ -94,7 +94,7 @@ public class IncidenciaWindow extends JDialog {
 		this.pack();
 		// Position is set after pack() so the final size is known when placing the dialog relative
 		// to the main window.
-		if_.do__4(this, SimpleSwingBrowser.do__3());
+		WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());
 		this.setVisible(true);
 		LOG.debug("Fin initialice().");
 	}
@@ -120,7 +120,7 @@ public class IncidenciaWindow extends JDialog {
 			LOG.info("Recibida la orden de: " + e.getActionCommand());
 			// Buttons are told apart by their translated label, so these keys must match the ones
 			// used to build the buttons in initialize().
-			if (e.getActionCommand().equals(for_.try__2("incidenciaWindow.buttonAceptar"))) {
+			if (e.getActionCommand().equals(Config.getLanguageProperty("incidenciaWindow.buttonAceptar"))) {
 				// Timestamp prefix for the suggested name, e.g. 2:05:09 pm on 3 March 2024 gives
 				// "20240303-140509 InformeIncidenciaLexNET".
 				String formattedDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(Calendar.getInstance().getTime());
@@ -128,14 +128,14 @@ public class IncidenciaWindow extends JDialog {
 				FileNameExtensionFilter xmlfilter = new FileNameExtensionFilter("zip", "zip");
 				fileChooser.setSelectedFile(new File(formattedDate + " InformeIncidenciaLexNET"));
 				fileChooser.setFileFilter(xmlfilter);
-				fileChooser.setDialogTitle(for_.try__2("incidenciaWindow.dialogChooserTitle"));
+				fileChooser.setDialogTitle(Config.getLanguageProperty("incidenciaWindow.dialogChooserTitle"));
 				String auxProp = properties.getProperty("downloadIncidencia");
 				// An unset or empty "downloadIncidencia" falls back to the model's folder; if that
 				// is null too, the chooser keeps its default directory.
 				if (auxProp == null || auxProp.equals("")) {
-					if (SimpleSwingBrowser.do__4().getModel().int__2() != null)
+					if (SimpleSwingBrowser.getController().getModel().int__2() != null)
 						fileChooser.setCurrentDirectory(
-								new File(SimpleSwingBrowser.do__4().getModel().int__2()));
+								new File(SimpleSwingBrowser.getController().getModel().int__2()));
 				} else
 					fileChooser.setCurrentDirectory(new File(properties.getProperty("downloadIncidencia")));
 				int userSelection = fileChooser.showSaveDialog(dialog);
@@ -149,16 +149,16 @@ public class IncidenciaWindow extends JDialog {
 						savedPath = String.valueOf((fileToSave.getAbsolutePath()) + ".zip");
 					else
 						savedPath = String.valueOf(fileToSave.getAbsolutePath());
-					SimpleSwingBrowser.do__4().creadorAdjuntoIncidencia(savedPath);
+					SimpleSwingBrowser.getController().creadorAdjuntoIncidencia(savedPath);
 					// The dialog closes only on approval; cancelling the save dialog leaves the
 					// incidence window open.
 					dialog.dispose();
 				}
-			} else if (e.getActionCommand().equals(for_.try__2("incidenciaWindow.buttonCancelar"))) {
+			} else if (e.getActionCommand().equals(Config.getLanguageProperty("incidenciaWindow.buttonCancelar"))) {
 				// Cancelling hands the two capture files to the model; the path is a plain
 				// concatenation, so the folder string must already end with a separator.
-				handleFile(SimpleSwingBrowser.do__4().getModel().int__2()+"PantallaDeError.jpg");
-				handleFile(SimpleSwingBrowser.do__4().getModel().int__2()+"PaginaDeError.html");
+				handleFile(SimpleSwingBrowser.getController().getModel().int__2()+"PantallaDeError.jpg");
+				handleFile(SimpleSwingBrowser.getController().getModel().int__2()+"PaginaDeError.html");
 				dialog.dispose();
 			}
 		}
@@ -172,7 +172,7 @@ public class IncidenciaWindow extends JDialog {
 			// An IOException is only logged, so one failing file does not stop the second call or
 			// the disposal of the dialog.
 			try {
-				SimpleSwingBrowser.do__4().getModel().char_(filename);
+				SimpleSwingBrowser.getController().getModel().char_(filename);
 			} catch (IOException ex) {
 				LOG.error("Exception type IOException: ", ex);
 			}

@@ -9,7 +9,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 
 import dorsaZo.src.u43bu435u441u443.IncidenciaWindow;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -57,27 +57,27 @@ public class MenuBarPrincipal extends JMenuBar {
 
 		MenuListener listener = new MenuListener();
 
-		JMenu menu = new JMenu(for_.try__2("Menu_titulo"));
+		JMenu menu = new JMenu(Config.getLanguageProperty("Menu_titulo"));
 		menu.setMnemonic(KeyEvent.VK_M);
 
-		JMenuItem configuracion = new JMenuItem(for_.try__2("Menu_preferencias"));
+		JMenuItem configuracion = new JMenuItem(Config.getLanguageProperty("Menu_preferencias"));
 		configuracion.addActionListener(listener);
 		configuracion.setMnemonic(KeyEvent.VK_C);
 		menu.add(configuracion);
 
 		menu.addSeparator();
 
-		JMenuItem incidencia = new JMenuItem(for_.try__2("Menu_incidencia"));
+		JMenuItem incidencia = new JMenuItem(Config.getLanguageProperty("Menu_incidencia"));
 		incidencia.addActionListener(listener);
 		incidencia.setMnemonic(KeyEvent.VK_I);
 		menu.add(incidencia);
 
 		this.add(menu);
 
-		JMenu menuAyuda = new JMenu(for_.try__2("Menu_ayuda"));
+		JMenu menuAyuda = new JMenu(Config.getLanguageProperty("Menu_ayuda"));
 		menuAyuda.setMnemonic(KeyEvent.VK_A);
 
-		JMenuItem acercaDe = new JMenuItem(for_.try__2("Menu_acercaDe"));
+		JMenuItem acercaDe = new JMenuItem(Config.getLanguageProperty("Menu_acercaDe"));
 		acercaDe.addActionListener(listener);
 		acercaDe.setMnemonic(KeyEvent.VK_D);
 		menuAyuda.add(acercaDe);
@@ -110,23 +110,23 @@ public class MenuBarPrincipal extends JMenuBar {
 
 			// Items are matched on their current translated text, so after a language change
 			// recargarVista() must have run for these comparisons to match.
-			if (selected.equals(for_.try__2("Menu_preferencias")))
-				new dorsaZo.src.u448u43bu430.do_(for_.for__3(), view);
+			if (selected.equals(Config.getLanguageProperty("Menu_preferencias")))
+				new dorsaZo.src.u448u43bu430.ConfigWindow(Config.getUserProperties(), view);
 
-			if (selected.equals(for_.try__2("Menu_incidencia"))) {
+			if (selected.equals(Config.getLanguageProperty("Menu_incidencia"))) {
 				// Order matters: folders are prepared and page state is taken before the
 				// screenshot, and all of it happens before the modal incidence window opens and
 				// blocks.
-				SimpleSwingBrowser.do__4().defaultFolders();
-				SimpleSwingBrowser.do__4().getModel().else_(); 
+				SimpleSwingBrowser.getController().defaultFolders();
+				SimpleSwingBrowser.getController().getModel().else_(); 
 				// The capture uses the main window's current width and height.
-				SimpleSwingBrowser.do__4().getModel().captureScreen(SimpleSwingBrowser.do__3().getWidth(),
-						SimpleSwingBrowser.do__3().getHeight()); 
-				new IncidenciaWindow(for_.for__3(), view);
+				SimpleSwingBrowser.getController().getModel().captureScreen(SimpleSwingBrowser.getPrincipalWindow().getWidth(),
+						SimpleSwingBrowser.getPrincipalWindow().getHeight()); 
+				new IncidenciaWindow(Config.getUserProperties(), view);
 			}
 
-			if (selected.equals(for_.try__2("Menu_acercaDe")))
-				new dorsaZo.src.u43du435.do_(SimpleSwingBrowser.do__3(), "Acerca de LexNET-Escritorio", view);
+			if (selected.equals(Config.getLanguageProperty("Menu_acercaDe")))
+				new dorsaZo.src.u43du435.AboutDialog(SimpleSwingBrowser.getPrincipalWindow(), "Acerca de LexNET-Escritorio", view);
 		}
 	}
 
@@ -138,12 +138,12 @@ public class MenuBarPrincipal extends JMenuBar {
 		// Items are found by position: menu 0 holds Preferencias at 0, the separator at 1 and
 		// Informe de incidencia at 2; menu 1 holds AcercaDe at 0. Reordering init() breaks these
 		// casts.
-		this.getMenu(0).setText(for_.try__2("Menu_titulo"));
-		((JMenuItem) this.getMenu(0).getMenuComponent(0)).setText(for_.try__2("Menu_preferencias"));
-		((JMenuItem) this.getMenu(0).getMenuComponent(2)).setText(for_.try__2("Menu_incidencia"));
+		this.getMenu(0).setText(Config.getLanguageProperty("Menu_titulo"));
+		((JMenuItem) this.getMenu(0).getMenuComponent(0)).setText(Config.getLanguageProperty("Menu_preferencias"));
+		((JMenuItem) this.getMenu(0).getMenuComponent(2)).setText(Config.getLanguageProperty("Menu_incidencia"));
 
-		this.getMenu(1).setText(for_.try__2("Menu_ayuda"));
-		((JMenuItem) this.getMenu(1).getMenuComponent(0)).setText(for_.try__2("Menu_acercaDe"));
+		this.getMenu(1).setText(Config.getLanguageProperty("Menu_ayuda"));
+		((JMenuItem) this.getMenu(1).getMenuComponent(0)).setText(Config.getLanguageProperty("Menu_acercaDe"));
 		LOG.debug("Fin recargarVista().");
 	}
 }

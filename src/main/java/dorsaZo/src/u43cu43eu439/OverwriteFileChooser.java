@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Config;
 
 /**
  * Override de JFileChooser que salta un aviso si se selecciona un fichero que ya existe.
@@ -22,8 +22,8 @@ public class OverwriteFileChooser extends JFileChooser {
 		// The prompt appears only in save dialogs; opening an existing file is approved directly.
 		if (f.exists() && getDialogType() == SAVE_DIALOG) {
 			int result = JOptionPane.showConfirmDialog(this,
-					for_.try__2("chooserOverwrite.ficheroExiste"),
-					for_.try__2("chooserOverwrite.ficheroExisteTitle"), JOptionPane.YES_NO_CANCEL_OPTION);
+					Config.getLanguageProperty("chooserOverwrite.ficheroExiste"),
+					Config.getLanguageProperty("chooserOverwrite.ficheroExisteTitle"), JOptionPane.YES_NO_CANCEL_OPTION);
 			switch (result) {
 			case JOptionPane.CLOSED_OPTION:
 				return;

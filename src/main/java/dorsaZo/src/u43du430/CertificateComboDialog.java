@@ -34,8 +34,8 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import dorsaZo.src.u43du43e.if_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u43du43e.WindowUtils;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.logging.log4j.LogManager;
@@ -131,7 +131,7 @@ public class CertificateComboDialog extends JDialog {
             setLocation(p);
             // setSize moves the dialog, so the old location is restored first, then the dialog is
             // placed again relative to the browser view and shown.
-            if_.do__4(this, browserView.do__3());
+            WindowUtils.do__4(this, browserView.getPrincipalWindow());
             setVisible(true);
         }
         super.paint(g);
@@ -150,7 +150,7 @@ public class CertificateComboDialog extends JDialog {
         setLayout(new BorderLayout());
 
         // Título.
-        setTitle(for_.try__2("comboCertificates.title") + " " + "https://lexnet.justicia.es".substring("https://".length()));
+        setTitle(Config.getLanguageProperty("comboCertificates.title") + " " + "https://lexnet.justicia.es".substring("https://".length()));
 
         // ComboBox.
         certificateCombo = new JComboBox<>();
@@ -173,11 +173,11 @@ public class CertificateComboDialog extends JDialog {
         JPanel panelSup = new JPanel(new BorderLayout());
 
         // Botón.
-        JButton buttonSup = new JButton(for_.try__2("comboCertificates.buttonCert"));
+        JButton buttonSup = new JButton(Config.getLanguageProperty("comboCertificates.buttonCert"));
         buttonSup.addActionListener(listener);
 
         // Label
-        JLabel label = new JLabel(for_.try__2("comboCertificates.labelCert"));
+        JLabel label = new JLabel(Config.getLanguageProperty("comboCertificates.labelCert"));
         Font newLabelFont = new Font(label.getFont().getName(), Font.BOLD, label.getFont().getSize());
         label.setFont(newLabelFont);
 
@@ -194,11 +194,11 @@ public class CertificateComboDialog extends JDialog {
         certificateText = new JTextPane();
 
         // Botón Aceptar
-        JButton seleccionar = new JButton(for_.try__2("comboCertificates.buttonAceptar"));
+        JButton seleccionar = new JButton(Config.getLanguageProperty("comboCertificates.buttonAceptar"));
         seleccionar.addActionListener(listener);
 
         // Botón Cancelar
-        JButton cancelar = new JButton(for_.try__2("comboCertificates.buttonCancelar"));
+        JButton cancelar = new JButton(Config.getLanguageProperty("comboCertificates.buttonCancelar"));
         cancelar.addActionListener(listener);
 
         // Add buttons to panel.
@@ -293,7 +293,7 @@ public class CertificateComboDialog extends JDialog {
                 } else {
                     comboCertificates.setBounds(0, 0, 650, 390);
                 }
-                if_.do__4(comboCertificates, browserView.do__3());
+                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
                 break;
             case 2:
                 LOG.info("Ajuste de la ventana mediante resoluciones predefinidas.");
@@ -309,17 +309,17 @@ public class CertificateComboDialog extends JDialog {
                             (int) ((Toolkit.getDefaultToolkit().getScreenSize().width - getWidth()) * widthFactor(Toolkit.getDefaultToolkit().getScreenSize().width)),
                             (int) ((Toolkit.getDefaultToolkit().getScreenSize().height- getHeight()) * heightFactor(Toolkit.getDefaultToolkit().getScreenSize().height)));
                 }
-                if_.do__4(comboCertificates, browserView.do__3());
+                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
                 break;
             case 3:
                 LOG.info("Ajuste de la ventana OldVersion.");
-                if_.do__5(comboCertificates);
-                if_.do__4(comboCertificates, browserView.do__3());
+                WindowUtils.do__5(comboCertificates);
+                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
                 break;
             default:
                 LOG.info("Ajuste de la ventana por defecto (case DEFAULT).");
                 comboCertificates.setBounds(0, 0, 650, 350);
-                if_.do__4(comboCertificates, browserView.do__3());
+                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
                 break;
         }
     }
@@ -413,20 +413,20 @@ public class CertificateComboDialog extends JDialog {
     private String describeCertificate(final X509Certificate x) {
         StringBuilder sb = new StringBuilder();
         if(x.getSubjectDN()!= null) {
-            sb.append(MessageFormat.format(for_.try__2("comboCertificates.emitidoA"), x.getSubjectDN().toString()));
+            sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.emitidoA"), x.getSubjectDN().toString()));
         }
         if (x.getSerialNumber() != null) {
-            sb.append(MessageFormat.format(for_.try__2("comboCertificates.numSerie"), formatSerial(x.getSerialNumber())));
+            sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.numSerie"), formatSerial(x.getSerialNumber())));
         }
         if (x.getNotBefore() != null && x.getNotAfter() != null) {
             // The hh pattern is the 12-hour clock with no AM/PM marker, so morning and evening
             // times look the same. Month and weekday names follow the default locale.
             SimpleDateFormat dt = new SimpleDateFormat("EEEE, dd-MMMM-yyyy hh:mm:ss");
-            sb.append(MessageFormat.format(for_.try__2("comboCertificates.validez"),
+            sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.validez"),
                                            formatDate(dt.format(x.getNotBefore())), formatDate(dt.format(x.getNotAfter()))));
         }
         if (x.getKeyUsage() != null) {
-            sb.append(MessageFormat.format(for_.try__2("comboCertificates.keyUses"), describeKeyUsage(x.getKeyUsage())));
+            sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.keyUses"), describeKeyUsage(x.getKeyUsage())));
         }
 
         appendEmails(x, sb);
@@ -434,7 +434,7 @@ public class CertificateComboDialog extends JDialog {
         if (x.getIssuerDN() != null) {
             // Unlike the other fields, this value is concatenated straight onto the text rather
             // than passed through MessageFormat.
-            sb.append(for_.try__2("comboCertificates.emitidoPor") + x.getIssuerDN().toString());
+            sb.append(Config.getLanguageProperty("comboCertificates.emitidoPor") + x.getIssuerDN().toString());
         }
 
         return sb.toString();
@@ -513,8 +513,8 @@ public class CertificateComboDialog extends JDialog {
                 // Each byte is split into its high and low nibble, and each nibble indexes the
                 // 16-entry lookup table. The mask after the shift keeps a negative byte inside
                 // 0..15.
-                sb.append(for_.do__3()[(serialNumber[j] >> 4) & 0x0f]);
-                sb.append(for_.do__3()[serialNumber[j] & 0x0f]);
+                sb.append(Config.getHexChars()[(serialNumber[j] >> 4) & 0x0f]);
+                sb.append(Config.getHexChars()[serialNumber[j] & 0x0f]);
             }
             return sb.toString ();
         }
@@ -573,11 +573,11 @@ public class CertificateComboDialog extends JDialog {
          if (title != null) {
              Font defaultFont = UIManager.getDefaults().getFont("Label.font");
              int titleStringWidth = SwingUtilities.computeStringWidth(new JLabel().getFontMetrics(defaultFont), title);
-             titleStringWidth += if_.byte__2();
+             titleStringWidth += WindowUtils.byte__2();
              // The title width is padded by one offset, and the preferred width is only widened
              // when it plus another offset still does not reach that padded width. The height is
              // never changed.
-             if(retVal.getWidth() + if_.do__3() <= titleStringWidth) {
+             if(retVal.getWidth() + WindowUtils.do__3() <= titleStringWidth) {
                  retVal = new Dimension(titleStringWidth, (int) retVal.getHeight());
             }
          }
@@ -604,27 +604,27 @@ public class CertificateComboDialog extends JDialog {
             // Buttons are told apart by their label text: each button gets no action command of
             // its own, so its command is its localized label. Changing a label key, or giving two
             // buttons the same text, changes which branch runs.
-            if (e.getActionCommand().equals(for_.try__2("comboCertificates.buttonCancelar"))) {
+            if (e.getActionCommand().equals(Config.getLanguageProperty("comboCertificates.buttonCancelar"))) {
                 // Cancel leaves the selection null, so a null from getSelectedCertificate means
                 // the user cancelled or closed the dialog.
                 selectedCertificate = null;
                 dialog.dispose();
             }
-            if (e.getActionCommand().equals(for_.try__2("comboCertificates.buttonAceptar"))) { // Acepta certificate
+            if (e.getActionCommand().equals(Config.getLanguageProperty("comboCertificates.buttonAceptar"))) { // Acepta certificate
                 selectedCertificate = (SignerUnity) certificateCombo.getSelectedItem();
                 // The chosen certificate is pushed to the browser controller only when the dialog
                 // is modeless and the OS name contains "mac". Otherwise the caller is expected to
                 // read getSelectedCertificate after the dialog closes.
                 if (!dialog.isModal()) {
-                    if (browserView.do__4().getOS().contains("mac")) {
-                        browserView.do__4().setCertificateToSign((SignerUnity) certificateCombo.getSelectedItem(), esRecibi);
+                    if (browserView.getController().getOS().contains("mac")) {
+                        browserView.getController().setCertificateToSign((SignerUnity) certificateCombo.getSelectedItem(), esRecibi);
                     }
                 }
                 dialog.dispose();
             }
             // The same button toggles the detail pane. A null scroll pane means hidden, so
             // hideCertificate must keep clearing that field for the next press to show it again.
-            if (e.getActionCommand().equals(for_.try__2("comboCertificates.buttonCert"))) { // Ver certificate
+            if (e.getActionCommand().equals(Config.getLanguageProperty("comboCertificates.buttonCert"))) { // Ver certificate
                 if (certificateScroll == null) {
                     LOG.info("Recibida orden de mostrar certificado.");
                     showCertificate();
@@ -645,8 +645,8 @@ public class CertificateComboDialog extends JDialog {
                 if(e.getKeyCode() == KeyEvent.VK_ENTER) {
                     selectedCertificate = (SignerUnity) certificateCombo.getSelectedItem();
                     if (!dialog.isModal()) {
-                        if (browserView.do__4().getOS().contains("mac")) {
-                            browserView.do__4().setCertificateToSign((SignerUnity) certificateCombo.getSelectedItem(), esRecibi);
+                        if (browserView.getController().getOS().contains("mac")) {
+                            browserView.getController().setCertificateToSign((SignerUnity) certificateCombo.getSelectedItem(), esRecibi);
                         }
                     }
                     dialog.dispose();

@@ -36,10 +36,10 @@ public final class Config {
 			+ "/.logs-LexNETEscritorio/";
 
 	/** Listado de sistemas Unix de trabajo al uso por el usuario */
-	public static final List<new_> UNIX_SYSTEMS = new Vector<new_>();
+	public static final List<OperatingSystem> UNIX_SYSTEMS = new Vector<OperatingSystem>();
 
 	/** Listado de sistemas Windows de trabajo al uso por el usuario */
-	public static final List<new_> WINDOWS_SYSTEMS = new Vector<new_>();
+	public static final List<OperatingSystem> WINDOWS_SYSTEMS = new Vector<OperatingSystem>();
 
 	/** Listado de cadenas de texto. */
 	public static final List<String> PENDING_STRINGS = new Vector<String>();
@@ -70,20 +70,20 @@ public final class Config {
 	public static final List<String> TEXT_CONTENT_TYPES = new ArrayList<String>();
     
 	static {
-		UNIX_SYSTEMS.add(new_.LINUX);
-		UNIX_SYSTEMS.add(new_.MACOS);
-		UNIX_SYSTEMS.add(new_.MACOSX);
-		UNIX_SYSTEMS.add(new_.SOLARIS);
+		UNIX_SYSTEMS.add(OperatingSystem.LINUX);
+		UNIX_SYSTEMS.add(OperatingSystem.MACOS);
+		UNIX_SYSTEMS.add(OperatingSystem.MACOSX);
+		UNIX_SYSTEMS.add(OperatingSystem.SOLARIS);
 
-		WINDOWS_SYSTEMS.add(new_.WINDOWS2000);
-		WINDOWS_SYSTEMS.add(new_.WINDOWS7);
-		WINDOWS_SYSTEMS.add(new_.WINDOWS8);
-		WINDOWS_SYSTEMS.add(new_.WINDOWS81);
-		WINDOWS_SYSTEMS.add(new_.WINDOWS98);
-		WINDOWS_SYSTEMS.add(new_.WINDOWSNT);
-		WINDOWS_SYSTEMS.add(new_.WINDOWSVISTA);
-		WINDOWS_SYSTEMS.add(new_.WINDOWSXP);
-		WINDOWS_SYSTEMS.add(new_.WINDOWS10);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS2000);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS7);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS8);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS81);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS98);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWSNT);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWSVISTA);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWSXP);
+		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS10);
 
 		try {
 			// A missing config.properties yields a null stream, fails the load and aborts class
@@ -94,7 +94,7 @@ public final class Config {
 			final String msg = "No se puede cargar el fichero de propiedades "
 					+ "/resources/config.properties";
 			LOG.error(msg, e);
-			throw new dorsaZo.src.u438.if_(msg, e);
+			throw new dorsaZo.src.u438.LexnetRuntimeException(msg, e);
 		}
 
         // Propiedades del usuario
@@ -133,7 +133,7 @@ public final class Config {
 			LOG.error("Problema de lectura en el fichero de configuraci\u00f3n.", e);
 			// A language file read error is reported to the user but does not stop class
 			// initialization.
-			SimpleSwingBrowser.byte__2("Problema de lectura en el fichero de configuraci\u00f3n.");
+			SimpleSwingBrowser.showError("Problema de lectura en el fichero de configuraci\u00f3n.");
 		}
 
 		// JARs usados por la aplicación.

@@ -95,10 +95,10 @@ public class Utils {
 		boolean res = false;
 		try {
 			LOGGER.debug(" Obtenemos los idTiposMensajes que se firman en PaDES el Doc. Principal: "
-					+ parametros.void_());
+					+ parametros.getIdMensajesPaDES());
 			// An empty parameter splits into one empty entry, whose parse fails, so the result is
 			// false.
-			String[] idMensajes = parametros.void_().split("~");
+			String[] idMensajes = parametros.getIdMensajesPaDES().split("~");
 			for (String id : idMensajes) {
 
 				// A non-numeric entry in the "~" list throws, making the whole check false even if
@@ -180,15 +180,15 @@ public class Utils {
 
 			// Five parameters joined with "-", then Base64 encoded; returns null if any step
 			// throws.
-			String aCodificar = parametros.break_()
+			String aCodificar = parametros.getIdSujetoLogado()
 					+ "-"
-					+ parametros.catch_()
+					+ parametros.getIdRolLogado()
 					+ "-"
 					+ parametros
-					.class_()
+					.getIdSujetoEntidadLogado()
 					+ "-"
-					+ parametros.float_()
-					+ "-" + parametros.this__2();
+					+ parametros.getDniLogado()
+					+ "-" + parametros.getAccessControl();
 
 			// getBytes uses the platform default charset, so non-ASCII parameters encode
 			// differently per machine.
@@ -422,7 +422,7 @@ public class Utils {
 
 			// Returns true only when the scan finds no EXE entry; a scan exception leaves the
 			// result false.
-			if (if_.do__4(file.getAbsolutePath(), new String[] { "EXE" })) {
+			if (FileChecks.isNoAllowedExtensionInZip(file.getAbsolutePath(), new String[] { "EXE" })) {
 				LOGGER.error("El fichero " + file.getName()
 						+ " contiene ejecutables (.exe) en su interior");
 			} else {
@@ -743,10 +743,10 @@ public class Utils {
 			Utils.removePkcs11Providers();
 
 			if (b) {
-				SignerController.do__3(null);
+				SignerController.setLastSignerCertificate(null);
 			}
 			else {
-				SignerController.do__3(null);	
+				SignerController.setLastSignerCertificate(null);	
 			}
 			
 		}

@@ -1,6 +1,6 @@
 package dorsaZo.src.u441u442u430;
 
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,7 +29,7 @@ public final class SystemUtils
 			{
 				// Se inicia el mensaje para notificar al usuario de que el JRE no es el correcto
 				// por la versi√≥n instalada.
-				new dorsaZo.src.u432.do_(for_.new__3);
+				new dorsaZo.src.u432.JavaVersionFrame(Config.CONFIG_PROPERTIES);
 				versionJreCorrecto = false;
 			}
 		}

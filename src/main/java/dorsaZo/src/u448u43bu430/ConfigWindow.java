@@ -7,9 +7,9 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-import dorsaZo.src.u430.if_;
-import dorsaZo.src.u430.int_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u430.IncidenciasPanel;
+import dorsaZo.src.u430.ProxyPanel;
+import dorsaZo.src.u440u43e.Config;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -57,7 +57,7 @@ public class ConfigWindow extends JDialog {
 		 LOG.debug("Inicio initialice().");
 		 
 	     // Título de la ventana de configuración.    
-	     this.setTitle(for_.try__2("configWindow.title"));
+	     this.setTitle(Config.getLanguageProperty("configWindow.title"));
 	     
 	     // Distribución de los componentes.
 	     this.setLayout(new BorderLayout());
@@ -67,20 +67,20 @@ public class ConfigWindow extends JDialog {
 	     final JTabbedPane pestanias = new JTabbedPane();
 	                
 	     // Panel que contiene el combo y los botones para la configuración del proxy.
-	     final JPanel proxyPanel = new int_(this.properties, this);
-	     pestanias.addTab(for_.try__2("configWindow.proxy"), proxyPanel);
+	     final JPanel proxyPanel = new ProxyPanel(this.properties, this);
+	     pestanias.addTab(Config.getLanguageProperty("configWindow.proxy"), proxyPanel);
 
 	     // Panel que contiene el combo y los botones para la configuración de las preferencias.
-	     final JPanel preferencesPanel = new dorsaZo.src.u430.for_(this.properties, this);
-	     pestanias.addTab(for_.try__2("configWindow.preferencias"), preferencesPanel);
+	     final JPanel preferencesPanel = new dorsaZo.src.u430.PreferencesPanel(this.properties, this);
+	     pestanias.addTab(Config.getLanguageProperty("configWindow.preferencias"), preferencesPanel);
 	     
 	     // Panel que contiene el combo y los botones para la configuración de las Descargas.
-	     final JPanel descargasPanel = new dorsaZo.src.u430.do_(this.properties, this);
-	     pestanias.addTab(for_.try__2("configWindow.descargas"), descargasPanel);
+	     final JPanel descargasPanel = new dorsaZo.src.u430.DownloadPanel(this.properties, this);
+	     pestanias.addTab(Config.getLanguageProperty("configWindow.descargas"), descargasPanel);
 
 	     // Panel que contiene el combo y los botones para el envío de incidencias.
-	     final JPanel incidenciasPanel = new if_(this.properties, this);
-	     pestanias.addTab(for_.try__2("configWindow.incidencias"), incidenciasPanel);
+	     final JPanel incidenciasPanel = new IncidenciasPanel(this.properties, this);
+	     pestanias.addTab(Config.getLanguageProperty("configWindow.incidencias"), incidenciasPanel);
 	     
 	     this.add(pestanias, BorderLayout.CENTER);
 	     
@@ -90,7 +90,7 @@ public class ConfigWindow extends JDialog {
 	     this.setModal(true);
 	     // Packing must come before positioning, so the window is placed using its final size.
 	     this.pack();
-	     dorsaZo.src.u43du43e.if_.do__4(this, SimpleSwingBrowser.do__3());	     
+	     dorsaZo.src.u43du43e.WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());	     
 	     // This call blocks until the dialog is closed, because the window was made modal above.
 	     this.setVisible(true);
 	     LOG.debug("Fin initialice().");

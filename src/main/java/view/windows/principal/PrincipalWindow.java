@@ -27,9 +27,9 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import dorsaZo.src.u434u43e.if_;
-import dorsaZo.src.u438u441.do_;
-import dorsaZo.src.u440u43e.for_;
+import dorsaZo.src.u434u43e.KeyManagerException;
+import dorsaZo.src.u438u441.BuildFlags;
+import dorsaZo.src.u440u43e.Config;
 
 import netscape.javascript.JSObject;
 
@@ -106,7 +106,7 @@ import view.SimpleSwingBrowser;
 			try {
 				// A failure to fetch the start URL is logged and the window stays open without a
 				// page. Loading errors raised on the FX thread are reported by loadWeb itself.
-				loadWeb(SimpleSwingBrowser.do__4().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -120,7 +120,7 @@ import view.SimpleSwingBrowser;
 			this.init();
 			this.view.initConnection();
 			try {
-				loadWeb(SimpleSwingBrowser.do__4().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -135,7 +135,7 @@ import view.SimpleSwingBrowser;
 			this.init();
 			this.view.initConnection();
 			try {
-				loadWeb(SimpleSwingBrowser.do__4().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -156,10 +156,10 @@ import view.SimpleSwingBrowser;
 
 			// The OS name is matched by lowercase substrings. Anything that matches neither branch
 			// gets the Windows format.
-			if (SimpleSwingBrowser.do__4().getOS().contains("windows")) {
+			if (SimpleSwingBrowser.getController().getOS().contains("windows")) {
 
 				return formatWindows(data);
-			} else if (SimpleSwingBrowser.do__4().getOS().contains("mac os")) {
+			} else if (SimpleSwingBrowser.getController().getOS().contains("mac os")) {
 
 				return formatmacOS(data);
 			} else {
@@ -254,15 +254,15 @@ import view.SimpleSwingBrowser;
 			this.panel = new JPanel(new BorderLayout());
 
 			// This has to run after the panel is created, because the top bar is added to its
-			// NORTH area. The URL field and Go button exist only when do_.new__2 is true.
-			if (do_.new__2.equals(true)) {
+			// NORTH area. The URL field and Go button exist only when BuildFlags.new__2 is true.
+			if (BuildFlags.new__2.equals(true)) {
 				visionDesarrollo();
 			}
 
 			this.lblStatus = new JLabel();
 			this.progressBar = new JProgressBar();
 
-			setJMenuBar(new dorsaZo.src.u43cu438.do_(view));
+			setJMenuBar(new dorsaZo.src.u43cu438.MenuBarPrincipal(view));
 
 			// The scene is built before the window is shown. The WebView itself is created later,
 			// on the FX thread.
@@ -319,8 +319,8 @@ import view.SimpleSwingBrowser;
 			sb.append("@");
 			// Se a\u00f1ade la versi\u00f3n de la JVM junto con la arquitectura del Sistema
 			// Operativo
-			sb.append(setJavaVersion(SimpleSwingBrowser.do__4().getModel()
-					.int__4(SimpleSwingBrowser.do__4().getOS())));
+			sb.append(setJavaVersion(SimpleSwingBrowser.getController().getModel()
+					.int__4(SimpleSwingBrowser.getController().getOS())));
 			// Se a\u00f1ade un delimitador '@' para concatenar y luego separar los datos
 			sb.append("@");
 			// Se a\u00f1ade el modo en el que se est\u00e1 ejecutando LexNET-Escritorio
@@ -406,7 +406,7 @@ import view.SimpleSwingBrowser;
 				} catch (Exception e) {
 					LOG.error("No se puede abrir la web de inicio.", e);
 					SimpleSwingBrowser
-							.byte__2(for_.try__2("javaFX.error.ERROR_WEB_INICIO"));
+							.showError(Config.getLanguageProperty("javaFX.error.ERROR_WEB_INICIO"));
 				}
 
 			});
@@ -429,17 +429,17 @@ import view.SimpleSwingBrowser;
 				// not on the caller's thread.
 				Platform.runLater(()-> setUrlByEnviorment(PrincipalWindow.toURL(url)));
 			}
-			catch(if_ e)
+			catch(KeyManagerException e)
 			{
 				LOG.error("La entidad certificadora del certificado logado NO es conocida.");
 			}
-			catch(dorsaZo.src.u437u430.do_ e)
+			catch(dorsaZo.src.u437u430.PinCancelledException e)
 			{
 				LOG.error("El usuario no ha introducido un pin necesario para el inicio de sesi\u00f3n"+" en la aplicaci\u00f3n LexNET-Escritorio.", e);
-				SimpleSwingBrowser.byte__2(for_.try__2("javaFX.LogIn.MSCAPICAncelDialog"));
+				SimpleSwingBrowser.showError(Config.getLanguageProperty("javaFX.LogIn.MSCAPICAncelDialog"));
 				LOG.debug("Fin loadURL.");
 			}
-			catch(dorsaZo.src.u437u430.if_ e)
+			catch(dorsaZo.src.u437u430.ConnectionResetException e)
 			{
 				// The counter starts at 3 and only goes down here. Once it reaches 0, no more
 				// "conectar();" retries are issued, and it can only be restored through setTries.
@@ -448,10 +448,10 @@ import view.SimpleSwingBrowser;
 				if (getTries() > 0) {
 					// The script is run on the engine returned by SimpleSwingBrowser.do__3(), not
 					// on this window's own engine field.
-					SimpleSwingBrowser.do__3().getEngine().executeScript("conectar();");
+					SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("conectar();");
 				} else {
 					SimpleSwingBrowser
-				        .byte__2(for_.try__2("javaFX.LogIN.ConnectionReset.noTries"));
+				        .showError(Config.getLanguageProperty("javaFX.LogIN.ConnectionReset.noTries"));
 				}
 				
 			}
@@ -475,26 +475,26 @@ import view.SimpleSwingBrowser;
 			LOG.info("Cargando pagina: " + url);
 			// Si dorsaZo se encuentra en modo desarrollo se aceptar\u00e1n
 			// cualquier protocolo de conexi\u00f3n.
-			if (!do_.new__2.equals(true)) {
-				// When do_.new__2 is false, a URL rejected by protocoloAdecuado is never loaded,
+			if (!BuildFlags.new__2.equals(true)) {
+				// When BuildFlags.new__2 is false, a URL rejected by protocoloAdecuado is never loaded,
 				// and the user is shown an error message.
-				if (SimpleSwingBrowser.do__4().protocoloAdecuado(url)) {
+				if (SimpleSwingBrowser.getController().protocoloAdecuado(url)) {
 					engine.load(url);
 				} else {
 					LOG.error("La pagina a la que se intenta acceder " + url
 							+ " no cumple los protocolos de seguridad establecidos por Lexnet.");
 
 					SimpleSwingBrowser
-					.byte__2(for_.try__2("javaFX.error.PROTOCOLO_SEGURIDAD_WEB"));
+					.showError(Config.getLanguageProperty("javaFX.error.PROTOCOLO_SEGURIDAD_WEB"));
 				}
 			} else {
-				if (SimpleSwingBrowser.do__4().protocoloAdecuado(url)) {
+				if (SimpleSwingBrowser.getController().protocoloAdecuado(url)) {
 
 					engine.load(url);
 				} else {
-					// When do_.new__2 is true, a rejected URL is still loaded, after the user is
+					// When BuildFlags.new__2 is true, a rejected URL is still loaded, after the user is
 					// notified and a warning is logged.
-					this.view.short_(
+					this.view.showWarn(
 							"Al estar en un entorno de desarrollo se aceptar\u00e1 cualquier protocolo de conexi\u00f3n.");
 
 					LOG.warn(
@@ -533,11 +533,11 @@ import view.SimpleSwingBrowser;
 		public void redimensionado(final int value) {
 			if (value == 0) {
 				Platform.runLater(() -> {
-					if (for_.for__3().getProperty("fontSize") != null) {
+					if (Config.getUserProperties().getProperty("fontSize") != null) {
 						// A stored "fontSize" of "3" gives (3 + 1) * 2 = 8%. A value that does not
 						// parse as an integer throws NumberFormatException on the FX thread.
 						engine.executeScript("document.body.setAttribute(\"style\", \"font-size: "
-								+ (Integer.valueOf(for_.for__3().getProperty("fontSize")) + 1) * 2
+								+ (Integer.valueOf(Config.getUserProperties().getProperty("fontSize")) + 1) * 2
 								+ "%;\")");
 					}
 				});
@@ -574,9 +574,9 @@ import view.SimpleSwingBrowser;
 								final String newValue) {
 
 							SwingUtilities.invokeLater(() -> {
-								// The text field exists only when do_.new__2 was true during init,
+								// The text field exists only when BuildFlags.new__2 was true during init,
 								// so the same check guards its use here.
-								if (do_.new__2.equals(true)) {
+								if (BuildFlags.new__2.equals(true)) {
 									txtURL.setText(newValue);
 								}
 							});
@@ -626,7 +626,7 @@ import view.SimpleSwingBrowser;
 								JSObject win = (JSObject) engine.executeScript("window");
 								String location = engine.getLocation();
 								if (paginaAutorizada(location)) {
-									win.setMember("java", SimpleSwingBrowser.do__4());
+									win.setMember("java", SimpleSwingBrowser.getController());
 								} else {
 									LOG.error("La pagina " + location
 											+ " no cumple los protocolos de seguridad establecidos por Lexnet.");
@@ -658,8 +658,8 @@ import view.SimpleSwingBrowser;
 								PrincipalWindow.this.redimensionado(0);
 							} else if (engine.getLoadWorker().getState() == Worker.State.FAILED) {
 
-								SimpleSwingBrowser.byte__2(
-									for_.try__2("javaFX.error.ERROR_CARGAR_WEB"));
+								SimpleSwingBrowser.showError(
+									Config.getLanguageProperty("javaFX.error.ERROR_CARGAR_WEB"));
 							}
 						}
 					});
@@ -678,20 +678,20 @@ import view.SimpleSwingBrowser;
 		 * la web de inicio.
 		 */
 		private boolean paginaAutorizada(String location) {
-			// A null or empty location never gets the "java" object, even when do_.new__2 is true.
+			// A null or empty location never gets the "java" object, even when BuildFlags.new__2 is true.
 			if (location == null || location.isEmpty()) {
 				return false;
 			}
-			if (do_.new__2.equals(true)) {
+			if (BuildFlags.new__2.equals(true)) {
 				return true;
 			}
-			if (SimpleSwingBrowser.do__4().protocoloAdecuado(location)) {
+			if (SimpleSwingBrowser.getController().protocoloAdecuado(location)) {
 				return true;
 			}
 			// Origin check against the start page: protocol and host are compared ignoring case,
 			// and ports must be equal. Any parse failure of either URL denies access.
 			try {
-				URL inicio = new URL(SimpleSwingBrowser.do__4().getModel().case__2());
+				URL inicio = new URL(SimpleSwingBrowser.getController().getModel().case__2());
 				URL actual = new URL(location);
 				int puertoInicio = inicio.getPort() == -1 ? inicio.getDefaultPort() : inicio.getPort();
 				int puertoActual = actual.getPort() == -1 ? actual.getDefaultPort() : actual.getPort();
@@ -728,7 +728,7 @@ import view.SimpleSwingBrowser;
 
 		public void recargarVista() {
 			LOG.debug("Inicio recargarVista.");
-			((dorsaZo.src.u43cu438.do_) this.getJMenuBar()).recargarVista();
+			((dorsaZo.src.u43cu438.MenuBarPrincipal) this.getJMenuBar()).recargarVista();
 
 		}
 

@@ -1,0 +1,3 @@
+package controller;
+
+public class Controller {}

@@ -1,0 +1,3 @@
+package dorsaZo.src.u438;
+
+public class LexnetRuntimeException extends RuntimeException {}

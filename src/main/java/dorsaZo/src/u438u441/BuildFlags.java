@@ -1,0 +1,3 @@
+package dorsaZo.src.u438u441;
+
+public final class BuildFlags {}

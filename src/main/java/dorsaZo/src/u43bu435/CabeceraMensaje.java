@@ -1,0 +1,3 @@
+package dorsaZo.src.u43bu435;
+
+public class CabeceraMensaje {}

@@ -1,0 +1,3 @@
+package dorsaZo.src.u43eu43du430;
+
+public class StreamWriterHelper {}
