@@ -1745,7 +1745,7 @@ public class Model {
 		
 		ArrayList<String> valueToReturn = null;
 		FileFilter logFilefilter;
-		logFilefilter = if_.do__3;
+		logFilefilter = ModelFileFilter.INSTANCE;
 		File logPathFile = new File(logPath);
 		
 		// listFiles returns null when the log folder does not exist or cannot be read. In that

@@ -14,6 +14,6 @@ class HyperlinkHandler implements HyperlinkListener {
 		public void hyperlinkUpdate(final HyperlinkEvent e) {
 			// Passes every hyperlink event through unchanged; no filtering by event type happens
 			// here.
-			browser.handleHyperlink(e);
+			browser.onHyperlink(e);
 		}
 	}

@@ -24,6 +24,6 @@ class OpenFileRunnable implements Runnable {
 		@Override
 		public void run() {
 			// Each run repeats the same save.
-			browser.saveFile(this.file, lookupNum, lookupType);
+			browser.showInfo(this.file, lookupNum, lookupType);
 		}
 	}

@@ -266,7 +266,7 @@ public class SimpleSwingBrowser {
 		if (directoryActionButtons != null) {
 			openFile(new File(directoryActionButtons));
 		} else {
-			getController().getModel().byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
+			getController().getModel().showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 		}
 	}
 
@@ -752,9 +752,9 @@ public class SimpleSwingBrowser {
 		// Two or more errors are shown as a bulleted list under a header; a single error is shown
 		// as is, with a title that depends on main or annex.
 		if(numErrors > 1) {
-			getController().getModel().do__5().for__2(buildErrorMessage(errors, num), MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
+			getController().getModel().getView().showMessage(buildErrorMessage(errors, num), MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
 		} else {
-			getController().getModel().do__5().for__2(errors, (num == 0 ) ? MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_MAINDOC"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")) : MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
+			getController().getModel().getView().showMessage(errors, (num == 0 ) ? MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_MAINDOC"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")) : MessageFormat.format(Config.getLanguageProperty("javaFX.error.ERROR_SELECTFILE_TITLE_ANNEXED"), (num.intValue() != 0) ? Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_ANNEXED2") : Config.getLanguageProperty("javaFX.error.TIPO_ADJUNTO_MAIN")));
 		}
 
 		return result;
@@ -934,19 +934,19 @@ public class SimpleSwingBrowser {
 
 		if(salida == 1) {
 
-			getController().getModel().byte__2(
+			getController().getModel().showError(
 					Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 			resetSmartCardContext();
 
 		} else if (salida == 2) {
 
 			if(getController().getModel().getOS().contains("windows")) {
-				getController().getModel().byte__2(
+				getController().getModel().showError(
 						MessageFormat.format(
 								Config.getLanguageProperty("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR")
 								,  devicename.substring("PC/SC terminal".length(), devicename.length()-1)));
 			} else {
-				getController().getModel().byte__2(
+				getController().getModel().showError(
 						MessageFormat.format(
 								Config.getLanguageProperty("javaFX.error.ERROR_NO_TARJETA_EN_LECTOR_NO_WINDOWS")
 								,  devicename.substring("PC/SC terminal".length(), devicename.length()-1)));
@@ -957,7 +957,7 @@ public class SimpleSwingBrowser {
 		} else {
 
 			LOG.info("Entrando else in checkErrorsFromSmartCard()");
-			getController().getModel().byte__2(
+			getController().getModel().showError(
 					Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 			resetSmartCardContext();
 

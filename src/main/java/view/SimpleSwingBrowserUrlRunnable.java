@@ -10,6 +10,6 @@ class SimpleSwingBrowserUrlRunnable implements Runnable {
             @Override
             public void run() {
 				// The url is fixed at construction; each run navigates to it again.
-				SimpleSwingBrowser$1.navigate(this.url);
+				SimpleSwingBrowser.showErrorDialog(this.url);
             }
         }

@@ -16,6 +16,6 @@ class StringActionListener implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			// Every event sends the same fixed value, passing the event along for the handler.
-			browser.handleLink(value, e);
+			browser.onOpenFolder(value, e);
 		}
 	}

@@ -10,6 +10,6 @@ class StringFunction implements Function {
     @Override
     public Object apply(Object obj) {
         // A non-String argument throws ClassCastException; null passes the cast.
-        return SimpleSwingBrowser.convertUrl((String) obj);
+        return SimpleSwingBrowser.toText((String) obj);
     }
 }

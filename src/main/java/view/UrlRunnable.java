@@ -9,6 +9,6 @@ class UrlRunnable implements Runnable {
 			@Override
 			public void run() {
 				// Static call, so this task holds no browser instance, only the url.
-				SimpleSwingBrowser.loadUrl(this.url);
+				SimpleSwingBrowser.showWarning(this.url);
 			}
 		}

@@ -53,7 +53,7 @@ public class FicheroAdjunto {
 
 		if (file != null) {
 			try (InputStream is = new FileInputStream(file);) {
-				return StreamReaderHelper.do__3(is, offset, getCabeceraFichero().do__5());
+				return StreamReaderHelper.do__3(is, offset, getCabeceraFichero().getLongitudContenido());
 			} catch (FileNotFoundException e) {
 				LOG.error("Exception type FileNotFoundException " + "in contenedor.ficherocades.FicheroAdjunto.getData"
 						+ "()", e);
@@ -74,25 +74,25 @@ public class FicheroAdjunto {
 
 	public void writeTo(OutputStream outputStream) throws dorsaZo.src.u441u443.AppFileIOException {
 		try {
-			cabeceraFichero.do__11(outputStream);
+			cabeceraFichero.writeTo(outputStream);
 		} catch (final dorsaZo.src.u441u443.AppFileIOException e) {
 			throw new dorsaZo.src.u441u443.AppFileIOException("Error desconocido al serializar FicheroAdjunto", e);
 		}
 
 		// The body is written only when the header declares a positive size and some source
 		// exists; otherwise only the header goes out.
-		if ((cabeceraFichero.do__5() > 0)
+		if ((cabeceraFichero.getLongitudContenido() > 0)
 				&& ((data != null && data.length > 0) || (file != null))) {
 			if ((file != null) && (data == null)) {
 				try (FileInputStream is = new FileInputStream(file)) {
 					dorsaZo.src.u43eu43du430.StreamWriterHelper.do__8(is, outputStream, offset,
-							getCabeceraFichero().do__5());
+							getCabeceraFichero().getLongitudContenido());
 				} catch (IOException e) {
 					LOG.error("Exception type IOException " + "in contenedor.ficherocades.FicheroAdjunto.writeObject" + "()",
 							e);
 				}
 			} else {
-				dorsaZo.src.u43eu43du430.StreamWriterHelper.do__7(outputStream, data);
+				dorsaZo.src.u43eu43du430.StreamWriterHelper.writeBytes(outputStream, data);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class FicheroAdjunto {
 	public int getLength() {
 		int ret = cabeceraFichero.getLength();
 
-		ret += cabeceraFichero.do__5();
+		ret += cabeceraFichero.getLongitudContenido();
 
 		return ret;
 	}

@@ -45,7 +45,7 @@ public class FicheroCAdES {
 		int ret = cabeceraPrincipal.getLength();
 		// The attachment count comes from the main header, not from the list size; the list must
 		// hold at least that many entries or get throws.
-		for (int i = 0; i < cabeceraPrincipal.try__2(); i++) {
+		for (int i = 0; i < cabeceraPrincipal.getNumeroAdjuntos(); i++) {
 			final FicheroAdjunto ficheroAdjunto = ficherosAdjuntos.get(i);
 			ret += ficheroAdjunto.getLength();
 		}
@@ -63,7 +63,7 @@ public class FicheroCAdES {
 	public void writeTo(OutputStream outputStream, boolean incluirFirmaCades)
 			throws dorsaZo.src.u441u443.AppFileIOException {
 		try {
-			cabeceraPrincipal.do__5(outputStream, incluirFirmaCades);
+			cabeceraPrincipal.writeTo(outputStream, incluirFirmaCades);
 
 			if (ficherosAdjuntos != null) {
 				for (FicheroAdjunto ficheroAdjunto : ficherosAdjuntos) {
@@ -119,7 +119,7 @@ public class FicheroCAdES {
 
 			while (seguir) {
 				// Comprobar si el productor ya acabo
-				if (escritor.do__3()) {
+				if (escritor.hasFailed()) {
 					seguir = false;
 				} else {
 					// Leemos el fichero

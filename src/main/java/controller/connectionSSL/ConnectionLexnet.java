@@ -107,7 +107,7 @@ public class ConnectionLexnet {
         }
 
         LOG.info("Generando nuestro TrustManager.");
-        KeyStore myTrustStore = controller.getModel().do__7();
+        KeyStore myTrustStore = controller.getModel().getTrustStore();
 
         try {
             tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -260,7 +260,7 @@ public class ConnectionLexnet {
         int tries = 0;
         // Se intenta obtener el KeyStore con nuestras claves, como mucho tres veces.
         do {
-            keyStore = controller.getModel().do__12(password, controller);
+            keyStore = controller.getModel().getKeyStoreForLogin(password, controller);
             tries++;
         } while (keyStore == null && tries < 3);
         if (keyStore != null) {
@@ -419,12 +419,12 @@ public class ConnectionLexnet {
     public final boolean initSSL(int sslType, char[] password) {
         LOG.debug("Iniciando initSSL." + sslType);
 
-        if(dorsaZo.src.u438u441.BuildFlags.int__2.equals(true)) {
+        if(dorsaZo.src.u438u441.BuildFlags.ACCEPT_LOCALHOST.equals(true)) {
             LOG.info("Segun la configuración, aceptaremos conexiones a localhost (tambien a las ips que se consideren por el equipo de desarrollo).");
             loadLocalhost();
         }
         TrustManager[] trustManagers;
-        if (dorsaZo.src.u438u441.BuildFlags.try__2) {
+        if (dorsaZo.src.u438u441.BuildFlags.TRUST_ALL_CERTIFICATES) {
             LOG.info("Segun la configuración, aceptaremos todos los certificados de servidor.");
             trustManagers = createTrustAllManagers();
         } else {

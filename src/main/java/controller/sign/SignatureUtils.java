@@ -120,21 +120,21 @@ public final class SignatureUtils {
 					try {
 						// The token info is queried after a failure only to log a PKCS11 error if
 						// the token is unreachable; its result is ignored.
-						if (controller.getModel().do__3() != null) {
-							controller.getModel().do__3().C_GetTokenInfo(controller.getModel().if__2());
+						if (controller.getModel().getPkcs11() != null) {
+							controller.getModel().getPkcs11().C_GetTokenInfo(controller.getModel().getSlot());
 						}
 					} catch (PKCS11Exception e1) {
-						LOG.error("Error obteniendo informacion del token " + controller.getModel().if__2(), e1);
+						LOG.error("Error obteniendo informacion del token " + controller.getModel().getSlot(), e1);
 					}
 					errores++;
 				} catch (ProviderException e) {
 					LOG.error("Error generando el keyStore, en el proveedor de certificados.", e);
 					try {
-						if (controller.getModel().do__3() != null) {
-							controller.getModel().do__3().C_GetTokenInfo(controller.getModel().if__2());
+						if (controller.getModel().getPkcs11() != null) {
+							controller.getModel().getPkcs11().C_GetTokenInfo(controller.getModel().getSlot());
 						}
 					} catch (PKCS11Exception e1) {
-						LOG.error("Error obteniendo informacion del token " + controller.getModel().if__2(), e1);
+						LOG.error("Error obteniendo informacion del token " + controller.getModel().getSlot(), e1);
 					}
 					errores++;
 				}
@@ -202,23 +202,23 @@ public final class SignatureUtils {
 				// The driver text must have its library path on its second line, as "library =
 				// <path>"; with fewer lines this throws ArrayIndexOutOfBoundsException, which is
 				// not caught here.
-				controller.getModel().do__4(PKCS11.getInstance(driver.split("\n")[1].substring("library = ".length()),
+				controller.getModel().setPkcs11(PKCS11.getInstance(driver.split("\n")[1].substring("library = ".length()),
 						"C_GetFunctionList", null, false));
-				if (controller.getModel().do__3() != null) {
+				if (controller.getModel().getPkcs11() != null) {
 					// Only slots with a token present are listed, and only the first one is used
 					// for the session.
-					final long[] slotList = controller.getModel().do__3().C_GetSlotList(true);
+					final long[] slotList = controller.getModel().getPkcs11().C_GetSlotList(true);
 					long sessionhandle = 0;
 					if (slotList != null && slotList.length > 0) {
 						// Flag value 4 is CKF_SERIAL_SESSION in PKCS#11, a read-only serial
 						// session.
-						sessionhandle = controller.getModel().do__3().C_OpenSession(
+						sessionhandle = controller.getModel().getPkcs11().C_OpenSession(
 								slotList[0], 4, null, null);
 
 						// The session handle stays 0 when no slot has a token; logoutToken uses 0
 						// to skip logout.
 						controller.getModel().setSessionHandle(sessionhandle);
-						controller.getModel().if__3(slotList[0]);
+						controller.getModel().setSlot(slotList[0]);
 					}
 				}
 			} catch (IOException e) {
@@ -292,21 +292,21 @@ public final class SignatureUtils {
 	 * @param controller Controller actual.
 	 */
 	public static void logoutToken(final Controller controller) {
-		if (controller.getModel().do__3() != null) {
+		if (controller.getModel().getPkcs11() != null) {
 			try {
 				// The token info call's result is unused; a failure is only logged and the logout
 				// goes on.
-				controller.getModel().do__3().C_GetTokenInfo(controller.getModel().if__2());
+				controller.getModel().getPkcs11().C_GetTokenInfo(controller.getModel().getSlot());
 			} catch (PKCS11Exception e1) {
 				LOG.error("Error en PKCS11 token: ", e1);
 			}
 		}
-		if (controller.getModel().do__3() != null && controller.getModel().getSessionHandle() != 0L) {
+		if (controller.getModel().getPkcs11() != null && controller.getModel().getSessionHandle() != 0L) {
 			try {
 				// Logout comes before closing the session, because after the close the handle is
 				// no longer valid for logout.
-				controller.getModel().do__3().C_Logout(controller.getModel().getSessionHandle());
-				controller.getModel().do__3().C_CloseSession(controller.getModel().getSessionHandle());
+				controller.getModel().getPkcs11().C_Logout(controller.getModel().getSessionHandle());
+				controller.getModel().getPkcs11().C_CloseSession(controller.getModel().getSessionHandle());
 			} catch (PKCS11Exception e) {
 				LOG.error("Error en PKCS11: ", e);
 			}
@@ -502,7 +502,7 @@ public final class SignatureUtils {
 
 			// When the parameter matches Config.for__3, no visible signature box is added.
 			if ((parametros.getVisibleFirmaPades() != null)
-					&& (parametros.getVisibleFirmaPades().equals(Config.for__3))) {
+					&& (parametros.getVisibleFirmaPades().equals(Config.STEP_3))) {
 			} else {
 				if (!Utils.isPseudonym(dorsaZo.src.u440u43e.CertificateUtil.toX509Certificate(certificate))) {
 					// The box spans PDF points 5,0 to 300,60, near the lower-left corner of page

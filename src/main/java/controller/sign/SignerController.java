@@ -6,6 +6,7 @@ import com.aowagie.text.pdf.PdfReader;
 import contenedor.ficherocades.FicheroCAdES;
 
 import controller.Controller;
+import model.beans.ResultadoEnvioBean;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,9 +124,9 @@ public class SignerController {
         List<contenedor.ficherocades.FicheroAdjunto> anexos = buildAttachments(fileNameMap);
         // Each parameter becomes "" when null, so the split and the equals tests below never get a
         // null.
-        String pathDocPrincipal = controller.getParametros().boolean_() != null ? controller.getParametros().boolean_() : "";
-        String docPrincipal = controller.getParametros().finally_() != null ? controller.getParametros().finally_() : "";
-        String acusEx = controller.getParametros().else_() != null ? controller.getParametros().else_() : "";
+        String pathDocPrincipal = controller.getParametros().getPathDocPrincipal() != null ? controller.getParametros().getPathDocPrincipal() : "";
+        String docPrincipal = controller.getParametros().getNombreDocPrincipal() != null ? controller.getParametros().getNombreDocPrincipal() : "";
+        String acusEx = controller.getParametros().getHayExcesoCabida() != null ? controller.getParametros().getHayExcesoCabida() : "";
         // A first field equal to "1" marks the main document as an excess-capacity one that has to
         // be downloaded; for example "1;0;1" gives ["1","0","1"]. An empty string splits to [""],
         // which fails the test.
@@ -140,11 +141,11 @@ public class SignerController {
             // The path is stored as the document name first, so finally_() is read again and the
             // download uses that name.
             controller.getParametros().setNombreDocPrincipal(pathDocPrincipal);
-            docPrincipal = controller.getParametros().finally_() != null ? controller.getParametros().finally_() : "";
+            docPrincipal = controller.getParametros().getNombreDocPrincipal() != null ? controller.getParametros().getNombreDocPrincipal() : "";
             try {
                 // Download errors are only logged; the code goes on with a path in the temporary
                 // directory whether or not the file arrived.
-                getTransferService().do__6(docPrincipal, sb.toString(), false, false, true);
+                getTransferService().openUrlInBrowser(docPrincipal, sb.toString(), false, false, true);
                 LOG.info("Se ha descargado el fichero: " + docPrincipal);
             } catch (DefaultException ssle) {
                 LOG.error("Error creando SSL para la descarga del fichero: " + docPrincipal, ssle);
@@ -207,7 +208,7 @@ public class SignerController {
      * NumberFormatException.
      */
     private boolean isSignatureTypeCades() {
-        return Integer.valueOf(controller.getParametros().short_()).intValue() == 1;
+        return Integer.valueOf(controller.getParametros().getFirmaEntidad()).intValue() == 1;
     }
 
     /**
@@ -271,7 +272,7 @@ public class SignerController {
         try {
             // The digest algorithm comes from long__2(); if computeHash returns null, null is what
             // gets signed.
-            signaturePrincipal = signCadesBytes(computeHash(principalContent, controller.getParametros().long__2()), controller);
+            signaturePrincipal = signCadesBytes(computeHash(principalContent, controller.getParametros().getSignMessageDigest()), controller);
             LOG.info("Firma CADES del documento principal realizada.");
         } catch (dorsaZo.src.u441u443.AppIOException e1) {
             // When hashing fails, signaturePrincipal keeps its earlier value, which may be null or
@@ -290,8 +291,8 @@ public class SignerController {
         dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
         ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
         // Version 1 here; buildPadesMime uses 2 when the main document carries a PAdES signature.
-        cabeceraPrincipal.new__2((short) 1);
-        cabeceraPrincipal.do__4(new Date().getTime());
+        cabeceraPrincipal.setVersion((short) 1);
+        cabeceraPrincipal.setFecha(new Date().getTime());
 
         //
         // Insertamos los adjuntos en el fichero (XML).
@@ -315,7 +316,7 @@ public class SignerController {
         LOG.info("insertados los documentos anexos.");
         // Sets the header count to the actual list size and replaces the value that addAttachments
         // wrote.
-        cabeceraPrincipal.try__3((short) ficheroCAdES.getFicherosAdjuntos().size());
+        cabeceraPrincipal.setNumeroAdjuntos((short) ficheroCAdES.getFicherosAdjuntos().size());
 
         byte[] firmaFicheroCAdES = null;
         try {
@@ -331,8 +332,8 @@ public class SignerController {
             LOG.error("Error al obtener el hash del mensaje", e);
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -411,7 +412,7 @@ public class SignerController {
                     try {
                         // Download failures are only logged; readFile then either reads a file
                         // left from before or asks the server for it.
-                        getTransferService().do__6(nameFile, rutaDestino, false, false, true);
+                        getTransferService().openUrlInBrowser(nameFile, rutaDestino, false, false, true);
                     } catch (DefaultException ssle) {
                         String msg = "Error creando SSL";
                         LOG.error(msg, ssle);
@@ -443,17 +444,17 @@ public class SignerController {
                 }
 
                 // Formato (binario o Base64)
-                cabeceraFichero.for__3(formato);
+                cabeceraFichero.setFormato(formato);
 
                 // Codificación ASCII
-                cabeceraFichero.if__3((short) 5);
+                cabeceraFichero.setCodificacion((short) 5);
 
                 // Nombre del fichero (atachado)
                 File documentFile = new File(documento.getNombre());
-                cabeceraFichero.do__8(documentFile.getName());
+                cabeceraFichero.setNombre(documentFile.getName());
 
                 // Tamaño del nombre del fichero
-                cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+                cabeceraFichero.setLongitudNombre((short) cabeceraFichero.getNombre().length());
 
                 // readFile can return null, and then the Base64 step or the length below throws.
                 byte[] data = readFile(documento.getNombre());
@@ -464,7 +465,7 @@ public class SignerController {
                 ficheroAdjunto.setData(data);
 
                 // Longitud del contenido
-                cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+                cabeceraFichero.setLongitudContenido(ficheroAdjunto.getData().length);
                 ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
                 adjuntos.add(ficheroAdjunto);
 
@@ -493,8 +494,8 @@ public class SignerController {
         // the document to be signed; otherwise null is returned without any signing.
         if (isPdfFile(docPrincipal)) {
             LOG.info("Iniciamos las firma en PAdES del doc. principal  del mensaje con idTipoMensaje "
-                     + Utils.do__3(controller.getParametros().const_()) + " con firma Entidad "
-                     + controller.getParametros().short_());
+                     + Utils.parseInteger(controller.getParametros().getIdTipoMensaje()) + " con firma Entidad "
+                     + controller.getParametros().getFirmaEntidad());
             LOG.debug("El fichero:" + fichero);
 
             controller.progressNext();
@@ -517,7 +518,7 @@ public class SignerController {
             }
 
             LOG.info("Firmado el doc. principal del mensaje con idTipoMensaje "
-                     + Utils.do__3(controller.getParametros().const_()) + " en PaDES");
+                     + Utils.parseInteger(controller.getParametros().getIdTipoMensaje()) + " en PaDES");
         }
 
         Utils.cleanPkcs11(Boolean.TRUE);
@@ -534,7 +535,7 @@ public class SignerController {
     public void sendReceipts(Controller c) {
         controller = c;
         // Mostramos la pantalla de progreso
-        controller.mostrarPantallaProgreso(progressSteps(controller.getParametros().int__2().size()));
+        controller.mostrarPantallaProgreso(progressSteps(controller.getParametros().getNMensaje().size()));
 
         LOG.debug("Inicio enviarRecibis.");
 
@@ -542,7 +543,7 @@ public class SignerController {
         String nameFicheroRecibi = "";
         try {
 
-            LOG.info("VAMOS A TRATAR " + controller.getParametros().int__2().size() + " MENSAJES");
+            LOG.info("VAMOS A TRATAR " + controller.getParametros().getNMensaje().size() + " MENSAJES");
 
             nameFicheroRecibi = receiptFileName();
 
@@ -589,7 +590,7 @@ public class SignerController {
                 if (typeOfSign != -1) {
                     // The size is read on every pass; the default case stops the loop by setting i
                     // to it.
-                    for (int i = 0; i < controller.getParametros().int__2().size(); i++) {
+                    for (int i = 0; i < controller.getParametros().getNMensaje().size(); i++) {
                         switch(typeOfSign){
                         case 0:
                             signReceiptPades(i, nameFicheroRecibi);
@@ -603,7 +604,7 @@ public class SignerController {
 
                         default:
                             LOG.error("TypeOfSign no VALIDO");
-                            i = controller.getParametros().int__2().size();
+                            i = controller.getParametros().getNMensaje().size();
                             break;
                         }
                     }
@@ -631,7 +632,7 @@ public class SignerController {
             if (!c.getOS().contains("mac os")) {
                 SignatureUtils.logoutToken(controller);
             }
-            controller.getModel().byte__2(Config.getLanguageProperty("javaFX.error.FirmarEnviar",
+            controller.getModel().showError(Config.getLanguageProperty("javaFX.error.FirmarEnviar",
                                                              "No se ha podido realizar el envío. Revise la configuración de la tarjeta criptográfica y vuelva a intentarlo."));
             webEngine.executeScript("$(\"#buttonFirmaRecibi\").attr('disabled', false);");
         }
@@ -643,7 +644,7 @@ public class SignerController {
      * header, then the two-part package is signed and sent.
      */
     private void signReceiptCades(int i, String nameFicheroRecibi) {
-        String nombreDoc = controller.getParametros().do__4(i).boolean_();
+        String nombreDoc = controller.getParametros().getNMensajeAt(i).getPathDocPrincipal();
 
         downloadReceiptMain(nombreDoc);
         // tmpDir has its separator added by downloadReceiptMain, so that call must come before
@@ -653,7 +654,7 @@ public class SignerController {
 
         try {
             signaturePrincipal = signCadesBytes(computeHash(principalContent,
-                                                            controller.getParametros().long__2()), controller);
+                                                            controller.getParametros().getSignMessageDigest()), controller);
             LOG.info("Se ha firmado el documento principal en CADES.");
             Utils.cleanPkcs11(true);
 
@@ -672,16 +673,16 @@ public class SignerController {
         // Cabecera del mensaje
         dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
         ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
-        cabeceraPrincipal.new__2((short) 1);
-        cabeceraPrincipal.do__4(new Date().getTime());
+        cabeceraPrincipal.setVersion((short) 1);
+        cabeceraPrincipal.setFecha(new Date().getTime());
         // Insertamos el XML
-        ficheroCAdES = addReceiptXml(controller.getParametros().do__4(i).throws_(), ficheroCAdES);
+        ficheroCAdES = addReceiptXml(controller.getParametros().getNMensajeAt(i).getStrXML(), ficheroCAdES);
         LOG.info("Insertado XML de Lexnet.");
         // Insertamos el documento principal del recibi en el mensaje MIME
         ficheroCAdES = addReceiptMain(nameFicheroRecibi, ficheroCAdES, Boolean.TRUE);
         LOG.info("Insertado documento principal.");
         // Count of 2: the XML and the receipt.
-        cabeceraPrincipal.try__3((short) ficheroCAdES.getFicherosAdjuntos().size());
+        cabeceraPrincipal.setNumeroAdjuntos((short) ficheroCAdES.getFicherosAdjuntos().size());
 
         byte[] firmaFicheroCAdES = null;
         try {
@@ -693,8 +694,8 @@ public class SignerController {
             Utils.cleanPkcs11(true);
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         sendDocument(ficheroCAdES);
         LOG.info("Enviado mensaje al servidor.");
@@ -731,7 +732,7 @@ public class SignerController {
      */
     private void signReceiptPades(int i, String nameFicheroRecibi) {
         // Descargar recibi
-        String nombreDoc = controller.getParametros().do__4(i).boolean_();
+        String nombreDoc = controller.getParametros().getNMensajeAt(i).getPathDocPrincipal();
 
         downloadReceiptMain(nombreDoc);
         LOG.info("Firma documento principal");
@@ -743,7 +744,7 @@ public class SignerController {
         FicheroCAdES ficheroCAdES = new FicheroCAdES();
         ficheroCAdES.setFicherosAdjuntos(new ArrayList<>());
         // Insertamos el XML
-        ficheroCAdES = addReceiptXml(controller.getParametros().do__4(i).throws_(), ficheroCAdES);
+        ficheroCAdES = addReceiptXml(controller.getParametros().getNMensajeAt(i).getStrXML(), ficheroCAdES);
         // Insertamos el principal
         ficheroCAdES = addReceiptMain(nameFicheroRecibi, ficheroCAdES, Boolean.FALSE);
         LOG.info("Firma del mensaje.");
@@ -784,7 +785,7 @@ public class SignerController {
     private String receiptFileName() {
         String nameFicheroRecibi;
         // "true" chooses the PDF receipt; anything else, including null, chooses RTF.
-        if (Boolean.valueOf(controller.getParametros().final_())) {
+        if (Boolean.valueOf(controller.getParametros().getFichRecibiPdf())) {
             nameFicheroRecibi = "Recibi.pdf";
         } else {
             nameFicheroRecibi = "Recibi.rtf";
@@ -816,7 +817,7 @@ public class SignerController {
         } else {
             LOG.info("SO: " + System.getProperty("os.name")
                      + " [function signerController.firmar()] - LastSignerCertificates no NULO");
-            return SignatureUtils.do__11(fichero, lastSignerCertificate,
+            return SignatureUtils.sign(fichero, lastSignerCertificate,
                                                          typeSign, controller.getParametros());
         }
     }
@@ -866,7 +867,7 @@ public class SignerController {
                              + " [function controller.showComboCertificates()] - Elegido certificado "
                              + lastSignerCertificate.getAlias() + ", que es válido para la firma del fichero");
 
-                    signer = SignatureUtils.do__11(fichero, lastSignerCertificate,
+                    signer = SignatureUtils.sign(fichero, lastSignerCertificate,
                                                                  typeSign, c.getParametros());
                 }
             }
@@ -944,7 +945,7 @@ public class SignerController {
                     if (usage != null) {
                         if (checkCertificateType(usage,
                                                  tipo,
-                                                 controller.getParametros().float_(),
+                                                 controller.getParametros().getDniLogado(),
                                                  esLogin,
                                                  c.toString(),
                                                  aliasKey,
@@ -1122,15 +1123,15 @@ public class SignerController {
     private FicheroCAdES signCadesFile(FicheroCAdES ficheroCAdES) {
         LOG.debug("Entramos en firmaFicheroCades.");
         if (ficheroCAdES.getCabeceraPrincipal() != null) {
-            ficheroCAdES.getCabeceraPrincipal().new__2((short) 2);
+            ficheroCAdES.getCabeceraPrincipal().setVersion((short) 2);
             // The length is recorded before signing, so the signature covers it.
-            ficheroCAdES.getCabeceraPrincipal().for__3(ficheroCAdES.getLength());
+            ficheroCAdES.getCabeceraPrincipal().setLongitudTotal(ficheroCAdES.getLength());
         }
         else {
             ficheroCAdES.setCabeceraPrincipal(new dorsaZo.src.u43bu435.CabeceraMensaje());
-            ficheroCAdES.getCabeceraPrincipal().try__3((short) 2);
-            ficheroCAdES.getCabeceraPrincipal().new__2((short) 2);
-            ficheroCAdES.getCabeceraPrincipal().for__3(ficheroCAdES.getLength());
+            ficheroCAdES.getCabeceraPrincipal().setNumeroAdjuntos((short) 2);
+            ficheroCAdES.getCabeceraPrincipal().setVersion((short) 2);
+            ficheroCAdES.getCabeceraPrincipal().setLongitudTotal(ficheroCAdES.getLength());
         }
 
         byte[] firmaFicheroCAdES = null;
@@ -1143,8 +1144,8 @@ public class SignerController {
             controller.disablePantallaProgreso();
         }
         // Pegamos la firma CADES al mensaje
-        ficheroCAdES.getCabeceraPrincipal().if__3(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().if__2().length);
+        ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
+        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -1183,16 +1184,16 @@ public class SignerController {
         // Cabecera del mensaje
         dorsaZo.src.u43bu435.CabeceraMensaje cabeceraPrincipal = new dorsaZo.src.u43bu435.CabeceraMensaje();
         ficheroCAdES.setCabeceraPrincipal(cabeceraPrincipal);
-        cabeceraPrincipal.new__2((short) 1);
+        cabeceraPrincipal.setVersion((short) 1);
 
         // Si el documento principal se ha firmado en PADES la versión
         // del CADES del mensaje global es 2.
         if (docPrincipalPADES) {
             LOG.info("Actualizamos Versión de Fichero CADES de la CabeceraPrinciapal a la version: 2");
-            cabeceraPrincipal.new__2((short) 2);
+            cabeceraPrincipal.setVersion((short) 2);
         }
 
-        cabeceraPrincipal.do__4(new Date().getTime());
+        cabeceraPrincipal.setFecha(new Date().getTime());
 
         //
         // Insertamos los adjuntos en el fichero (XML).
@@ -1219,8 +1220,8 @@ public class SignerController {
     private List<model.beans.DatoJustificante> getAnnexedDocuments() {
 
         List<model.beans.DatoJustificante> annexedDocumentList = new LinkedList<model.beans.DatoJustificante>();
-        String strAnexedDocuments = controller.getParametros().default_() != null ? controller.getParametros().default_() : "";
-        String strExcesoCabida = controller.getParametros().else_() != null ? controller.getParametros().else_() : "";
+        String strAnexedDocuments = controller.getParametros().getPathDocAnexos() != null ? controller.getParametros().getPathDocAnexos() : "";
+        String strExcesoCabida = controller.getParametros().getHayExcesoCabida() != null ? controller.getParametros().getHayExcesoCabida() : "";
 
         if (!strAnexedDocuments.equals("") && !strExcesoCabida.equals("")) {
             String[] splits = strAnexedDocuments.split("[;]");
@@ -1259,12 +1260,12 @@ public class SignerController {
         if (!anexos.isEmpty()) {
             for (contenedor.ficherocades.FicheroAdjunto documento : anexos) {
                 numDoc++;
-                documento.getCabeceraFichero().do__4(numDoc);
+                documento.getCabeceraFichero().setNumero(numDoc);
                 ficheroCAdES.getFicherosAdjuntos().add(documento);
             }
         }
 
-        ficheroCAdES.getCabeceraPrincipal().try__3(numDoc);
+        ficheroCAdES.getCabeceraPrincipal().setNumeroAdjuntos(numDoc);
         return ficheroCAdES;
     }
 
@@ -1296,24 +1297,24 @@ public class SignerController {
         }
 
         // Formato (binario o Base64)
-        cabeceraFichero.for__3(formato);
+        cabeceraFichero.setFormato(formato);
         // Número de adjunto del docPrincipal
-        cabeceraFichero.do__4((short) numeroAdjuntos);
+        cabeceraFichero.setNumero((short) numeroAdjuntos);
         // Codificación ASCII
-        cabeceraFichero.if__3((short) 3);
+        cabeceraFichero.setCodificacion((short) 3);
         // Nombre del fichero (atachado)
-        File mainDocumentFile = new File(controller.getParametros().boolean_());
-        cabeceraFichero.do__8(mainDocumentFile.getName());
+        File mainDocumentFile = new File(controller.getParametros().getPathDocPrincipal());
+        cabeceraFichero.setNombre(mainDocumentFile.getName());
         // Tamaño del nombre del fichero
-        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        cabeceraFichero.setLongitudNombre((short) cabeceraFichero.getNombre().length());
 
 
         // Si el documento principal no se ha firmado en PADES, entonces
         // insertamos su firma en su cabecera.
         if (!docPrincipalPADES) {
-            cabeceraFichero.do__10(this.signaturePrincipal);
+            cabeceraFichero.setFirma(this.signaturePrincipal);
             // A null signaturePrincipal makes this throw.
-            cabeceraFichero.if__5(cabeceraFichero.do__9().length);
+            cabeceraFichero.if__5(cabeceraFichero.getFirma().length);
         }
         else {
             this.principalContent = pdfPAdES;
@@ -1326,7 +1327,7 @@ public class SignerController {
         }
         ficheroAdjunto.setData(data);
         // Longitud del contenido
-        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        cabeceraFichero.setLongitudContenido(ficheroAdjunto.getData().length);
         ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
         ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
@@ -1338,17 +1339,17 @@ public class SignerController {
 
         dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
         // Formato (binario o Base64)
-        cabeceraFichero.for__3((short) 2);
+        cabeceraFichero.setFormato((short) 2);
         // Número de adjunto del XML
-        cabeceraFichero.do__4(numAdjuntos);
+        cabeceraFichero.setNumero(numAdjuntos);
         // Codificación ASCII
-        cabeceraFichero.if__3((short) 1);
+        cabeceraFichero.setCodificacion((short) 1);
         // Nombre del XML (atachado)
-        cabeceraFichero.do__8("XML_LEXNET");
+        cabeceraFichero.setNombre("XML_LEXNET");
         // Tamaño del nombre del XML
-        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        cabeceraFichero.setLongitudNombre((short) cabeceraFichero.getNombre().length());
 
-        String xml = controller.getParametros().throws_();
+        String xml = controller.getParametros().getStrXML();
 
         // Uses the platform default charset.
         byte[] data = xml.getBytes();
@@ -1356,7 +1357,7 @@ public class SignerController {
         ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
         ficheroAdjunto.setData(data);
         // Longitud del contenido
-        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        cabeceraFichero.setLongitudContenido(ficheroAdjunto.getData().length);
         ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
         ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
@@ -1388,21 +1389,21 @@ public class SignerController {
             return contenido;
         } else {
             try {
-                byte[] subsanacion = getTransferService().do__3(ruta, "", ruta, false, true, false);
+                byte[] subsanacion = getTransferService().download(ruta, "", ruta, false, true, false);
                 return subsanacion;
             } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
                 LOG.error("Se ha producido un error HTTPSException al recuperar el documento " + ruta
                         + " del servidor.", e);
                 // Error mostrando subsanación
-                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
+                controller.getModel().showError(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
             } catch (services.TransferException e) {
                 LOG.error("Se ha producido un error ServiceException al recuperar el documento " + ruta
                         + " del servidor.", e);
-                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
+                controller.getModel().showError(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
             } catch (URISyntaxException e) {
                 LOG.error("Se ha producido un error URISyntaxException al recuperar el documento " + ruta
                         + " del servidor.", e);
-                controller.getModel().byte__2(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
+                controller.getModel().showError(Config.getLanguageProperty("javaFX.subsanacion.getDocError"));
             }
             return null;
         }
@@ -1435,9 +1436,9 @@ public class SignerController {
         try {
             if (Utils.isPdfFile(doc)) {
                 // Si el documento principal debe firmarse
-                if (Boolean.parseBoolean(controller.getParametros().throw_())) {
+                if (Boolean.parseBoolean(controller.getParametros().getFirmaPades())) {
                     // Comprobar si requiere firma en la configuración a partir de los metadatos
-                    if (!Utils.do__4(Utils.do__3(controller.getParametros().const_()),
+                    if (!Utils.isSignedInPades(Utils.parseInteger(controller.getParametros().getIdTipoMensaje()),
                                                                       controller.getParametros())) {
                         LOG.error("Este tipo de documento no se firma.");
                         return false;
@@ -1464,15 +1465,16 @@ public class SignerController {
      *
      * @param fichero Fichero MIME a enviar.
      */
-    private void sendDocument(FicheroCAdES fichero) {
+    public ResultadoEnvioBean sendDocument(FicheroCAdES fichero) {
         LOG.info("Envio de documento a servidor");
         ByteArrayOutputStream byteArrayOutputStream = null;
+        ResultadoEnvioBean resultado = null;
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             fichero.writeTo(byteArrayOutputStream);
-            String response = getTransferService()
-                                       .do__4(byteArrayOutputStream.toByteArray(), "1", "", true)
-                                       .getResponse();
+            resultado = getTransferService()
+                                       .upload(byteArrayOutputStream.toByteArray(), "1", "", true);
+            String response = resultado.getResponse();
 
             // A null response throws NullPointerException and ends up as error.envio.smime.
             if (!response.contains("noerror")) {
@@ -1501,6 +1503,7 @@ public class SignerController {
             SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.envio.smime\"");
         }
+        return resultado;
     }
 
     private void logServerError(String response) {
@@ -1527,19 +1530,19 @@ public class SignerController {
     protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.HttpsTransferException {
         LOG.debug("Inicio getTransferService.");
         if (transferService == null) {
-            Properties transferServiceProps = (Properties) Config.if__2().clone();
+            Properties transferServiceProps = (Properties) Config.CONFIG_PROPERTIES.clone();
 
             LOG.debug("INICIALIZO LAS PROPIEDADES DE TRANFERSERVICESPORTS");
             // Inicializo las propiedades que necesito modificar.
-            transferServiceProps.setProperty("cert.subjectDN", controller.getParametros().while_());
-            transferServiceProps.setProperty("cert.serialNumber", controller.getParametros().double_());
-            transferServiceProps.setProperty("cert.issuerDN", controller.getParametros().import_());
-            transferServiceProps.setProperty("https.url", controller.getParametros().native_());
-            transferServiceProps.setProperty("https.url.contextroot", controller.getParametros().super_());
-            transferServiceProps.setProperty("https.postSize", controller.getParametros().public_());
+            transferServiceProps.setProperty("cert.subjectDN", controller.getParametros().getCertSubjectDN());
+            transferServiceProps.setProperty("cert.serialNumber", controller.getParametros().getCertSerialNumber());
+            transferServiceProps.setProperty("cert.issuerDN", controller.getParametros().getIssuerDN());
+            transferServiceProps.setProperty("https.url", controller.getParametros().getHttpsURL());
+            transferServiceProps.setProperty("https.url.contextroot", controller.getParametros().getContextRoot());
+            transferServiceProps.setProperty("https.postSize", controller.getParametros().getPostSize());
 
             transferServiceProps.setProperty("cookie.jsessionid", getCookies());
-            transferService = new dorsaZo.src.u43au430u442u44c.for_(Config.if__2(),
+            transferService = new dorsaZo.src.u43au430u442u44c.for_(Config.CONFIG_PROPERTIES,
                                                                                transferServiceProps,
                                                                                controller.getParametros());
         }
@@ -1567,7 +1570,7 @@ public class SignerController {
     private void downloadReceiptMain(String nombreDoc) {
         try {
             LOG.info("Se descarga el fichero doc. princiapl del recibi " + nombreDoc);
-            if (!getTransferService().do__5(nombreDoc, tmpDir, true, false)) {
+            if (!getTransferService().openUrl(nombreDoc, tmpDir, true, false)) {
                 LOG.error("Error obteniendo el fichero principal del recibi, "
                         + "resultado de la peticion false");
             }
@@ -1607,19 +1610,19 @@ public class SignerController {
         }
 
         // Formato (binario o Base64)
-        cabeceraFichero.for__3(formato);
+        cabeceraFichero.setFormato(formato);
         // Número de adjunto del docPrincipal
-        cabeceraFichero.do__4((short) 2);
+        cabeceraFichero.setNumero((short) 2);
         // Codificación ASCII
-        cabeceraFichero.if__3((short) 3);
+        cabeceraFichero.setCodificacion((short) 3);
         // Nombre del fichero (atachado)
-        cabeceraFichero.do__8(nameFicheroRecibi);
+        cabeceraFichero.setNombre(nameFicheroRecibi);
         // Tamaño del nombre del fichero
-        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        cabeceraFichero.setLongitudNombre((short) cabeceraFichero.getNombre().length());
         // Insertamos la firma en la cabecera o el PAdES como contenido
         if (control && (signaturePrincipal != null)) {
-            cabeceraFichero.do__10(signaturePrincipal);
-            cabeceraFichero.if__5(cabeceraFichero.do__9().length);
+            cabeceraFichero.setFirma(signaturePrincipal);
+            cabeceraFichero.if__5(cabeceraFichero.getFirma().length);
         } else {
             this.principalContent = signaturePrincipal;
         }
@@ -1631,7 +1634,7 @@ public class SignerController {
         }
         ficheroAdjunto.setData(data);
         // Longitud del contenido
-        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        cabeceraFichero.setLongitudContenido(ficheroAdjunto.getData().length);
         ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
         ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;
@@ -1643,21 +1646,21 @@ public class SignerController {
 
         dorsaZo.src.u43bu435.CabeceraAdjunto cabeceraFichero = new dorsaZo.src.u43bu435.CabeceraAdjunto();
         // Formato (binario o Base64)
-        cabeceraFichero.for__3((short) 2);
+        cabeceraFichero.setFormato((short) 2);
         // Número de adjunto del XML
-        cabeceraFichero.do__4((short) 1);
+        cabeceraFichero.setNumero((short) 1);
         // Codificación ASCII
-        cabeceraFichero.if__3((short) 1);
+        cabeceraFichero.setCodificacion((short) 1);
         // Nombre del XML (atachado)
-        cabeceraFichero.do__8("XML_LEXNET");
+        cabeceraFichero.setNombre("XML_LEXNET");
         // Tamaño del nombre del XML
-        cabeceraFichero.int__3((short) cabeceraFichero.do__7().length());
+        cabeceraFichero.setLongitudNombre((short) cabeceraFichero.getNombre().length());
         byte[] data = xml.getBytes();
         // Objeto con la información del XML
         ficheroAdjunto = new contenedor.ficherocades.FicheroAdjunto();
         ficheroAdjunto.setData(data);
         // Longitud del contenido
-        cabeceraFichero.do__6(ficheroAdjunto.getData().length);
+        cabeceraFichero.setLongitudContenido(ficheroAdjunto.getData().length);
         ficheroAdjunto.setCabeceraFichero(cabeceraFichero);
         ficheroCAdES.getFicherosAdjuntos().add(ficheroAdjunto);
         return ficheroCAdES;

@@ -145,7 +145,7 @@ public class DownloadPanel extends JPanel {
 						properties.getProperty("downloadFolder").equals("")){
 					configWindow.getBrowser();
 					SimpleSwingBrowser.getController().getModel().
-					byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
+					showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 				} else {
 					// When the desktop API is unsupported nothing happens, and an IOException, for
 					// example from a missing folder, is only logged.

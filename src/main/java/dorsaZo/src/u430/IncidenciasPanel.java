@@ -149,7 +149,7 @@ public class IncidenciasPanel extends JPanel {
 						properties.getProperty("downloadIncidencia").equals("")){
 					configWindow.getBrowser();
 					SimpleSwingBrowser.getController().getModel().
-					byte__2(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_INCIDENCIAFOLDER"));
+					showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_INCIDENCIAFOLDER"));
 				} else {
 					openFolder(new File(properties.getProperty("downloadIncidencia")));
 				}

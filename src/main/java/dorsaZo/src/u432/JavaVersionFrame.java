@@ -79,7 +79,7 @@ public class JavaVersionFrame extends JFrame {
 		// pack() must come before WindowUtils.do__4 and setVisible so the frame already has its final size
 		// when shown.
 		pack();
-		WindowUtils.do__4(this, null);
+		WindowUtils.locateRelativeTo(this, null);
 		setVisible(true);
 		LOG.debug("Fin initialice().");
 	}

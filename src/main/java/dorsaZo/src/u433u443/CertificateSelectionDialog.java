@@ -75,7 +75,7 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 		// The frame is shown before its contents are added; pack() below resizes it to the final
 		// layout.
 		this.setVisible(true);
-		dorsaZo.src.u43du43e.WindowUtils.do__4(this, null);
+		dorsaZo.src.u43du43e.WindowUtils.locateRelativeTo(this, null);
 
 		JPanel centerPanel = new JPanel();
 		centerPanel.setLayout(new FlowLayout());
@@ -97,7 +97,7 @@ public class CertificateSelectionDialog extends JFrame implements ActionListener
 		pack();
 		// Positioned twice: first with no reference before building, then relative to the browser
 		// once packed.
-		dorsaZo.src.u43du43e.WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());
+		dorsaZo.src.u43du43e.WindowUtils.locateRelativeTo(this, SimpleSwingBrowser.getPrincipalWindow());
 	}	
 
 	/**

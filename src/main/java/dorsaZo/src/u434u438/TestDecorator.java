@@ -24,25 +24,25 @@ public class TestDecorator extends junit.framework.Assert implements Test {
  	public void runDecorated(final TestResult result) {
   		// Delegates straight to the wrapped test; test must be set before running or this throws
   		// NullPointerException.
-  		test.if__2(result);
+  		test.run(result);
  	}
  
  
  	/* (non-Javadoc)
- 	 * @see junit.framework.Test#new__2()
+ 	 * @see junit.framework.Test#countTestCases()
  	 */
  	@Override
- 	public int new__2() {
+ 	public int countTestCases() {
   		// Reports the wrapped test's value unchanged.
-  		return test.new__2();
+  		return test.countTestCases();
  	}
  
  
  	/* (non-Javadoc)
- 	 * @see junit.framework.Test#if__2(junit.framework.TestResult)
+ 	 * @see junit.framework.Test#run(junit.framework.TestResult)
  	 */
  	@Override
- 	public void if__2(final TestResult result) {
+ 	public void run(final TestResult result) {
   		// Subclasses override runDecorated to add behaviour around the wrapped run.
   		runDecorated(result);
  	}

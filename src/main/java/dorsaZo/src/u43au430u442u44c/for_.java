@@ -101,7 +101,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 	}
 
 	@Override
-	public model.beans.ResultadoEnvioBean do__4(byte[] smime, String idEnvio, String nameFich, boolean binary) throws HttpsTransferException, SocketException 
+	public model.beans.ResultadoEnvioBean upload(byte[] smime, String idEnvio, String nameFich, boolean binary) throws HttpsTransferException, SocketException 
 	{
 		logger.info("TransferService.uploadSMIME launched");
 		model.beans.ResultadoEnvioBean resultadoEnvioBean = new model.beans.ResultadoEnvioBean();
@@ -450,14 +450,14 @@ public class for_ extends AbstractTransferService implements TransferService {
 	}
 	
 	@Override
-	public boolean do__5(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
+	public boolean openUrl(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
 			throws services.TransferException, URISyntaxException {
 
 		// Delegates with no explicit destination name and with borrar true.
 		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, true);
 	}
 	@Override
-	public boolean do__6(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
+	public boolean openUrlInBrowser(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
 			throws services.TransferException, URISyntaxException {
 
 		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, borrar);
@@ -468,7 +468,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 	 * IOException is logged and leads to null. Redirects are not followed here.
 	 */
 	@Override
-	public byte[] do__3(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)
+	public byte[] download(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)
 			throws services.TransferException, URISyntaxException {
 		logger.debug("ENTRO EN downloadFichero()" + nameFile);
 		int status = 0;

@@ -94,7 +94,7 @@ public class IncidenciaWindow extends JDialog {
 		this.pack();
 		// Position is set after pack() so the final size is known when placing the dialog relative
 		// to the main window.
-		WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());
+		WindowUtils.locateRelativeTo(this, SimpleSwingBrowser.getPrincipalWindow());
 		this.setVisible(true);
 		LOG.debug("Fin initialice().");
 	}
@@ -133,9 +133,9 @@ public class IncidenciaWindow extends JDialog {
 				// An unset or empty "downloadIncidencia" falls back to the model's folder; if that
 				// is null too, the chooser keeps its default directory.
 				if (auxProp == null || auxProp.equals("")) {
-					if (SimpleSwingBrowser.getController().getModel().int__2() != null)
+					if (SimpleSwingBrowser.getController().getModel().getBaseUrl() != null)
 						fileChooser.setCurrentDirectory(
-								new File(SimpleSwingBrowser.getController().getModel().int__2()));
+								new File(SimpleSwingBrowser.getController().getModel().getBaseUrl()));
 				} else
 					fileChooser.setCurrentDirectory(new File(properties.getProperty("downloadIncidencia")));
 				int userSelection = fileChooser.showSaveDialog(dialog);
@@ -157,8 +157,8 @@ public class IncidenciaWindow extends JDialog {
 			} else if (e.getActionCommand().equals(Config.getLanguageProperty("incidenciaWindow.buttonCancelar"))) {
 				// Cancelling hands the two capture files to the model; the path is a plain
 				// concatenation, so the folder string must already end with a separator.
-				handleFile(SimpleSwingBrowser.getController().getModel().int__2()+"PantallaDeError.jpg");
-				handleFile(SimpleSwingBrowser.getController().getModel().int__2()+"PaginaDeError.html");
+				handleFile(SimpleSwingBrowser.getController().getModel().getBaseUrl()+"PantallaDeError.jpg");
+				handleFile(SimpleSwingBrowser.getController().getModel().getBaseUrl()+"PaginaDeError.html");
 				dialog.dispose();
 			}
 		}
@@ -172,7 +172,7 @@ public class IncidenciaWindow extends JDialog {
 			// An IOException is only logged, so one failing file does not stop the second call or
 			// the disposal of the dialog.
 			try {
-				SimpleSwingBrowser.getController().getModel().char_(filename);
+				SimpleSwingBrowser.getController().getModel().deleteFile(filename);
 			} catch (IOException ex) {
 				LOG.error("Exception type IOException: ", ex);
 			}

@@ -118,7 +118,7 @@ public class MenuBarPrincipal extends JMenuBar {
 				// screenshot, and all of it happens before the modal incidence window opens and
 				// blocks.
 				SimpleSwingBrowser.getController().defaultFolders();
-				SimpleSwingBrowser.getController().getModel().else_(); 
+				SimpleSwingBrowser.getController().getModel().createHtml(); 
 				// The capture uses the main window's current width and height.
 				SimpleSwingBrowser.getController().getModel().captureScreen(SimpleSwingBrowser.getPrincipalWindow().getWidth(),
 						SimpleSwingBrowser.getPrincipalWindow().getHeight()); 

@@ -131,7 +131,7 @@ public class CertificateComboDialog extends JDialog {
             setLocation(p);
             // setSize moves the dialog, so the old location is restored first, then the dialog is
             // placed again relative to the browser view and shown.
-            WindowUtils.do__4(this, browserView.getPrincipalWindow());
+            WindowUtils.locateRelativeTo(this, browserView.getPrincipalWindow());
             setVisible(true);
         }
         super.paint(g);
@@ -293,7 +293,7 @@ public class CertificateComboDialog extends JDialog {
                 } else {
                     comboCertificates.setBounds(0, 0, 650, 390);
                 }
-                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
+                WindowUtils.locateRelativeTo(comboCertificates, browserView.getPrincipalWindow());
                 break;
             case 2:
                 LOG.info("Ajuste de la ventana mediante resoluciones predefinidas.");
@@ -309,17 +309,17 @@ public class CertificateComboDialog extends JDialog {
                             (int) ((Toolkit.getDefaultToolkit().getScreenSize().width - getWidth()) * widthFactor(Toolkit.getDefaultToolkit().getScreenSize().width)),
                             (int) ((Toolkit.getDefaultToolkit().getScreenSize().height- getHeight()) * heightFactor(Toolkit.getDefaultToolkit().getScreenSize().height)));
                 }
-                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
+                WindowUtils.locateRelativeTo(comboCertificates, browserView.getPrincipalWindow());
                 break;
             case 3:
                 LOG.info("Ajuste de la ventana OldVersion.");
-                WindowUtils.do__5(comboCertificates);
-                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
+                WindowUtils.fitToScreen(comboCertificates);
+                WindowUtils.locateRelativeTo(comboCertificates, browserView.getPrincipalWindow());
                 break;
             default:
                 LOG.info("Ajuste de la ventana por defecto (case DEFAULT).");
                 comboCertificates.setBounds(0, 0, 650, 350);
-                WindowUtils.do__4(comboCertificates, browserView.getPrincipalWindow());
+                WindowUtils.locateRelativeTo(comboCertificates, browserView.getPrincipalWindow());
                 break;
         }
     }
@@ -573,11 +573,11 @@ public class CertificateComboDialog extends JDialog {
          if (title != null) {
              Font defaultFont = UIManager.getDefaults().getFont("Label.font");
              int titleStringWidth = SwingUtilities.computeStringWidth(new JLabel().getFontMetrics(defaultFont), title);
-             titleStringWidth += WindowUtils.byte__2();
+             titleStringWidth += WindowUtils.getTitleAllowance();
              // The title width is padded by one offset, and the preferred width is only widened
              // when it plus another offset still does not reach that padded width. The height is
              // never changed.
-             if(retVal.getWidth() + WindowUtils.do__3() <= titleStringWidth) {
+             if(retVal.getWidth() + WindowUtils.getWidthAllowance() <= titleStringWidth) {
                  retVal = new Dimension(titleStringWidth, (int) retVal.getHeight());
             }
          }

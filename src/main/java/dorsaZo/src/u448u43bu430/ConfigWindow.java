@@ -90,7 +90,7 @@ public class ConfigWindow extends JDialog {
 	     this.setModal(true);
 	     // Packing must come before positioning, so the window is placed using its final size.
 	     this.pack();
-	     dorsaZo.src.u43du43e.WindowUtils.do__4(this, SimpleSwingBrowser.getPrincipalWindow());	     
+	     dorsaZo.src.u43du43e.WindowUtils.locateRelativeTo(this, SimpleSwingBrowser.getPrincipalWindow());	     
 	     // This call blocks until the dialog is closed, because the window was made modal above.
 	     this.setVisible(true);
 	     LOG.debug("Fin initialice().");

@@ -106,7 +106,7 @@ import view.SimpleSwingBrowser;
 			try {
 				// A failure to fetch the start URL is logged and the window stays open without a
 				// page. Loading errors raised on the FX thread are reported by loadWeb itself.
-				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().getInitUrl());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -120,7 +120,7 @@ import view.SimpleSwingBrowser;
 			this.init();
 			this.view.initConnection();
 			try {
-				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().getInitUrl());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -135,7 +135,7 @@ import view.SimpleSwingBrowser;
 			this.init();
 			this.view.initConnection();
 			try {
-				loadWeb(SimpleSwingBrowser.getController().getModel().case__2());
+				loadWeb(SimpleSwingBrowser.getController().getModel().getInitUrl());
 			} catch (Exception e) {
 				LOG.error("Se ha producido una excepcion al intentar abrir la web de inicio",e);
 			}
@@ -255,7 +255,7 @@ import view.SimpleSwingBrowser;
 
 			// This has to run after the panel is created, because the top bar is added to its
 			// NORTH area. The URL field and Go button exist only when BuildFlags.new__2 is true.
-			if (BuildFlags.new__2.equals(true)) {
+			if (BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 				visionDesarrollo();
 			}
 
@@ -320,7 +320,7 @@ import view.SimpleSwingBrowser;
 			// Se a\u00f1ade la versi\u00f3n de la JVM junto con la arquitectura del Sistema
 			// Operativo
 			sb.append(setJavaVersion(SimpleSwingBrowser.getController().getModel()
-					.int__4(SimpleSwingBrowser.getController().getOS())));
+					.detectOSArch(SimpleSwingBrowser.getController().getOS())));
 			// Se a\u00f1ade un delimitador '@' para concatenar y luego separar los datos
 			sb.append("@");
 			// Se a\u00f1ade el modo en el que se est\u00e1 ejecutando LexNET-Escritorio
@@ -475,7 +475,7 @@ import view.SimpleSwingBrowser;
 			LOG.info("Cargando pagina: " + url);
 			// Si dorsaZo se encuentra en modo desarrollo se aceptar\u00e1n
 			// cualquier protocolo de conexi\u00f3n.
-			if (!BuildFlags.new__2.equals(true)) {
+			if (!BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 				// When BuildFlags.new__2 is false, a URL rejected by protocoloAdecuado is never loaded,
 				// and the user is shown an error message.
 				if (SimpleSwingBrowser.getController().protocoloAdecuado(url)) {
@@ -576,7 +576,7 @@ import view.SimpleSwingBrowser;
 							SwingUtilities.invokeLater(() -> {
 								// The text field exists only when BuildFlags.new__2 was true during init,
 								// so the same check guards its use here.
-								if (BuildFlags.new__2.equals(true)) {
+								if (BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 									txtURL.setText(newValue);
 								}
 							});
@@ -682,7 +682,7 @@ import view.SimpleSwingBrowser;
 			if (location == null || location.isEmpty()) {
 				return false;
 			}
-			if (BuildFlags.new__2.equals(true)) {
+			if (BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 				return true;
 			}
 			if (SimpleSwingBrowser.getController().protocoloAdecuado(location)) {
@@ -691,7 +691,7 @@ import view.SimpleSwingBrowser;
 			// Origin check against the start page: protocol and host are compared ignoring case,
 			// and ports must be equal. Any parse failure of either URL denies access.
 			try {
-				URL inicio = new URL(SimpleSwingBrowser.getController().getModel().case__2());
+				URL inicio = new URL(SimpleSwingBrowser.getController().getModel().getInitUrl());
 				URL actual = new URL(location);
 				int puertoInicio = inicio.getPort() == -1 ? inicio.getDefaultPort() : inicio.getPort();
 				int puertoActual = actual.getPort() == -1 ? actual.getDefaultPort() : actual.getPort();
