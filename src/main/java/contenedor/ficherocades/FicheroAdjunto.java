@@ -53,7 +53,7 @@ public class FicheroAdjunto {
 
 		if (file != null) {
 			try (InputStream is = new FileInputStream(file);) {
-				return StreamReaderHelper.do__3(is, offset, getCabeceraFichero().getLongitudContenido());
+				return StreamReaderHelper.readBytes(is, offset, getCabeceraFichero().getLongitudContenido());
 			} catch (FileNotFoundException e) {
 				LOG.error("Exception type FileNotFoundException " + "in contenedor.ficherocades.FicheroAdjunto.getData"
 						+ "()", e);
@@ -85,7 +85,7 @@ public class FicheroAdjunto {
 				&& ((data != null && data.length > 0) || (file != null))) {
 			if ((file != null) && (data == null)) {
 				try (FileInputStream is = new FileInputStream(file)) {
-					dorsaZo.src.u43eu43du430.StreamWriterHelper.do__8(is, outputStream, offset,
+					dorsaZo.src.u43eu43du430.StreamWriterHelper.copyRange(is, outputStream, offset,
 							getCabeceraFichero().getLongitudContenido());
 				} catch (IOException e) {
 					LOG.error("Exception type IOException " + "in contenedor.ficherocades.FicheroAdjunto.writeObject" + "()",

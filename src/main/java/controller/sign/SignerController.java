@@ -333,7 +333,7 @@ public class SignerController {
         }
         // Pegamos la firma CADES al mensaje
         ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
+        ficheroCAdES.getCabeceraPrincipal().setLongitudFirma(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -695,7 +695,7 @@ public class SignerController {
         }
         // Pegamos la firma CADES al mensaje
         ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
+        ficheroCAdES.getCabeceraPrincipal().setLongitudFirma(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         sendDocument(ficheroCAdES);
         LOG.info("Enviado mensaje al servidor.");
@@ -1145,7 +1145,7 @@ public class SignerController {
         }
         // Pegamos la firma CADES al mensaje
         ficheroCAdES.getCabeceraPrincipal().setFirma(firmaFicheroCAdES);
-        ficheroCAdES.getCabeceraPrincipal().int__3(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
+        ficheroCAdES.getCabeceraPrincipal().setLongitudFirma(ficheroCAdES.getCabeceraPrincipal().getFirma().length);
 
         LOG.debug("Fin de firmaFicheroCades.");
         return ficheroCAdES;
@@ -1314,7 +1314,7 @@ public class SignerController {
         if (!docPrincipalPADES) {
             cabeceraFichero.setFirma(this.signaturePrincipal);
             // A null signaturePrincipal makes this throw.
-            cabeceraFichero.if__5(cabeceraFichero.getFirma().length);
+            cabeceraFichero.setLongitudFirma(cabeceraFichero.getFirma().length);
         }
         else {
             this.principalContent = pdfPAdES;
@@ -1622,7 +1622,7 @@ public class SignerController {
         // Insertamos la firma en la cabecera o el PAdES como contenido
         if (control && (signaturePrincipal != null)) {
             cabeceraFichero.setFirma(signaturePrincipal);
-            cabeceraFichero.if__5(cabeceraFichero.getFirma().length);
+            cabeceraFichero.setLongitudFirma(cabeceraFichero.getFirma().length);
         } else {
             this.principalContent = signaturePrincipal;
         }

@@ -1,3 +1,7 @@
 package dorsaZo.src.u437u430;
 
-public class ConnectionResetException extends RuntimeException {}
+/**
+ * El servidor ha cortado la conexión.
+ */
+public class ConnectionResetException extends RuntimeException {
+}

@@ -1,3 +1,7 @@
 package dorsaZo.src.u437u430;
 
-public class NoCertificateException extends RuntimeException {}
+/**
+ * No hay ningún certificado válido para la operación.
+ */
+public class NoCertificateException extends RuntimeException {
+}

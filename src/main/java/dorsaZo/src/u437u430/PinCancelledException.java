@@ -1,3 +1,7 @@
 package dorsaZo.src.u437u430;
 
-public class PinCancelledException extends RuntimeException {}
+/**
+ * El usuario ha cancelado la introducción del PIN.
+ */
+public class PinCancelledException extends RuntimeException {
+}

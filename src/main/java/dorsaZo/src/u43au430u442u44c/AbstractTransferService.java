@@ -1,3 +1,48 @@
 package dorsaZo.src.u43au430u442u44c;
 
-public abstract class AbstractTransferService {}
+import dorsaZo.src.u440u43e.Utils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Properties;
+
+import model.beans.BeanParametros;
+
+/**
+ * Base de los servicios de transferencia con el servidor: URL, raíz de
+ * contexto, cookie de sesión, token CSRF y control de acceso.
+ */
+public abstract class AbstractTransferService {
+
+	/** URL del servidor (https.url). */
+	protected final URL url;
+
+	/** Raíz de contexto (https.url.contextroot). */
+	protected final String default_;
+
+	/** Cabecera Cookie con la sesión. */
+	protected final String aW;
+
+	/** Token CSRF. */
+	protected final String aV;
+
+	/** Control de acceso. */
+	protected final String aU;
+
+	/** Parámetros de la sesión. */
+	protected final BeanParametros do__6;
+
+	protected AbstractTransferService(final Properties configuracion, final Properties propiedades,
+			final BeanParametros parametros) throws HttpsTransferException {
+		try {
+			this.url = new URL(propiedades.getProperty("https.url"));
+		} catch (final MalformedURLException e) {
+			throw new HttpsTransferException("URL del servidor mal formada: " + propiedades.getProperty("https.url"), e);
+		}
+		this.default_ = propiedades.getProperty("https.url.contextroot", "");
+		this.aW = "JSESSIONID=" + propiedades.getProperty("cookie.jsessionid");
+		this.aV = parametros.getCsrfToken();
+		this.aU = Utils.buildAccessControl(parametros);
+		this.do__6 = parametros;
+	}
+}

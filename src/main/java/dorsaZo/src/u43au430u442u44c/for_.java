@@ -665,7 +665,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 				// The receipt file name is fixed; its extension (.pdf or .rtf) depends on the
 				// configured flag read from do__6.
 				file = new File(pahtDestino + File.separator
-						+ (Boolean.valueOf(do__6.final_()).booleanValue() ? "Recibi.pdf" : "Recibi.rtf"));
+						+ (Boolean.valueOf(do__6.getFichRecibiPdf()).booleanValue() ? "Recibi.pdf" : "Recibi.rtf"));
 			} else if (esCorrecion) {
 				file = new File(pahtDestino + File.separator + nameFile);
 			} else {
@@ -786,7 +786,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 		boolean proxyOK = false;
 		// If no system proxy is found for the URL, httpClient stays null and false is returned.
 		// The next createHttpClient call will then try again.
-		final InetSocketAddress proxy = ProxyDetector.do__3(this.url);
+		final InetSocketAddress proxy = ProxyDetector.getSystemProxy(this.url);
 		if (proxy != null) {
 			httpClient = HttpClients.custom()
 					.setRetryHandler(rh)
@@ -802,7 +802,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 	}
 
 	private boolean configureManualProxy(SSLConnectionSocketFactory sslsf, HttpRequestRetryHandler rh) {
-		Properties properties = dorsaZo.src.u440u43e.Config.for__3();
+		Properties properties = dorsaZo.src.u440u43e.Config.getUserProperties();
 		// Authentication
 		if (!properties.getProperty("authUser").isEmpty()) {
 
