@@ -59,7 +59,7 @@ public class ConnectionLexnet {
     private Controller controller;
 
     public static String getServerUrl(){
-        return "https://lexnet.justicia.es";
+        return System.getProperty("servidor.url", "https://lexnet.justicia.es");
     }
 
     public SSLContext getSSLContext() {

@@ -21,11 +21,11 @@ public final class SystemUtils
 		try {
 			LOG.debug("Inicio controlVersionJava");
 			String javaVersion = System.getProperties().getProperty("java.version");
-			// Takes the first three characters, so "1.8.0_171" gives 1.8 and "11.0.2" gives 11.0;
+			// Takes the first three characters, so "17.0.15" gives 17 and "1.8.0_171" gives 1.8;
 			// a shorter or non-numeric start throws NumberFormatException, which is handled below.
 			double numberVersion = Double.parseDouble(javaVersion.substring(0, Math.min(javaVersion.length(),3)));
-			// Only the 1.8 series is accepted, except for the builds excluded below.
-			if (numberVersion < 1.8 || numberVersion > 1.8 || isBuggyJavaVersion(javaVersion))
+			// Only the 17 series the build targets is accepted, except for the builds excluded below.
+			if (numberVersion < 17 || numberVersion >= 18 || isBuggyJavaVersion(javaVersion))
 			{
 				// Se inicia el mensaje para notificar al usuario de que el JRE no es el correcto
 				// por la versi√≥n instalada.
@@ -53,10 +53,7 @@ public final class SystemUtils
 	 * Indica si la versi√≥n de Java pertenece a la serie 1.8.0_16x.
 	 */
 	private static boolean isBuggyJavaVersion (String javaVersion) {
-		// Throws StringIndexOutOfBoundsException for strings shorter than eight characters; that
-		// exception is not caught by the caller, but it is only reached for versions that already
-		// start with 1.8.
-		return javaVersion.substring(0,8).equals("1.8.0_16");
+		return javaVersion.startsWith("1.8.0_16");
 	}
 
    /**

@@ -314,7 +314,7 @@ import view.SimpleSwingBrowser;
 			String[] versionLexNETEscritorio = "DorsaZo_1.9.3.2_macOS".split("_");
 
 			// Se a\u00f1ade la versi\u00f3n de LexNET-Escritorio al t\u00edtulo
-			sb.append("v." + versionLexNETEscritorio[2]);
+			sb.append("v." + versionLexNETEscritorio[1]);
 			// Se a\u00f1ade un delimitador '@' para concatenar y luego separar los datos
 			sb.append("@");
 			// Se a\u00f1ade la versi\u00f3n de la JVM junto con la arquitectura del Sistema
@@ -469,7 +469,7 @@ import view.SimpleSwingBrowser;
 			if (null == url) {
 
 				engine.load(url);
-
+				return;
 			}
 
 			LOG.info("Cargando pagina: " + url);
