@@ -19,8 +19,10 @@ import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
+import javafx.scene.web.WebEngine;
 import javax.net.ssl.SSLContext;
 
 import model.Model;
@@ -76,10 +78,17 @@ public class Controller {
 		return ultimoResultado;
 	}
 
-	/** Crea el gestor de la conexión con el servidor. */
+	/**
+	 * Crea el gestor de la conexión con el servidor; si ya existe, vuelve a aplicar
+	 * el proxy sin perder el contexto SSL.
+	 */
 	public void initConnection() {
 		LOG.debug("Inicio initConnection.");
-		connectionLexnet = new ConnectionLexnet(this);
+		if (connectionLexnet == null) {
+			connectionLexnet = new ConnectionLexnet(this);
+		} else {
+			connectionLexnet.configProxy();
+		}
 	}
 
 	/**
@@ -141,13 +150,35 @@ public class Controller {
 	}
 
 	/**
-	 * Crea el zip de la incidencia: informe de texto, logs, captura de pantalla y
-	 * página.
+	 * Crea el zip de la incidencia: informe de texto (con los datos del usuario si
+	 * la página tiene sesión), logs, captura de pantalla y página.
 	 */
 	public void creadorAdjuntoIncidencia(final String zip) {
 		final String txt = model.getBaseUrl() + INFORME_TXT;
-		model.writeTxtReport(txt, "webInicio", "");
+		final String[] sesion = datosSesionPagina();
+		model.writeTxtReport(txt, sesion[0], sesion[1]);
 		model.createZipReport(txt, zip);
+	}
+
+	/**
+	 * Datos de sesión que publica la página de un usuario logado (datosSesion y
+	 * datosSesionSuplantacion); "webInicio" si la página no tiene sesión.
+	 */
+	private String[] datosSesionPagina() {
+		final FutureTask<String[]> tarea = new FutureTask<>(() -> {
+			final WebEngine engine = SimpleSwingBrowser.getPrincipalWindow().getEngine();
+			return new String[] {
+					(String) engine.executeScript("typeof datosSesion == 'string' ? datosSesion : 'webInicio'"),
+					(String) engine.executeScript(
+							"typeof datosSesionSuplantacion == 'string' ? datosSesionSuplantacion : ''") };
+		});
+		Platform.runLater(tarea);
+		try {
+			return tarea.get();
+		} catch (final Exception e) {
+			LOG.warn("No se han podido leer los datos de sesión de la página.", e);
+			return new String[] { "webInicio", "" };
+		}
 	}
 
 	/** Resumen (en hexadecimal) del fichero con el algoritmo dado. */

@@ -33,10 +33,7 @@ import view.SimpleSwingBrowser;
 public class IncidenciasPanel extends JPanel {
 	private Properties properties;
 	private JTextField pathField;
-	/**
-	 * The logger is registered under DownloadPanel, so this panel's messages show that class name.
-	 */
-	private static final Logger LOG = LogManager.getLogger( DownloadPanel.class );
+	private static final Logger LOG = LogManager.getLogger( IncidenciasPanel.class );
 	private ConfigWindow configWindow; 
 	private JButton deleteButton;
 	private JButton openButton;

@@ -1,0 +1,90 @@
+package view;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Ayudas de los tests para encontrar y manejar las ventanas del programa. */
+public final class Ventanas {
+
+	private Ventanas() {
+	}
+
+	/** Espera (20 s como mucho) a un diálogo visible cuyo texto contenga el dado. */
+	public static JDialog dialogo(final String texto) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			final JDialog d = enEdt(() -> {
+				for (final Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()
+							&& (((JDialog) w).getTitle() + textos(w)).contains(texto)) {
+						return (JDialog) w;
+					}
+				}
+				return null;
+			});
+			if (d != null) {
+				return d;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No aparece el diálogo con «" + texto + "»");
+	}
+
+	/** Textos de etiquetas, botones y campos del contenedor. */
+	public static String textos(final Component c) {
+		final StringBuilder sb = new StringBuilder();
+		if (c instanceof JLabel) {
+			sb.append(((JLabel) c).getText()).append('\n');
+		} else if (c instanceof AbstractButton) {
+			sb.append(((AbstractButton) c).getText()).append('\n');
+		} else if (c instanceof JTextComponent) {
+			sb.append(((JTextComponent) c).getText()).append('\n');
+		}
+		if (c instanceof Container) {
+			for (final Component h : ((Container) c).getComponents()) {
+				sb.append(textos(h));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** El primer componente del tipo dado que cumple la condición. */
+	public static <T> T buscar(final Component c, final Class<T> tipo, final Predicate<T> condicion) {
+		if (tipo.isInstance(c) && condicion.test(tipo.cast(c))) {
+			return tipo.cast(c);
+		}
+		if (c instanceof Container) {
+			for (final Component h : ((Container) c).getComponents()) {
+				final T t = buscar(h, tipo, condicion);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pulsa el botón con ese texto (en el hilo de Swing, sin esperar: puede abrir un modal). */
+	public static void pulsar(final Component c, final String texto) {
+		final AbstractButton b = buscar(c, AbstractButton.class, x -> texto.equals(x.getText()));
+		if (b == null) {
+			throw new AssertionError("No hay botón «" + texto + "»");
+		}
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	public static <T> T enEdt(final Callable<T> tarea) throws Exception {
+		final FutureTask<T> f = new FutureTask<>(tarea);
+		SwingUtilities.invokeAndWait(f);
+		return f.get();
+	}
+}
