@@ -8,13 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javafx.application.Platform;
-import javafx.concurrent.Worker;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -50,18 +46,7 @@ public class IncidenciaTest {
 
 	/** Carga la página, sigue los pasos del menú y del botón Aceptar y devuelve el zip. */
 	private static Map<String, String> informe(final String script) throws Exception {
-		final CompletableFuture<Void> cargada = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			SimpleSwingBrowser.getPrincipalWindow().getEngine().getLoadWorker().stateProperty()
-					.addListener((o, a, n) -> {
-						if (n == Worker.State.SUCCEEDED) {
-							cargada.complete(null);
-						}
-					});
-			SimpleSwingBrowser.getPrincipalWindow().getEngine()
-					.loadContent("<html><body><p id='marca'>Pagina de prueba</p><script>" + script + "</script></body></html>");
-		});
-		cargada.get(30, TimeUnit.SECONDS);
+		Ventanas.cargar("<html><body><p id='marca'>Pagina de prueba</p><script>" + script + "</script></body></html>");
 		controller.defaultFolders();
 		model.createHtml();
 		model.captureScreen(SimpleSwingBrowser.getPrincipalWindow().getWidth(),

@@ -4,8 +4,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEngine;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -19,13 +25,16 @@ public final class Ventanas {
 	private Ventanas() {
 	}
 
-	/** Espera (20 s como mucho) a un diálogo visible cuyo texto contenga el dado. */
+	/** Espera (20 s como mucho) a un diálogo visible cuyo título o texto contenga el dado. */
 	public static JDialog dialogo(final String texto) throws Exception {
+		return dialogo(texto, d -> (d.getTitle() + textos(d)).contains(texto));
+	}
+
+	public static JDialog dialogo(final String nombre, final Predicate<JDialog> condicion) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			final JDialog d = enEdt(() -> {
 				for (final Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()
-							&& (((JDialog) w).getTitle() + textos(w)).contains(texto)) {
+					if (w instanceof JDialog && w.isShowing() && condicion.test((JDialog) w)) {
 						return (JDialog) w;
 					}
 				}
@@ -36,7 +45,17 @@ public final class Ventanas {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("No aparece el diálogo con «" + texto + "»");
+		throw new AssertionError("No aparece el diálogo «" + nombre + "»");
+	}
+
+	/** Espera (20 s como mucho) a que la ventana se cierre. */
+	public static void cerrada(final Window w) throws Exception {
+		for (int i = 0; i < 200 && enEdt(w::isShowing); i++) {
+			Thread.sleep(100);
+		}
+		if (enEdt(w::isShowing)) {
+			throw new AssertionError("La ventana sigue abierta: " + w);
+		}
 	}
 
 	/** Textos de etiquetas, botones y campos del contenedor. */
@@ -80,6 +99,29 @@ public final class Ventanas {
 			throw new AssertionError("No hay botón «" + texto + "»");
 		}
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Carga el HTML en la ventana principal y espera a que acabe la carga. */
+	public static void cargar(final String html) throws Exception {
+		final CompletableFuture<Void> cargada = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			final WebEngine engine = SimpleSwingBrowser.getPrincipalWindow().getEngine();
+			engine.getLoadWorker().stateProperty().addListener((o, a, n) -> {
+				if (n == Worker.State.SUCCEEDED) {
+					cargada.complete(null);
+				}
+			});
+			engine.loadContent(html);
+		});
+		cargada.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Ejecuta el script en la página, en el hilo de JavaFX (tras lo ya encolado). */
+	public static Object script(final String script) throws Exception {
+		final FutureTask<Object> f = new FutureTask<>(
+				() -> SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript(script));
+		Platform.runLater(f);
+		return f.get(30, TimeUnit.SECONDS);
 	}
 
 	public static <T> T enEdt(final Callable<T> tarea) throws Exception {
