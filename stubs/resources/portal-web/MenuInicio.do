@@ -14,6 +14,11 @@
 <h1>Menú principal</h1>
 <p id="estado"></p>
 <p>Sesión iniciada en el portal de pruebas.</p>
+<script>
+// Sesión del usuario logado (los 21 campos que lee el informe de incidencia); sin usuario autorizado
+var datosSesion = "1, 00000000T, Pruebas, Portal, Usuaria, 1, Abogado, -, -, -, -, -, -, Tarjeta, 1, 2, 1, Colegio, -, Ejerciente, Juzgado";
+var datosSesionSuplantacion = " , , , , , , , , , , , , , , , , , , , , ";
+</script>
 <ul>
 <li><a href="webInicio/adjuntar.html">Adjuntar documentos</a></li>
 <li><a href="webInicio/envio.html">Firmar y enviar un escrito</a></li>

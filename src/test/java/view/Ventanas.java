@@ -3,6 +3,8 @@ package view;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -90,6 +92,13 @@ public final class Ventanas {
 			}
 		}
 		return null;
+	}
+
+	/** Todos los componentes del tipo dado, en el orden del contenedor. */
+	public static <T> List<T> todos(final Component c, final Class<T> tipo) {
+		final List<T> lista = new ArrayList<>();
+		buscar(c, tipo, t -> !lista.add(t));
+		return lista;
 	}
 
 	/** Pulsa el botón con ese texto (en el hilo de Swing, sin esperar: puede abrir un modal). */

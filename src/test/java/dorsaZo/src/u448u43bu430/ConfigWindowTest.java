@@ -66,12 +66,12 @@ public class ConfigWindowTest {
 	}
 
 	/** Pulsa la opción del menú y espera el diálogo que abre. */
-	static JDialog abrir(final int menu, final int opcion, final String titulo) throws Exception {
+	public static JDialog abrir(final int menu, final int opcion, final String titulo) throws Exception {
 		SwingUtilities.invokeLater(menu().getMenu(menu).getItem(opcion)::doClick);
 		return Ventanas.dialogo(titulo);
 	}
 
-	static Properties guardadas() throws Exception {
+	public static Properties guardadas() throws Exception {
 		final Properties p = new Properties();
 		try (InputStream is = new FileInputStream(Config.USER_PROPERTIES_PATH)) {
 			p.load(is);
