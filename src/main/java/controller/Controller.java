@@ -6,6 +6,7 @@ import controller.sign.SignatureTask;
 import controller.sign.SignerController;
 import controller.sign.SignerUnity;
 
+import dorsaZo.src.u437u430.NoCertificateException;
 import dorsaZo.src.u440u43e.Config;
 import dorsaZo.src.u440u43e.Utils;
 
@@ -87,10 +88,15 @@ public class Controller {
 	 * certificado de la tarjeta) y, si se consigue, carga la web.
 	 */
 	public void connectionSSL(final int sslType, final char[] password) {
-		if (connectionLexnet.initSSL(sslType, password)) {
-			model.loadWeb(sslType);
-		} else {
-			LOG.error("No se ha podido iniciar la conexión SSL de tipo " + sslType);
+		try {
+			if (connectionLexnet.initSSL(sslType, password)) {
+				model.loadWeb(sslType);
+			} else {
+				LOG.error("No se ha podido iniciar la conexión SSL de tipo " + sslType);
+			}
+		} catch (final NoCertificateException e) {
+			LOG.error("No hay ningún certificado válido para el acceso.", e);
+			model.showError(Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 		}
 	}
 

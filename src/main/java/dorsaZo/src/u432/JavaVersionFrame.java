@@ -76,7 +76,7 @@ public class JavaVersionFrame extends JFrame {
 		panel.add(buttons, BorderLayout.SOUTH);
 		add(panel, BorderLayout.CENTER);
 		
-		// pack() must come before WindowUtils.do__4 and setVisible so the frame already has its final size
+		// pack() must come before WindowUtils.locateRelativeTo and setVisible so the frame already has its final size
 		// when shown.
 		pack();
 		WindowUtils.locateRelativeTo(this, null);

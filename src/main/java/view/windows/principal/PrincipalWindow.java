@@ -254,7 +254,7 @@ import view.SimpleSwingBrowser;
 			this.panel = new JPanel(new BorderLayout());
 
 			// This has to run after the panel is created, because the top bar is added to its
-			// NORTH area. The URL field and Go button exist only when BuildFlags.new__2 is true.
+			// NORTH area. The URL field and Go button exist only when BuildFlags.DEVELOPMENT_MODE is true.
 			if (BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 				visionDesarrollo();
 			}
@@ -446,7 +446,7 @@ import view.SimpleSwingBrowser;
 				setTries(getTries() - 1);
 				LOG.error("Se necesita resetear la petici\u00f3n de conexi\u00f3n al servidor. Quedan "+this.getTries()+ " intentos restantes.", e);
 				if (getTries() > 0) {
-					// The script is run on the engine returned by SimpleSwingBrowser.do__3(), not
+					// The script is run on the engine returned by SimpleSwingBrowser.getPrincipalWindow(), not
 					// on this window's own engine field.
 					SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("conectar();");
 				} else {
@@ -476,7 +476,7 @@ import view.SimpleSwingBrowser;
 			// Si dorsaZo se encuentra en modo desarrollo se aceptar\u00e1n
 			// cualquier protocolo de conexi\u00f3n.
 			if (!BuildFlags.DEVELOPMENT_MODE.equals(true)) {
-				// When BuildFlags.new__2 is false, a URL rejected by protocoloAdecuado is never loaded,
+				// When BuildFlags.DEVELOPMENT_MODE is false, a URL rejected by protocoloAdecuado is never loaded,
 				// and the user is shown an error message.
 				if (SimpleSwingBrowser.getController().protocoloAdecuado(url)) {
 					engine.load(url);
@@ -492,7 +492,7 @@ import view.SimpleSwingBrowser;
 
 					engine.load(url);
 				} else {
-					// When BuildFlags.new__2 is true, a rejected URL is still loaded, after the user is
+					// When BuildFlags.DEVELOPMENT_MODE is true, a rejected URL is still loaded, after the user is
 					// notified and a warning is logged.
 					this.view.showWarn(
 							"Al estar en un entorno de desarrollo se aceptar\u00e1 cualquier protocolo de conexi\u00f3n.");
@@ -574,7 +574,7 @@ import view.SimpleSwingBrowser;
 								final String newValue) {
 
 							SwingUtilities.invokeLater(() -> {
-								// The text field exists only when BuildFlags.new__2 was true during init,
+								// The text field exists only when BuildFlags.DEVELOPMENT_MODE was true during init,
 								// so the same check guards its use here.
 								if (BuildFlags.DEVELOPMENT_MODE.equals(true)) {
 									txtURL.setText(newValue);
@@ -678,7 +678,7 @@ import view.SimpleSwingBrowser;
 		 * la web de inicio.
 		 */
 		private boolean paginaAutorizada(String location) {
-			// A null or empty location never gets the "java" object, even when BuildFlags.new__2 is true.
+			// A null or empty location never gets the "java" object, even when BuildFlags.DEVELOPMENT_MODE is true.
 			if (location == null || location.isEmpty()) {
 				return false;
 			}
