@@ -6,6 +6,7 @@ import controller.sign.SignatureTask;
 import controller.sign.SignerController;
 import controller.sign.SignerUnity;
 
+import dorsaZo.src.u431u43bu443.MessageRuntimeException;
 import dorsaZo.src.u440u43e.Config;
 import dorsaZo.src.u440u43e.Utils;
 
@@ -197,7 +198,8 @@ public class Controller {
 	 */
 	public void setCertificateToSign(final SignerUnity signer, final boolean recibi) {
 		SignerController.setLastSignerCertificate(signer);
-		new Thread(new Lambda1Runnable(this, signer, recibi)).start();
+		// En el hilo de JavaFX: SignerController escribe en la página (WebEngine) durante el envío.
+		Platform.runLater(new Lambda1Runnable(this, signer, recibi));
 	}
 
 	static void accessor$Controller$lambda1(final Controller c, final SignerUnity signer, final boolean recibi) {
@@ -209,17 +211,26 @@ public class Controller {
 			signerController.sendReceipts(this);
 			return;
 		}
-		final FicheroCAdES fichero = signerController.signSubmission();
-		if (fichero == null) {
-			LOG.error("No se ha podido firmar el envío.");
+		try {
+			final FicheroCAdES fichero = signerController.signSubmission();
+			if (fichero == null) {
+				LOG.error("No se ha podido firmar el envío.");
+				model.showError(Config.getLanguageProperty("javaFX.error.FirmarEnviar"));
+				return;
+			}
+			ultimoResultado = signerController.sendDocument(fichero);
+			if (ultimoResultado != null) {
+				model.showConfirmation(this);
+			}
+		} catch (final MessageRuntimeException e) {
+			LOG.error("No se ha podido firmar el envío.", e);
+			model.showError(e.getMessage());
+		} catch (final RuntimeException e) {
+			LOG.error("Error al firmar y enviar el escrito.", e);
+			model.showError(Config.getLanguageProperty("javaFX.error.FirmarEnviar"));
+		} finally {
 			procesando(false);
-			return;
 		}
-		ultimoResultado = signerController.sendDocument(fichero);
-		if (ultimoResultado != null) {
-			model.showConfirmation(this);
-		}
-		procesando(false);
 	}
 
 	/** Avisa a la página de que empieza o acaba un proceso. */

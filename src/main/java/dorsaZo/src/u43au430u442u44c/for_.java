@@ -119,7 +119,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 				numFragments = (int) ((tmp2 > 0.0) ? ((len - tmp2) / this.fragmentSize + 1.0) : tmp1);
 			}
 
-			final URL urlPost = new URL(this.url.getProtocol(), this.url.getHost() + this.url.getPath(),
+			final URL urlPost = new URL(this.url.getProtocol(), this.url.getHost(),
 					this.url.getPort(), default_ + "/upload.do");
 			String jobId = null;
 
@@ -387,7 +387,9 @@ public class for_ extends AbstractTransferService implements TransferService {
 									"jobId={0}&postStatus={1}&clientError={2}&idLexnet={3}&fechaSellado={4}",
 									URLEncoder.encode(jobId, "UTF-8"),
 									URLEncoder.encode("ERRORENSERVIDOR", "UTF-8"), 
-									URLEncoder.encode(clientErrorResponse, "UTF-8"));
+									URLEncoder.encode(clientErrorResponse, "UTF-8"),
+									URLEncoder.encode(idLexnet, "UTF-8"),
+									URLEncoder.encode(fechaSellado, "UTF-8"));
 								final String url = new StringBuilder().append(default_).append("/estadoEnvio.do").append("?")
 										.append(query).toString();
 								resultadoEnvioBean.setResponse(url);
