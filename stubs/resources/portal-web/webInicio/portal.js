@@ -39,6 +39,9 @@ function sesion() {
   m.setContextRoot(CTX);
   m.setPostSize(param("postSize", "4096"));
   m.setDniLogado("00000000T");
+  m.setCertSubjectDN("CN=FIRMANTE DE PRUEBAS 00000000T, C=ES");
+  m.setCertSerialNumber("1");
+  m.setIssuerDN("CN=FIRMANTE DE PRUEBAS 00000000T, C=ES");
   m.setIdSujetoLogado("1");
   m.setIdRolLogado("1");
   m.setIdSujetoEntidadLogado("1");
@@ -52,6 +55,7 @@ function sesion() {
   m.setMaxTotalDocSize("31457280");
   m.setFichRecibiPdf("true");
   m.setFirmaPades("true");
+  m.setIdMensajesPaDES("1~2");
   m.setTextoFirmaPades("Firmado en el portal de pruebas");
 }
 
