@@ -124,11 +124,12 @@ public class FirmaEnvioTest {
 	}
 
 	private static void abrir(String pagina) throws Exception {
+		String url = pagina + (pagina.contains("?") ? "&" : "?") + "carga=" + System.nanoTime();
 		fx(() -> {
-			engine().load(portal.getOrigin() + "/lexnetWeb/webInicio/" + pagina);
+			engine().load(portal.getOrigin() + "/lexnetWeb/webInicio/" + url);
 			return null;
 		});
-		esperar("location.href.indexOf('" + pagina + "') >= 0 && document.readyState == 'complete'");
+		esperar("location.href.indexOf('" + url + "') >= 0 && document.readyState == 'complete'");
 	}
 
 	private static void esperar(String condicion) throws Exception {
