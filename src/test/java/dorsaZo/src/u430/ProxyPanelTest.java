@@ -97,6 +97,7 @@ public class ProxyPanelTest {
 
 			guardar("Sin proxy");
 			assertEquals("false", ConfigWindowTest.guardadas().getProperty("proxy"));
+			Ventanas.cargar("<html></html>"); // que WebKit no siga cargando del portal cuando se pare
 		} finally {
 			portal.stop();
 			for (final String p : new String[] { "servidor.url", "http.proxyHost", "http.proxyPort", "https.proxyHost",
