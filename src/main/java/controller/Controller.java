@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.web.WebEngine;
@@ -181,7 +182,8 @@ public class Controller {
 		});
 		Platform.runLater(tarea);
 		try {
-			return tarea.get();
+			// Con espera limitada: el hilo de JavaFX puede estar ocupado en un envío.
+			return tarea.get(10, TimeUnit.SECONDS);
 		} catch (final Exception e) {
 			LOG.warn("No se han podido leer los datos de sesión de la página.", e);
 			return new String[] { "webInicio", "" };
