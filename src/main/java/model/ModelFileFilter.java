@@ -26,7 +26,7 @@ class ModelFileFilter implements FileFilter {
      */
     @Override
     public boolean accept(final File file) {
-        // The check is left entirely to Model.if__14.
+        // The check is left entirely to Model.isLogFile.
         return Model.isLogFile(file);
     }
 }

@@ -500,7 +500,7 @@ public final class SignatureUtils {
 			BeanParametros parametros) {
 		try {
 
-			// When the parameter matches Config.for__3, no visible signature box is added.
+			// When the parameter matches Config.STEP_3, no visible signature box is added.
 			if ((parametros.getVisibleFirmaPades() != null)
 					&& (parametros.getVisibleFirmaPades().equals(Config.STEP_3))) {
 			} else {

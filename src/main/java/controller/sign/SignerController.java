@@ -270,7 +270,7 @@ public class SignerController {
         principalContent = readFile(docPrincipal);
 
         try {
-            // The digest algorithm comes from long__2(); if computeHash returns null, null is what
+            // The digest algorithm comes from getSignMessageDigest(); if computeHash returns null, null is what
             // gets signed.
             signaturePrincipal = signCadesBytes(computeHash(principalContent, controller.getParametros().getSignMessageDigest()), controller);
             LOG.info("Firma CADES del documento principal realizada.");
@@ -529,7 +529,7 @@ public class SignerController {
     }
 
     /**
-     * Signs and sends one receipt for every message in int__2(), then submits form fm1 with the
+     * Signs and sends one receipt for every message in getNMensaje(), then submits form fm1 with the
      * number sent. An exception re-enables the receipt button and shows an error.
      */
     public void sendReceipts(Controller c) {
@@ -1063,7 +1063,7 @@ public class SignerController {
                                            String dniLogado,
                                            String aliasKey,
                                            X509Certificate c) {
-        // When the DNI is missing and Utils.do__7 rejects, this always returns false.
+        // When the DNI is missing and Utils.isPseudonym rejects, this always returns false.
         if (!aliasKey.contains(dniLogado) && !Utils.isPseudonym(c)) {
             return Utils.isPseudonym(c);
         }

@@ -27,7 +27,7 @@ public class ResultadoEnvioBean implements Serializable {
 	}
 	
 	/**
-	 * Prints fechaSellado as dd/MM/yyyy HH:mm:ss only when it is non-null and Utils.byte__2
+	 * Prints fechaSellado as dd/MM/yyyy HH:mm:ss only when it is non-null and Utils.isLong
 	 * accepts it. For example, "0" becomes 01/01/1970 00:00:00 in a UTC default time zone. Any
 	 * exception makes the method fall back to the plain toString output and log the error.
 	 */

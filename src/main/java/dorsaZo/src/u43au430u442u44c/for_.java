@@ -563,7 +563,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 	}
 	
 	/**
-	 * Builds the same download form as do__3, but writes the result to disk through
+	 * Builds the same download form as download, but writes the result to disk through
 	 * sendDownloadRequest. Any exception, including a failed write setup, is rethrown as HttpsTransferException.
 	 */
 	public boolean do__8(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
