@@ -668,6 +668,11 @@ public class Model {
 		File myFile;
 		Model.LOG.debug("Inicio abrirDocumento.");
 		myFile = new File(in);
+		// Desde la página (hilo de JavaFX) Desktop.open bloquea GTK: se abre en el hilo de AWT.
+		if (Platform.isFxApplicationThread()) {
+			java.awt.EventQueue.invokeLater(() -> openDocument(in));
+			return myFile.exists();
+		}
 		// When Desktop is unsupported, nothing is opened and true is still returned.
 		if (Desktop.isDesktopSupported()) {
 			try {
@@ -1273,7 +1278,7 @@ public class Model {
 		Model.LOG.debug("Fin desargarArchivoGeneral");
 	}
 
-	private File resolveInFolder(final String folder, final String nombre) {
+	File resolveInFolder(final String folder, final String nombre) {
 		try {
 			// Both paths are normalised before the containment check. A name such as "../x"
 			// resolves outside the base and is rejected with null. A name that resolves to the

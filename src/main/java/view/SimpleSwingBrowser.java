@@ -520,8 +520,9 @@ public class SimpleSwingBrowser {
 	 */
 	private FileChooser.ExtensionFilter annexFilter(final Integer num) {
 
-		LOG.info("Agregamos un filtro a nuestro selector de ficheros para mostrar extensiones válidas "+formatExtensions(Arrays.asList(Config.GLOB_PATTERNS))+" como documentación anexa admitida por LexNET.\n");
-		return new FileChooser.ExtensionFilter("Documentación anexa admitida por LexNET "+formatExtensions(Arrays.asList(Config.GLOB_PATTERNS)), extensionsFor(num));
+		final String[] extensions = extensionsFor(num);
+		LOG.info("Agregamos un filtro a nuestro selector de ficheros para mostrar extensiones válidas "+formatExtensions(Arrays.asList(extensions))+" como documentación anexa admitida por LexNET.\n");
+		return new FileChooser.ExtensionFilter("Documentación anexa admitida por LexNET "+formatExtensions(Arrays.asList(extensions)), extensions);
 	}
 
 	/**
@@ -654,7 +655,7 @@ public class SimpleSwingBrowser {
 	 * @param num Integer indicating the operation type (MainDocument or Annex).
 	 * @return String containing the valid file/s formatted and the error marks.
 	 */
-	private String validateFiles(final List<File> listOfFiles, final Integer num) {
+	String validateFiles(final List<File> listOfFiles, final Integer num) {
 
 		LOG.info("INICIO validar fichero/s adjuntados como documentación " + (((num == 0) ? "principal" : "anexa")));
 
