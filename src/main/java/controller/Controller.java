@@ -6,6 +6,8 @@ import controller.sign.SignatureTask;
 import controller.sign.SignerController;
 import controller.sign.SignerUnity;
 
+import dorsaZo.src.u431u43bu443.MessageRuntimeException;
+import dorsaZo.src.u437u430.NoCertificateException;
 import dorsaZo.src.u440u43e.Config;
 import dorsaZo.src.u440u43e.Utils;
 
@@ -87,10 +89,15 @@ public class Controller {
 	 * certificado de la tarjeta) y, si se consigue, carga la web.
 	 */
 	public void connectionSSL(final int sslType, final char[] password) {
-		if (connectionLexnet.initSSL(sslType, password)) {
-			model.loadWeb(sslType);
-		} else {
-			LOG.error("No se ha podido iniciar la conexión SSL de tipo " + sslType);
+		try {
+			if (connectionLexnet.initSSL(sslType, password)) {
+				model.loadWeb(sslType);
+			} else {
+				LOG.error("No se ha podido iniciar la conexión SSL de tipo " + sslType);
+			}
+		} catch (final NoCertificateException e) {
+			LOG.error("No hay ningún certificado válido para el acceso.", e);
+			model.showError(Config.getLanguageProperty("javaFX.error.no.certificates.found"));
 		}
 	}
 
@@ -197,7 +204,8 @@ public class Controller {
 	 */
 	public void setCertificateToSign(final SignerUnity signer, final boolean recibi) {
 		SignerController.setLastSignerCertificate(signer);
-		new Thread(new Lambda1Runnable(this, signer, recibi)).start();
+		// En el hilo de JavaFX: SignerController escribe en la página (WebEngine) durante el envío.
+		Platform.runLater(new Lambda1Runnable(this, signer, recibi));
 	}
 
 	static void accessor$Controller$lambda1(final Controller c, final SignerUnity signer, final boolean recibi) {
@@ -209,17 +217,26 @@ public class Controller {
 			signerController.sendReceipts(this);
 			return;
 		}
-		final FicheroCAdES fichero = signerController.signSubmission();
-		if (fichero == null) {
-			LOG.error("No se ha podido firmar el envío.");
+		try {
+			final FicheroCAdES fichero = signerController.signSubmission();
+			if (fichero == null) {
+				LOG.error("No se ha podido firmar el envío.");
+				model.showError(Config.getLanguageProperty("javaFX.error.FirmarEnviar"));
+				return;
+			}
+			ultimoResultado = signerController.sendDocument(fichero);
+			if (ultimoResultado != null) {
+				model.showConfirmation(this);
+			}
+		} catch (final MessageRuntimeException e) {
+			LOG.error("No se ha podido firmar el envío.", e);
+			model.showError(e.getMessage());
+		} catch (final RuntimeException e) {
+			LOG.error("Error al firmar y enviar el escrito.", e);
+			model.showError(Config.getLanguageProperty("javaFX.error.FirmarEnviar"));
+		} finally {
 			procesando(false);
-			return;
 		}
-		ultimoResultado = signerController.sendDocument(fichero);
-		if (ultimoResultado != null) {
-			model.showConfirmation(this);
-		}
-		procesando(false);
 	}
 
 	/** Avisa a la página de que empieza o acaba un proceso. */
