@@ -51,8 +51,8 @@ function sesion() {
   m.setMainDocExt("pdf");
   m.setAnexedDocExt("pdf~jpg~jpeg~tif~rtf~odt~zip");
   m.setAnexedDocExt2("pdf~jpg~jpeg~tif~rtf~odt~zip");
-  m.setMaxMainDocSize("10485760");
-  m.setMaxTotalDocSize("31457280");
+  m.setMaxMainDocSize(String(LIMITE_PRINCIPAL));
+  m.setMaxTotalDocSize(String(LIMITE_TOTAL));
   m.setFichRecibiPdf("true");
   m.setFirmaPades("true");
   m.setIdMensajesPaDES("1~2");
@@ -92,13 +92,16 @@ function accesoTarjeta() {
 }
 
 // Selector de ficheros del programa: "ruta~tamaño~EXT~LEGIBLE_OK~hash|…", "null|" por rechazado
+// Límites de tamaño de la página: el programa devuelve el tamaño de cada fichero y la página lo compara
+var LIMITE_PRINCIPAL = 10485760, LIMITE_TOTAL = 31457280;
 function adjuntar(tipo) {
   var r = String(window.java.getModel().selectFile(String(tipo)));
   mostrar("selectFile(" + tipo + "): " + r);
   if (r === "userCancelAction") { return []; }
   return r.split("|").filter(function (s) { return s; }).map(function (s) {
     var c = s.split("~");
-    return { ruta: c[0], tam: c[1] || "", ext: c[2] || "", estado: c.length > 3 ? c[3] : "RECHAZADO", hash: c[4] || "" };
+    var grande = Number(c[1]) > (tipo === 0 ? LIMITE_PRINCIPAL : LIMITE_TOTAL);
+    return { ruta: c[0], tam: c[1] || "", ext: c[2] || "", estado: c.length > 3 ? (grande ? "EXCEDE_TAMAÑO" : c[3]) : "RECHAZADO", hash: c[4] || "" };
   });
 }
 function nombreDe(ruta) { return ruta.split(/[\\/]/).pop(); }
