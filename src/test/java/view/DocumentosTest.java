@@ -15,8 +15,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.concurrent.Worker;
-import javafx.scene.web.WebEngine;
 import javax.swing.SwingUtilities;
 
 import model.Model;
@@ -71,17 +69,7 @@ public class DocumentosTest {
 	@Test
 	public void borradorApuntaALasCopias() throws Exception {
 		final String fila = "<table class='tablaAdjuntos'><tr><td class='col-Adjuntos-2'><a>doc</a></td></tr></table>";
-		final CompletableFuture<Void> cargada = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			final WebEngine engine = SimpleSwingBrowser.getPrincipalWindow().getEngine();
-			engine.getLoadWorker().stateProperty().addListener((o, a, n) -> {
-				if (n == Worker.State.SUCCEEDED) {
-					cargada.complete(null);
-				}
-			});
-			engine.loadContent("<html><body><input id='docPrincipal'>" + fila + fila + "</body></html>");
-		});
-		cargada.get(30, TimeUnit.SECONDS);
+		Ventanas.cargar("<html><body><input id='docPrincipal'>" + fila + fila + "</body></html>");
 		final File principal = AttachmentChecksTest.pdf(tmp.newFile("principal.pdf"));
 		final File anexo = tmp.newFile("anexo.rtf");
 		final String borrador = new File(tmp.getRoot(), "borradores/1").getPath();
