@@ -378,15 +378,15 @@ public class ConnectionLexnet {
     }
 
     /**
-     * Crea un trustManager que aceptará todos los certificados que reciba del servidor. Utilizado si la
-     * configuración así lo indica.
+     * Crea el trustManager utilizado si la configuración así lo indica. Los certificados del servidor se
+     * siguen validando contra nuestro trust store.
      *
      * @return Array de trustManagers.
      */
     private TrustManager[] createTrustAllManagers() {
         LOG.debug("Iniciando trustAllCerts.");
 
-        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustStoreManagers = createDefaultTrustManagers();
         LOG.debug("Fin trustAllCerts.");
         return new TrustManager[]{new X509TrustManager() {
             private X509Certificate[] acceptedIssuers = null;
@@ -403,7 +403,8 @@ public class ConnectionLexnet {
 
             @Override
             public void checkServerTrusted(
-                    java.security.cert.X509Certificate[] certs, String authType) {
+                    java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                ((X509TrustManager) trustStoreManagers[0]).checkServerTrusted(certs, authType);
             }
         }};
     }
@@ -425,7 +426,7 @@ public class ConnectionLexnet {
         }
         TrustManager[] trustManagers;
         if (dorsaZo.src.u438u441.BuildFlags.TRUST_ALL_CERTIFICATES) {
-            LOG.info("Segun la configuración, aceptaremos todos los certificados de servidor.");
+            LOG.info("Segun la configuración, aceptaremos los certificados de servidor de nuestro trust store.");
             trustManagers = createTrustAllManagers();
         } else {
             LOG.info("Segun la configuración, aceptaremos solo los certificados de servidor, almacenados en nuestro" +

@@ -1565,12 +1565,14 @@ public class SignerController {
 
     /**
      * Adds a trailing separator to tmpDir only after a download that did not throw, and later
-     * reads depend on it.
+     * reads depend on it. A receipt that was not downloaded stops its sending.
      */
     private void downloadReceiptMain(String nombreDoc) {
+        boolean descargado = false;
         try {
             LOG.info("Se descarga el fichero doc. princiapl del recibi " + nombreDoc);
-            if (!getTransferService().openUrl(nombreDoc, tmpDir, true, false)) {
+            descargado = getTransferService().openUrl(nombreDoc, tmpDir, true, false);
+            if (!descargado) {
                 LOG.error("Error obteniendo el fichero principal del recibi, "
                         + "resultado de la peticion false");
             }
@@ -1583,6 +1585,10 @@ public class SignerController {
             LOG.error("Error obteniendo el fichero principal del recibi, HTTPSException", e);
         } catch (Exception e) {
             LOG.error("Error obteniendo el fichero  principal del recibi", e);
+        }
+        if (!descargado) {
+            // Sin el recibi descargado no se firma el que hubiera quedado de otro envío.
+            throw new dorsaZo.src.u431u43bu443.MessageRuntimeException("No se ha descargado el recibi " + nombreDoc);
         }
     }
 

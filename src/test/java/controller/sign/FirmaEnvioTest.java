@@ -2,6 +2,7 @@ package controller.sign;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -206,6 +207,28 @@ public class FirmaEnvioTest {
 		assertEquals(1, new PdfReader(principal).getAcroFields().getSignatureNames().size());
 		assertArrayEquals(Files.readAllBytes(anexo), ts.download(id + "_3_anexo.pdf", "", "", false, true, false));
 		assertNull(ts.download("no-existe.pdf", "", "", false, true, false));
+	}
+
+	@Test
+	public void descargaAlDiscoSoloSiLlegaYSeEscribe() throws Exception {
+		TransferService ts = new SignerController(controller).getTransferService();
+		assertFalse(ts.openUrl("no-existe.pdf", dir.toString(), false, false));
+		assertFalse(Files.exists(dir.resolve("no-existe.pdf")));
+		assertFalse(ts.openUrl("Recibi_1.pdf", dir.resolve("no-hay").toString(), false, false));
+		assertTrue(ts.openUrl("Recibi_1.pdf", dir.toString(), false, false));
+	}
+
+	@Test
+	public void proxyDelSistemaQueNoTieneProxyParaElPortal() throws Exception {
+		Config.getUserProperties().setProperty("proxy", "true");
+		Config.getUserProperties().setProperty("proxySystem", "true");
+		try {
+			assertNotNull(new SignerController(controller).getTransferService().download("Recibi_1.pdf", "", "", false, true, false));
+		} finally {
+			Config.getUserProperties().remove("proxy");
+			Config.getUserProperties().remove("proxySystem");
+			System.clearProperty("java.net.useSystemProxies");
+		}
 	}
 
 	@Test

@@ -628,8 +628,8 @@ public class for_ extends AbstractTransferService implements TransferService {
 	}
 
 	/**
-	 * Returns true whenever the request completes without an exception. A null body or a failed
-	 * file write is only logged.
+	 * Returns true only when the server answered 200 and the file was written; a failed request
+	 * or write gives false and leaves the destination as it was.
 	 */
 	private boolean sendDownloadRequest(final HttpPost filePost, final String urlPost, final String nameFile,
 			final String pahtDestino, final String destFileName, boolean esCorrecion, boolean esRecibi) 
@@ -643,12 +643,12 @@ public class for_ extends AbstractTransferService implements TransferService {
 		
 		if (res == null) {
 			logger.error("Respuesta nula del servidor.");
-			res = null;
+			filePost.releaseConnection();
+			return false;
 		}
 		file = resolveDestination(destFileName, pahtDestino, nameFile, esCorrecion, esRecibi);
-		writeFile(file, res, nameFile, pahtDestino); 
+		ok = writeFile(file, res, nameFile, pahtDestino); 
 		
-		ok = true;
 		filePost.releaseConnection();
 
 		logger.info("FIN EN downloadFichero(): " + file);
@@ -679,14 +679,14 @@ public class for_ extends AbstractTransferService implements TransferService {
 
 	/**
 	 * status is a by-value copy and serves only as the loop variable. It keeps its previous value
-	 * when execute fails and response stays null.
+	 * when execute fails and response stays null. Gives null unless the last answer was a 200.
 	 */
 	private byte[] executeWithRetries(int status, final String urlPost, final HttpPost filePost)
 	{
 		int cont = 0;
 		byte [] res = null;
 		// The same HttpPost is executed again on 301 or 302, up to 4 attempts in total. The body
-		// read on the last attempt is returned.
+		// read on the last attempt is returned when its status is 200.
 		do {
 			HttpResponse response = null;
 			try {
@@ -702,26 +702,32 @@ public class for_ extends AbstractTransferService implements TransferService {
 			logger.info("Reintento " + cont + " downloadFichero to " + urlPost + " : status[" + status + "] "
 					+ filePost.getFirstHeader("Location"));
 			try {
-				res = Utils.inputStreamToBytes(response.getEntity().getContent());
+				res = response != null ? Utils.inputStreamToBytes(response.getEntity().getContent()) : null;
 			} catch (IOException e) {
 				logger.error("IOException", e);
 			}
 			logger.info("####### Status " + status + " reintento " + (cont++));
 		} while ((status == 301 || status == 302) && cont < 4);
 		
+		if (status != 200) {
+			logger.error("ERROR AL CONEXTAR CON SERVIDOR. ERROR " + status);
+			return null;
+		}
 		return res;
 	}
 
 	/**
-	 * Write errors are logged and not propagated. The file is created or truncated before writing.
+	 * Write errors are logged and give false. The file is created or truncated before writing.
 	 */
-	private void writeFile(final File file, byte[] res, final String nameFile, final String pahtDestino) {
+	private boolean writeFile(final File file, byte[] res, final String nameFile, final String pahtDestino) {
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(res);
+			return true;
 		} catch (final IOException e) {
 			final String msg = "ERROR ESCRIBIENDO EL FICHERO " + nameFile + "EN DISCO.En ruta: " + pahtDestino + " \n "
 					+ e;
 			logger.error(msg, e);
+			return false;
 		}
 	}
 
@@ -786,8 +792,8 @@ public class for_ extends AbstractTransferService implements TransferService {
 
 		logger.info("Usuario define que sse utilice proxy del sistema");
 		boolean proxyOK = false;
-		// If no system proxy is found for the URL, httpClient stays null and false is returned.
-		// The next createHttpClient call will then try again.
+		// If no system proxy is found for the URL, the client connects directly and false is
+		// returned.
 		final InetSocketAddress proxy = ProxyDetector.getSystemProxy(this.url);
 		if (proxy != null) {
 			httpClient = HttpClients.custom()
@@ -800,6 +806,10 @@ public class for_ extends AbstractTransferService implements TransferService {
 			}
 			return false;
 		}
+		httpClient = HttpClients.custom()
+				.setRetryHandler(rh)
+				.setSSLSocketFactory(sslsf)
+				.build();
 		return proxyOK;
 	}
 
