@@ -114,7 +114,8 @@ public class SignerController {
 
     /**
      * Builds and signs the submission package. Returns null when the key store gives no aliases,
-     * or when the CAdES signature of the package fails.
+     * when the main document is not signed in PAdES, or when the CAdES signature of the package
+     * fails.
      */
     public FicheroCAdES signSubmission() {
         LOG.debug("Inicio firmarEnvio.");
@@ -367,13 +368,16 @@ public class SignerController {
 
     /**
      * Signs the main PDF in PAdES, wraps it as a version-2 package and signs the package in CAdES.
-     * Returns null if the package signature fails.
+     * Returns null if the main document is not signed in PAdES or the package signature fails.
      */
     private FicheroCAdES signPadesMessage(String docPrincipal, String contentType, FileNameMap fileNameMap, List<contenedor.ficherocades.FicheroAdjunto> anexos) {
         controller.getModel().progressNext();
 
         // Firmo con PAdES el documento principal
         byte[] pdfSigned = signPrincipalPades(docPrincipal);
+        if (pdfSigned == null) {
+            return null;
+        }
         LOG.info("Se ha firmado el documento principal en PADES.");
 
         // Construimos el MIME

@@ -186,6 +186,14 @@ public class FirmaEnvioTest {
 		return (String) js("document.getElementById('atributoError').value");
 	}
 
+	/** The page's parameters, then the submission signed as the background task signs it. */
+	private static Object firmarEscrito(Path principal, SignerUnity certificado) throws Exception {
+		abrir("envio.html?firmaEntidad=0&principal=" + principal + "&anexos=");
+		accionDeLaPagina();
+		SignerController.setLastSignerCertificate(certificado);
+		return fx(() -> new SignerController(controller).signSubmission());
+	}
+
 	@Test
 	public void soloCertificadosVigentesConElDni() throws Exception {
 		List<SignerUnity> lista = certificados();
@@ -226,6 +234,11 @@ public class FirmaEnvioTest {
 		assertTrue(errorMostrado());
 		assertSame(previo, controller.getUltimoResultado());
 		assertEquals(antes, envios());
+	}
+
+	@Test
+	public void sinPadesDelPrincipalNoHayEnvioFirmado() throws Exception {
+		assertNull(firmarEscrito(Files.writeString(dir.resolve("principal.txt"), "no es un PDF"), firmante));
 	}
 
 	@Test
