@@ -74,8 +74,8 @@ public class SignerController {
      */
     private static String lastSignerTif = null;
     /**
-     * Read by signSubmission and sendReceipts without a null check, so it has to be set before
-     * either of them reaches the certificate-type test.
+     * Read by sendReceipts without a null check, so it has to be set before it reaches the
+     * certificate-type test.
      */
     private static SignerUnity lastSignerCertificate = null;
     /**
@@ -114,8 +114,8 @@ public class SignerController {
 
     /**
      * Builds and signs the submission package. Returns null when the key store gives no aliases,
-     * when the main document is not signed in PAdES, or when the CAdES signature of the package
-     * fails.
+     * when no certificate is chosen, when the main document is not signed in PAdES, or when the
+     * CAdES signature of the package fails.
      */
     public FicheroCAdES signSubmission() {
         LOG.debug("Inicio firmarEnvio.");
@@ -165,8 +165,7 @@ public class SignerController {
         // path is used.
         String contentType = fileNameMap.getContentTypeFor(pathDocPrincipal);
         // A certificate is picked from a fresh key store only on Windows; on other systems
-        // lastSignerCertificate has to be set already, or the next line throws a
-        // NullPointerException.
+        // lastSignerCertificate has to be set already.
         if (System.getProperty("os.name").toLowerCase().contains("windows")) {
             KeyStore ks = controller.createKeyStore2SignProcess(controller, controller.detectUserSOJVM());
 
@@ -182,10 +181,13 @@ public class SignerController {
             if (certificatesToSign != null) {
                 LOG.debug("SO: " + System.getProperty("os.name")
                           + "[function Signer.ObtenerCertificadosKeyStore()] - Extraídos alias de certificados válidos para la firma del fichero");
-                // Replaces the static signer even when the user cancels the combo, which can leave
-                // it null and make the certificate test below fail.
+                // Replaces the static signer even when the user cancels the combo, which leaves it
+                // null and the submission unsigned.
                 lastSignerCertificate = (SignerUnity) controller.showComboCertificates(certificatesToSign.toArray());
             }
+        }
+        if (lastSignerCertificate == null) {
+            return null;
         }
         // A certificate accepted by this test always goes the PAdES-plus-CAdES way, whatever the
         // configured signature type.

@@ -242,6 +242,11 @@ public class FirmaEnvioTest {
 	}
 
 	@Test
+	public void sinCertificadoElegidoNoHayEnvioFirmado() throws Exception {
+		assertNull(firmarEscrito(pdf("sinFirmante.pdf"), null));
+	}
+
+	@Test
 	public void recibisFirmadosYEnviados() throws Exception {
 		int antes = envios();
 		abrir("recibis.html");
