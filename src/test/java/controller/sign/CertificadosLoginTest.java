@@ -3,6 +3,7 @@ package controller.sign;
 import static org.junit.Assert.assertEquals;
 
 import controller.Controller;
+import dorsaZo.src.u434u43e.CertificateKey;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import model.Model;
@@ -57,5 +59,11 @@ public class CertificadosLoginTest {
 
 		assertEquals(1, validos.size());
 		assertEquals("acceso", validos.get(0).getAlias());
+	}
+
+	@Test
+	public void unaClavePorNumeroDeSerie() {
+		assertEquals(1, new HashSet<>(List.of(new CertificateKey("CN=A", "0a1b", "CN=AC 1"),
+				new CertificateKey("CN=A", "0A1B", "CN=AC 2"))).size());
 	}
 }

@@ -82,12 +82,8 @@ public class CertificateKey {
 		int hasCode = 0;
 
 		if (serialNumber != null) {
-			// The hash adds issuerDN, which equals ignores, so keys equal by serial but with
-			// different issuers hash apart, and case-differing serials hash apart too.
-			hasCode += serialNumber.hashCode();
-		}
-		if (issuerDN != null) {
-			hasCode += issuerDN.hashCode();
+			// Only the serial, upper-cased, as equals compares it ignoring case.
+			hasCode += serialNumber.toUpperCase().hashCode();
 		}
 
 		return hasCode;
