@@ -90,6 +90,7 @@ public class FicheroAdjunto {
 				} catch (IOException e) {
 					LOG.error("Exception type IOException " + "in contenedor.ficherocades.FicheroAdjunto.writeObject" + "()",
 							e);
+					throw new dorsaZo.src.u441u443.AppFileIOException("Error desconocido al serializar FicheroAdjunto", e);
 				}
 			} else {
 				dorsaZo.src.u43eu43du430.StreamWriterHelper.writeBytes(outputStream, data);
