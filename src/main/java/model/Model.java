@@ -825,18 +825,21 @@ public class Model {
 		try {
 			if(ks!=null){
 				// A PKCS#11 keystore loads from the token, so the stream is null and only the PIN
-				// is passed. A failed load still returns the unloaded instance.
+				// is passed. A failed load returns null.
 				ks.load(null, password);
 			}
 		} catch (NoSuchAlgorithmException e) {
 			Model.LOG.error("Se ha producido un error puesto que"
 					+ "el algoritmo de cifrado no esta disponible",e);
+			ks = null;
 		} catch (CertificateException e) {
 			Model.LOG.error("Se ha producido un error al obtener el"
 					+ "certificado.",e);
+			ks = null;
 		} catch (IOException e) {
 			Model.LOG.error("Se ha producido un error de lectura/escritura"
 					+ " de los certificados.",e);
+			ks = null;
 		}
 		return ks;
 	}
