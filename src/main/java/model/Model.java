@@ -704,11 +704,11 @@ public class Model {
 	 */
 	public final void saveProperties(
 			final Properties properties) {
-		try {
+		try (FileOutputStream salida = new FileOutputStream(Config.USER_PROPERTIES_PATH)) {
 			Model.LOG.info("Salvando fichero properties ");
-			// The stream is not closed here. The properties are written to the path held by
-			// Config.bb, and the comment header is null.
-			properties.store(new FileOutputStream(Config.USER_PROPERTIES_PATH), null);
+			// The properties are written to the path held by Config.USER_PROPERTIES_PATH, and the
+			// comment header is null.
+			properties.store(salida, null);
 		} catch (FileNotFoundException e) {
 			Model.LOG.error("falla no encuentra fichero ", e);
 		} catch (IOException e) {
