@@ -259,10 +259,10 @@ public class CertificateComboDialog extends JDialog {
      * Esconde el certificado.
      */
     public void hideCertificate() {
-        // removeAll drops the children of the text pane and scroll pane, but the scroll pane
-        // itself is not removed from the dialog. Only the nulled fields mark the pane as hidden.
+        // The scroll pane leaves the dialog; the nulled fields mark the pane as hidden.
         certificateText.removeAll();
         certificateScroll.removeAll();
+        remove(certificateScroll);
         certificateScroll = null;
         certificateText = null;
         adjustWindow(this, 3);
