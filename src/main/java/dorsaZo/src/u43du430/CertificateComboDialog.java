@@ -419,9 +419,9 @@ public class CertificateComboDialog extends JDialog {
             sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.numSerie"), formatSerial(x.getSerialNumber())));
         }
         if (x.getNotBefore() != null && x.getNotAfter() != null) {
-            // The hh pattern is the 12-hour clock with no AM/PM marker, so morning and evening
-            // times look the same. Month and weekday names follow the default locale.
-            SimpleDateFormat dt = new SimpleDateFormat("EEEE, dd-MMMM-yyyy hh:mm:ss");
+            // The HH pattern is the 24-hour clock. Month and weekday names follow the default
+            // locale.
+            SimpleDateFormat dt = new SimpleDateFormat("EEEE, dd-MMMM-yyyy HH:mm:ss");
             sb.append(MessageFormat.format(Config.getLanguageProperty("comboCertificates.validez"),
                                            formatDate(dt.format(x.getNotBefore())), formatDate(dt.format(x.getNotAfter()))));
         }
