@@ -1570,18 +1570,18 @@ public class SignerController {
         }
 
     /**
-     * Adds a trailing separator to tmpDir only after a download that did not throw, and later
+     * Adds a trailing separator to tmpDir before the download, whether or not it throws, and later
      * reads depend on it.
      */
     private void downloadReceiptMain(String nombreDoc) {
+        if (!tmpDir.endsWith(File.separator)) {
+            tmpDir += File.separator;
+        }
         try {
             LOG.info("Se descarga el fichero doc. princiapl del recibi " + nombreDoc);
             if (!getTransferService().openUrl(nombreDoc, tmpDir, true, false)) {
                 LOG.error("Error obteniendo el fichero principal del recibi, "
                         + "resultado de la peticion false");
-            }
-            if (!tmpDir.endsWith(File.separator)) {
-                tmpDir += File.separator;
             }
         } catch (DefaultException ssle) {
             LOG.error("Error creando SSL", ssle);
