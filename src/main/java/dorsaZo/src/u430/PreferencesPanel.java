@@ -84,9 +84,9 @@ public class PreferencesPanel extends JPanel  {
 		JPanel panelIdioma = new JPanel();
 		languageLabel = new JLabel(Config.getLanguageProperty("preferencesPanel.labelIdiomas"));
 		languageCombo = new JComboBox<String>(languages);
-		// With null the combo always starts on index 0 and "idioma" becomes "es_ES", whatever was
-		// stored before.
-		selectLanguage(null);
+		// The combo starts on the stored language; with none stored it starts on index 0 and
+		// "idioma" becomes "es_ES".
+		selectLanguage(properties.getProperty("idioma"));
 		panelIdioma.setLayout(new FlowLayout());
 		panelIdioma.add(languageLabel);
 		panelIdioma.add(languageCombo);

@@ -99,6 +99,17 @@ public class ConfigWindowTest {
 	}
 
 	@Test
+	public void idiomaGuardadoSeMuestraYSeConserva() throws Exception {
+		Config.getUserProperties().setProperty("idioma", "ca_ES");
+		final JDialog config = abrir(0, 0, "Configuración");
+		final JPanel panel = Ventanas.buscar(config, PreferencesPanel.class, p -> true);
+		assertEquals("Català", Ventanas.enEdt(() -> Ventanas.buscar(panel, JComboBox.class, c -> true).getSelectedItem()));
+		assertEquals("ca_ES", Config.getUserProperties().getProperty("idioma"));
+		Ventanas.pulsar(panel, "Cancelar");
+		Ventanas.cerrada(config);
+	}
+
+	@Test
 	public void carpetasDeDescargasEIncidenciasElegidasYGuardadas() throws Exception {
 		final Class<?>[] paneles = { DownloadPanel.class, IncidenciasPanel.class };
 		final String[] claves = { "downloadFolder", "downloadIncidencia" };
