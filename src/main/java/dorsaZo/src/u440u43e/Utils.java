@@ -140,9 +140,9 @@ public class Utils {
                         +fileNameMap.getContentTypeFor(ruta));
 		        
 			for (String docContentType : Config.PDF_CONTENT_TYPES) {
-				// A path with no known content type makes getContentTypeFor return null, so equals
-				// throws here and is rethrown to the caller.
-				if(fileNameMap.getContentTypeFor(ruta).equals(docContentType)) {
+				// A path with no known content type makes getContentTypeFor return null, which
+				// matches no PDF type.
+				if(docContentType.equals(fileNameMap.getContentTypeFor(ruta))) {
 					ok = true;
 					return ok;
 				}

@@ -57,6 +57,12 @@ public class AttachmentChecksTest {
 	}
 
 	@Test
+	public void pdfByContentType() {
+		assertTrue(Utils.isPdfFile("/tmp/escrito.pdf"));
+		assertFalse(Utils.isPdfFile("/tmp/escrito"));
+	}
+
+	@Test
 	public void zipWithExecutableIsRejected() throws Exception {
 		assertFalse(Utils.validateAttachment(zip("programa.exe"), "ZIP", 1));
 		assertTrue(Utils.validateAttachment(zip("nota.rtf"), "ZIP", 1));
