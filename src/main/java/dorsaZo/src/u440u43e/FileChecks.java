@@ -108,11 +108,14 @@ public class FileChecks
         {
         	LOG.error("extensionsCheckFileContentsInZip " + path + " extensions: " + extensiones, fnfe);
                 LOG.error("Exception type FileNotFoundException in util.FileUtil.isExtensionsNoAllowedInZip()", fnfe);
+                // A zip that cannot be opened or read is not shown free of forbidden entries.
+                ok = true;
         }
         catch (IOException ioInputStream)
         {
         	LOG.error("extensionsCheckFileContentsInZip " + path + " extensions: " + extensiones, ioInputStream);
                 LOG.error("Exception type IOException in util.FileUtil.isExtensionsNoAllowedInZip()", ioInputStream);
+                ok = true;
         }
         finally
         {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -66,5 +67,13 @@ public class AttachmentChecksTest {
 	public void zipWithExecutableIsRejected() throws Exception {
 		assertFalse(Utils.validateAttachment(zip("programa.exe"), "ZIP", 1));
 		assertTrue(Utils.validateAttachment(zip("nota.rtf"), "ZIP", 1));
+	}
+
+	@Test
+	public void zipThatCannotBeReadIsRejected() throws Exception {
+		final File cortado = zip("nota.rtf");
+		Files.write(cortado.toPath(), Arrays.copyOf(Files.readAllBytes(cortado.toPath()), 40));
+		assertFalse(Utils.validateAttachment(cortado, "ZIP", 1));
+		assertFalse(Utils.validateAttachment(new File(tmp.getRoot(), "no.zip"), "ZIP", 1));
 	}
 }
