@@ -52,7 +52,7 @@ public class DownloadPanel extends JPanel {
 			final JPanel rutaPanel) {
 		try {
 			Image img = ImageIO.read(DownloadPanel.class
-					.getResourceAsStream("/resources/openFolder.png"));
+					.getResource("/resources/openFolder.png"));
 			openButton = new JButton(new ImageIcon(img));
 		} catch (IOException e) {
 			LOG.error("No se pudo acceder al fichero que contiene el icono de OpenContaining Folder.", e);
@@ -93,7 +93,7 @@ public class DownloadPanel extends JPanel {
 		addOpenButton(buttonsListener, rutaPanel);
 		
 		try {
-			Image img = ImageIO.read(DownloadPanel.class.getResourceAsStream("/resources/desinstalador.gif"));
+			Image img = ImageIO.read(DownloadPanel.class.getResource("/resources/desinstalador.gif"));
 			deleteButton = new JButton(new ImageIcon(img));
 		} catch (IOException e) {
 			LOG.error("No se pudo acceder al fichero que contiene el icono de borrar.", e);

@@ -52,7 +52,7 @@ public class IncidenciasPanel extends JPanel {
 			final JPanel rutaPanel) {
 		try {
 			Image img = ImageIO.read(IncidenciasPanel.class
-					.getResourceAsStream("/resources/openFolder.png"));
+					.getResource("/resources/openFolder.png"));
 			openButton = new JButton(new ImageIcon(img));
 		} catch (IOException e) {
 			LOG.error("No se pudo acceder al fichero que contiene el icono de OpenContaining Folder.", e);
@@ -92,7 +92,7 @@ public class IncidenciasPanel extends JPanel {
 		addOpenButton(buttonsListener, rutaPanel);
 		
 		try {
-			Image img = ImageIO.read(IncidenciasPanel.class.getResourceAsStream("/resources/desinstalador.gif"));
+			Image img = ImageIO.read(IncidenciasPanel.class.getResource("/resources/desinstalador.gif"));
 			deleteButton = new JButton(new ImageIcon(img));
 		} catch (IOException e) {
 			LOG.error("No se pudo acceder al fichero que contiene el icono de borrar.", e);
