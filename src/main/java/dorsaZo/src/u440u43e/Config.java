@@ -85,11 +85,11 @@ public final class Config {
 		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWSXP);
 		WINDOWS_SYSTEMS.add(OperatingSystem.WINDOWS10);
 
-		try {
+		try (InputStream is = Config.class
+				.getResourceAsStream("/resources/config.properties")) {
 			// A missing config.properties yields a null stream, fails the load and aborts class
 			// initialization with the thrown exception.
-			CONFIG_PROPERTIES.load(Config.class
-					.getResourceAsStream("/resources/config.properties"));
+			CONFIG_PROPERTIES.load(is);
 		} catch (Exception e) {
 			final String msg = "No se puede cargar el fichero de propiedades "
 					+ "/resources/config.properties";
@@ -120,13 +120,16 @@ public final class Config {
 			// the default language file.
 			if (userProperties != null
 					&& userProperties.getProperty("idioma") != null) {
-				languageProperties
-						.load(Config.class.getResourceAsStream(Utils
+				try (InputStream is = Config.class.getResourceAsStream(Utils
 								.getLanguageFile(userProperties
-								.getProperty("idioma"))));
+								.getProperty("idioma")))) {
+					languageProperties.load(is);
+				}
 			} else {
-				languageProperties.load(Config.class.getResourceAsStream(Utils.getLanguageFile(
-      			                        userProperties.getProperty(""))));
+				try (InputStream is = Config.class.getResourceAsStream(Utils.getLanguageFile(
+      			                        userProperties.getProperty("")))) {
+					languageProperties.load(is);
+				}
 			}
 
 		} catch (IOException e) {
