@@ -823,9 +823,9 @@ public class SimpleSwingBrowser {
 
 		FileChooser chooser = new FileChooser();
 		String defaultFolder = Config.getUserProperties().getProperty("downloadFolder");
-		// An empty downloadFolder is treated like a missing one; in that case no initial directory
-		// is set and the controller sets up default folders instead.
-		if((defaultFolder != null) && (!defaultFolder.equals(""))) {
+		// An empty downloadFolder, or one that is no longer a folder, is treated like a missing one;
+		// in that case no initial directory is set and the controller sets up default folders instead.
+		if((defaultFolder != null) && (!defaultFolder.equals("")) && new File(defaultFolder).isDirectory()) {
 			chooser.setInitialDirectory(new File(Config.getUserProperties().getProperty("downloadFolder")));
 		} else {
 			LOG.debug("No existe directorio en UserProperties.");
