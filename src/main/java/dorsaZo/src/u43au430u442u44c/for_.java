@@ -629,7 +629,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 
 	/**
 	 * Returns true only when the server answered 200 and the file was written; a failed request
-	 * or write gives false and leaves the destination as it was.
+	 * gives false and leaves the destination as it was, a failed write gives false.
 	 */
 	private boolean sendDownloadRequest(final HttpPost filePost, final String urlPost, final String nameFile,
 			final String pahtDestino, final String destFileName, boolean esCorrecion, boolean esRecibi) 
