@@ -1548,7 +1548,7 @@ public class SignerController {
             transferServiceProps.setProperty("https.postSize", controller.getParametros().getPostSize());
 
             transferServiceProps.setProperty("cookie.jsessionid", getCookies());
-            transferService = new dorsaZo.src.u43au430u442u44c.for_(Config.CONFIG_PROPERTIES,
+            transferService = new dorsaZo.src.u43au430u442u44c.TransferServiceImpl(Config.CONFIG_PROPERTIES,
                                                                                transferServiceProps,
                                                                                controller.getParametros());
         }

@@ -95,6 +95,6 @@ public class FicheroCAdESTest {
 		p.setProperty("https.url", "localhost:8443/sin-esquema");
 		BeanParametros parametros = new BeanParametros();
 		parametros.setPostSize("4096");
-		new dorsaZo.src.u43au430u442u44c.for_(p, p, parametros);
+		new dorsaZo.src.u43au430u442u44c.TransferServiceImpl(p, p, parametros);
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import controller.Controller;
 
-import dorsaZo.src.u43au430u442u44c.for_;
+import dorsaZo.src.u43au430u442u44c.TransferServiceImpl;
 import dorsaZo.src.u440u43e.Config;
 import dorsaZo.src.u448u43bu430.ConfigWindowTest;
 
@@ -79,7 +79,7 @@ public class ProxyPanelTest {
 			final Properties propiedades = new Properties();
 			propiedades.setProperty("https.url", portal.getOrigin());
 			propiedades.setProperty("https.url.contextroot", "/lexnetWeb");
-			final for_ servicio = new for_(Config.CONFIG_PROPERTIES, propiedades, controller.getParametros());
+			final TransferServiceImpl servicio = new TransferServiceImpl(Config.CONFIG_PROPERTIES, propiedades, controller.getParametros());
 			final Thread descarga = new Thread(() -> {
 				try {
 					servicio.download("Notificacion.pdf", "", "", false, false, false);

@@ -66,9 +66,9 @@ import services.TransferService;
 
 import view.SimpleSwingBrowser;
 
-public class for_ extends AbstractTransferService implements TransferService {
+public class TransferServiceImpl extends AbstractTransferService implements TransferService {
 
-	private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(for_.class);
+	private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(TransferServiceImpl.class);
 	
 	// CONSTANTES
 	protected static final Map<String, Boolean> FLAGS = new HashMap<String, Boolean>();
@@ -94,7 +94,7 @@ public class for_ extends AbstractTransferService implements TransferService {
 	 * @param parametros
 	 * @throws HttpsTransferException
 	 */
-	public for_(final Properties configuracion, final Properties propiedades, final BeanParametros parametros)
+	public TransferServiceImpl(final Properties configuracion, final Properties propiedades, final BeanParametros parametros)
 			throws HttpsTransferException {
 		super(configuracion, propiedades, parametros);
 		this.fragmentSize = Integer.parseInt(parametros.getPostSize());		
