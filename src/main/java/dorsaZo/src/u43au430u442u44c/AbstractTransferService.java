@@ -18,19 +18,19 @@ public abstract class AbstractTransferService {
 	protected final URL url;
 
 	/** Raíz de contexto (https.url.contextroot). */
-	protected final String default_;
+	protected final String contextRoot;
 
 	/** Cabecera Cookie con la sesión. */
-	protected final String aW;
+	protected final String cookie;
 
 	/** Token CSRF. */
-	protected final String aV;
+	protected final String csrfToken;
 
 	/** Control de acceso. */
-	protected final String aU;
+	protected final String accessControl;
 
 	/** Parámetros de la sesión. */
-	protected final BeanParametros do__6;
+	protected final BeanParametros parametros;
 
 	protected AbstractTransferService(final Properties configuracion, final Properties propiedades,
 			final BeanParametros parametros) throws HttpsTransferException {
@@ -39,10 +39,10 @@ public abstract class AbstractTransferService {
 		} catch (final MalformedURLException e) {
 			throw new HttpsTransferException("URL del servidor mal formada: " + propiedades.getProperty("https.url"), e);
 		}
-		this.default_ = propiedades.getProperty("https.url.contextroot", "");
-		this.aW = "JSESSIONID=" + propiedades.getProperty("cookie.jsessionid");
-		this.aV = parametros.getCsrfToken();
-		this.aU = Utils.buildAccessControl(parametros);
-		this.do__6 = parametros;
+		this.contextRoot = propiedades.getProperty("https.url.contextroot", "");
+		this.cookie = "JSESSIONID=" + propiedades.getProperty("cookie.jsessionid");
+		this.csrfToken = parametros.getCsrfToken();
+		this.accessControl = Utils.buildAccessControl(parametros);
+		this.parametros = parametros;
 	}
 }

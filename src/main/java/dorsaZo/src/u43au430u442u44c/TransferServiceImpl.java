@@ -120,7 +120,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 			}
 
 			final URL urlPost = new URL(this.url.getProtocol(), this.url.getHost(),
-					this.url.getPort(), default_ + "/upload.do");
+					this.url.getPort(), contextRoot + "/upload.do");
 			String jobId = null;
 
 			logger.info("Peticion de uploadSMIME a :" + urlPost.toString());
@@ -143,22 +143,22 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 				// Session cookie and CSRF token go in headers and are repeated as form fields.
 				// Cookie handling is switched off in the request config, so this header is the
 				// only cookie sent.
-				filePost.setHeader("Cookie", aW);
-				filePost.setHeader("X-CSRF-TOKEN", aV);
+				filePost.setHeader("Cookie", cookie);
+				filePost.setHeader("X-CSRF-TOKEN", csrfToken);
 				
 		        List <NameValuePair> formFields = new ArrayList <NameValuePair>();
 
-		        formFields.add(new BasicNameValuePair("ACCESSCONTROL", aU));        
-		        formFields.add(new BasicNameValuePair("_csrf", aV));
+		        formFields.add(new BasicNameValuePair("ACCESSCONTROL", accessControl));        
+		        formFields.add(new BasicNameValuePair("_csrf", csrfToken));
 		        
 		        
-				StringBody _accesControl = new StringBody(aU, ContentType.MULTIPART_FORM_DATA);
+				StringBody _accesControl = new StringBody(accessControl, ContentType.MULTIPART_FORM_DATA);
 				StringBody dnDestino = new StringBody("", ContentType.TEXT_PLAIN);
 				StringBody envio = new StringBody(idEnvio, ContentType.TEXT_PLAIN);
 				StringBody job = new StringBody(idEnvio, ContentType.TEXT_PLAIN);
 				StringBody totalTrozos = new StringBody(Integer.toString(numFragments), ContentType.TEXT_PLAIN);
 				StringBody nameFichCBC = new StringBody(nameFich, ContentType.TEXT_PLAIN);
-				StringBody _csrf = new StringBody(aV, ContentType.TEXT_PLAIN);
+				StringBody _csrf = new StringBody(csrfToken, ContentType.TEXT_PLAIN);
 				
 				
 				// Prepare SMIME-Uploading request
@@ -249,8 +249,8 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 					HttpPost filePost2 = new HttpPost(urlPost.toURI().toString());
 					RequestConfig params2 = RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES).build();
 					filePost2.setConfig(params2);
-					filePost2.setHeader("Cookie", aW);
-					filePost2.setHeader("X-CSRF-TOKEN", aV);
+					filePost2.setHeader("Cookie", cookie);
+					filePost2.setHeader("X-CSRF-TOKEN", csrfToken);
 					
 					HttpEntity reqEntity2 = MultipartEntityBuilder.create()
 						.addPart("_csrf", _csrf)
@@ -332,7 +332,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 								URLEncoder.encode(clientErrorResponse, "UTF-8"), 
 								URLEncoder.encode(idLexnet, "UTF-8"), 
 								URLEncoder.encode(fechaSellado, "UTF-8"));
-							final String url = new StringBuilder().append(default_).append("/estadoEnvio.do").append("?")
+							final String url = new StringBuilder().append(contextRoot).append("/estadoEnvio.do").append("?")
 									.append(query).toString();
 							resultadoEnvioBean.setResponse(url);
 							resultadoEnvioBean.setIdLexnet(idLexnet);
@@ -390,7 +390,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 									URLEncoder.encode(clientErrorResponse, "UTF-8"),
 									URLEncoder.encode(idLexnet, "UTF-8"),
 									URLEncoder.encode(fechaSellado, "UTF-8"));
-								final String url = new StringBuilder().append(default_).append("/estadoEnvio.do").append("?")
+								final String url = new StringBuilder().append(contextRoot).append("/estadoEnvio.do").append("?")
 										.append(query).toString();
 								resultadoEnvioBean.setResponse(url);
 								logger.info("uploadSMIME " + resultadoEnvioBean.toStringFormateado());
@@ -477,17 +477,17 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 		File file = null;
 		try {
 			final URL urlPost = new URL(this.url.getProtocol(), this.url.getHost(), this.url.getPort(),
-					default_ + "/download.do");
+					contextRoot + "/download.do");
 			
 			HttpPost filePost = new HttpPost(urlPost.toURI().toString());
 			RequestConfig params = RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES).build();
 			filePost.setConfig(params);
-			filePost.setHeader("Cookie", aW);
-			filePost.setHeader("X-CSRF-TOKEN", aV);
+			filePost.setHeader("Cookie", cookie);
+			filePost.setHeader("X-CSRF-TOKEN", csrfToken);
 			
-			StringBody _csrf = new StringBody(aV, ContentType.TEXT_PLAIN);
+			StringBody _csrf = new StringBody(csrfToken, ContentType.TEXT_PLAIN);
 			StringBody delete = null;
-			StringBody _accesControl = new StringBody(aU, ContentType.TEXT_PLAIN);
+			StringBody _accesControl = new StringBody(accessControl, ContentType.TEXT_PLAIN);
 			StringBody fileParam = new StringBody(nameFile, ContentType.TEXT_PLAIN);
 	
 			// When borrar is true a "d" part with the value "false" is added. When it is false,
@@ -571,17 +571,17 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 		boolean ok = false;
 		try {
 			final URL urlPost = new URL(this.url.getProtocol(), this.url.getHost(), this.url.getPort(),
-					default_ + "/download.do");
+					contextRoot + "/download.do");
 			
 			HttpPost filePost = new HttpPost(urlPost.toURI().toString());
 			RequestConfig params = RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES).build();
 			filePost.setConfig(params);
-			filePost.setHeader("Cookie", aW);
-			filePost.setHeader("X-CSRF-TOKEN", aV);
+			filePost.setHeader("Cookie", cookie);
+			filePost.setHeader("X-CSRF-TOKEN", csrfToken);
 			
-			StringBody _csrf = new StringBody(aV, ContentType.TEXT_PLAIN);
+			StringBody _csrf = new StringBody(csrfToken, ContentType.TEXT_PLAIN);
 			StringBody delete = null;
-			StringBody _accesControl = new StringBody(aU, ContentType.TEXT_PLAIN);
+			StringBody _accesControl = new StringBody(accessControl, ContentType.TEXT_PLAIN);
 			StringBody fileParam = new StringBody(nameFile, ContentType.TEXT_PLAIN);
 	
 			if(borrar)
@@ -665,9 +665,9 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 			logger.info("El nombre del fichero a descargar es " + nameFile);
 			if (esRecibi) {
 				// The receipt file name is fixed; its extension (.pdf or .rtf) depends on the
-				// configured flag read from do__6.
+				// configured flag read from parametros.
 				file = new File(pahtDestino + File.separator
-						+ (Boolean.valueOf(do__6.getFichRecibiPdf()).booleanValue() ? "Recibi.pdf" : "Recibi.rtf"));
+						+ (Boolean.valueOf(parametros.getFichRecibiPdf()).booleanValue() ? "Recibi.pdf" : "Recibi.rtf"));
 			} else if (esCorrecion) {
 				file = new File(pahtDestino + File.separator + nameFile);
 			} else {
