@@ -12,13 +12,13 @@ import model.beans.ResultadoEnvioBean;
 public interface TransferService
 {
 
-	ResultadoEnvioBean upload(byte[] fileContent, String filename, String requestUrl, boolean post)
+	ResultadoEnvioBean upload(byte[] smime, String idEnvio, String nameFich, boolean binary)
 			throws TransferException, SocketException;
 
-	boolean openUrl(String url, String fileName, boolean silent, boolean noHTML) throws TransferException, URISyntaxException;
+	boolean downloadToFolder(String nameFile, String pathDestino, boolean esRecibi, boolean esCorrecion) throws TransferException, URISyntaxException;
 
-	boolean openUrlInBrowser(String url, String fileName, boolean remote, boolean forceOpen, boolean silent) throws TransferException, URISyntaxException;
+	boolean downloadToFolder(String nameFile, String pathDestino, boolean esRecibi, boolean esCorrecion, boolean borrar) throws TransferException, URISyntaxException;
 
-	byte[] download(String url, String pCarpetaDestino, String pNombreDestino, boolean extraerZip, boolean cifrarNombreArchivo, boolean waitResult) throws TransferException, URISyntaxException;
+	byte[] download(String nameFile, String pathDestino, String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar) throws TransferException, URISyntaxException;
 
 }

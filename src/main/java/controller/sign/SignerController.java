@@ -146,7 +146,7 @@ public class SignerController {
             try {
                 // Download errors are only logged; the code goes on with a path in the temporary
                 // directory whether or not the file arrived.
-                getTransferService().openUrlInBrowser(docPrincipal, sb.toString(), false, false, true);
+                getTransferService().downloadToFolder(docPrincipal, sb.toString(), false, false, true);
                 LOG.info("Se ha descargado el fichero: " + docPrincipal);
             } catch (DefaultException ssle) {
                 LOG.error("Error creando SSL para la descarga del fichero: " + docPrincipal, ssle);
@@ -418,7 +418,7 @@ public class SignerController {
                     try {
                         // Download failures are only logged; readFile then either reads a file
                         // left from before or asks the server for it.
-                        getTransferService().openUrlInBrowser(nameFile, rutaDestino, false, false, true);
+                        getTransferService().downloadToFolder(nameFile, rutaDestino, false, false, true);
                     } catch (DefaultException ssle) {
                         String msg = "Error creando SSL";
                         LOG.error(msg, ssle);
@@ -1580,7 +1580,7 @@ public class SignerController {
         }
         try {
             LOG.info("Se descarga el fichero doc. princiapl del recibi " + nombreDoc);
-            descargado = getTransferService().openUrl(nombreDoc, tmpDir, true, false);
+            descargado = getTransferService().downloadToFolder(nombreDoc, tmpDir, true, false);
             if (!descargado) {
                 LOG.error("Error obteniendo el fichero principal del recibi, "
                         + "resultado de la peticion false");

@@ -220,10 +220,10 @@ public class FirmaEnvioTest {
 	@Test
 	public void descargaAlDiscoSoloSiLlegaYSeEscribe() throws Exception {
 		TransferService ts = new SignerController(controller).getTransferService();
-		assertFalse(ts.openUrl("no-existe.pdf", dir.toString(), false, false));
+		assertFalse(ts.downloadToFolder("no-existe.pdf", dir.toString(), false, false));
 		assertFalse(Files.exists(dir.resolve("no-existe.pdf")));
-		assertFalse(ts.openUrl("Recibi_1.pdf", dir.resolve("no-hay").toString(), false, false));
-		assertTrue(ts.openUrl("Recibi_1.pdf", dir.toString(), false, false));
+		assertFalse(ts.downloadToFolder("Recibi_1.pdf", dir.resolve("no-hay").toString(), false, false));
+		assertTrue(ts.downloadToFolder("Recibi_1.pdf", dir.toString(), false, false));
 	}
 
 	@Test

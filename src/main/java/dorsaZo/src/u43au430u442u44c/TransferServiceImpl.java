@@ -452,17 +452,17 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	}
 	
 	@Override
-	public boolean openUrl(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
+	public boolean downloadToFolder(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
 			throws services.TransferException, URISyntaxException {
 
 		// Delegates with no explicit destination name and with borrar true.
-		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, true);
+		return this.downloadToFolder(nameFile, pahtDestino, null, esRecibi, esCorrecion, true);
 	}
 	@Override
-	public boolean openUrlInBrowser(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
+	public boolean downloadToFolder(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
 			throws services.TransferException, URISyntaxException {
 
-		return this.do__8(nameFile, pahtDestino, null, esRecibi, esCorrecion, borrar);
+		return this.downloadToFolder(nameFile, pahtDestino, null, esRecibi, esCorrecion, borrar);
 	}
 
 	/**
@@ -566,7 +566,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	 * Builds the same download form as download, but writes the result to disk through
 	 * sendDownloadRequest. Any exception, including a failed write setup, is rethrown as HttpsTransferException.
 	 */
-	public boolean do__8(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
+	public boolean downloadToFolder(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
 		logger.info("ENTRO EN downloadFichero()" + nameFile);
 		boolean ok = false;
 		try {
