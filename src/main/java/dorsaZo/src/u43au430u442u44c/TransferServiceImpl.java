@@ -209,7 +209,6 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 						theFile = new ByteArrayBody(theFileData, ContentType.DEFAULT_BINARY, "noFile");
 					}
 					
-					new StringBody(""+i, ContentType.TEXT_PLAIN);
 					// On the closing pass, trozo equals numFragments (i is numFragments here) and
 					// pctg is fixed at 100.
 					trozoSP = new StringBody(""+i, ContentType.TEXT_PLAIN);
