@@ -1,5 +1,5 @@
 // Portal de pruebas (stand-in) para ejecuciones locales y tests: NO es el portal real.
-// Lee el contenedor que sube el programa (GAPS §6) y comprueba su firma CAdES con BouncyCastle.
+// Lee el contenedor que sube el programa y comprueba su firma CAdES con BouncyCastle.
 package stubs.portal;
 
 import java.io.ByteArrayInputStream;

@@ -1,5 +1,5 @@
 // Portal de pruebas (stand-in) para ejecuciones locales y tests: NO es el portal real.
-// Servidor HTTPS en localhost con las páginas y los servicios que usa el programa (GAPS §7).
+// Servidor HTTPS en localhost con las páginas y los servicios que usa el programa.
 package stubs.portal;
 
 import java.io.ByteArrayOutputStream;
