@@ -1,6 +1,6 @@
 package services;
 
-/** Cualquier error de la aplicación. */
+/** Error en una transferencia con el servidor. */
 public class TransferException extends dorsaZo.src.u438.LexnetException {
 	/**
 	 * Constructors only pass through to the superclass; this type adds no state.
