@@ -1341,7 +1341,7 @@ public class Model {
 	 */
 	public final void createHtml() {
 		Model.LOG.debug("Inicio htmlCreator.");
-		Platform.runLater(new GotoRunnable (this));
+		Platform.runLater(new WriteErrorPageRunnable (this));
 	}
 	
 	/**
