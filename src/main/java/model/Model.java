@@ -1750,7 +1750,7 @@ public class Model {
 		
 		ArrayList<String> valueToReturn = null;
 		FileFilter logFilefilter;
-		logFilefilter = ModelFileFilter.INSTANCE;
+		logFilefilter = LogFileFilter.INSTANCE;
 		File logPathFile = new File(logPath);
 		
 		// listFiles returns null when the log folder does not exist or cannot be read. In that

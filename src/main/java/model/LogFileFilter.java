@@ -3,17 +3,17 @@ package model;
 import java.io.File;
 import java.io.FileFilter;
 
-class ModelFileFilter implements FileFilter {
+class LogFileFilter implements FileFilter {
 
     /**
      * A single shared instance; the filter keeps no state of its own.
      */
-    public static final ModelFileFilter INSTANCE = new ModelFileFilter();
+    public static final LogFileFilter INSTANCE = new LogFileFilter();
 
     /**
      * <P>Constructor.</P>
      */
-    public ModelFileFilter() {
+    public LogFileFilter() {
         // Nothing by default.
     }
 
