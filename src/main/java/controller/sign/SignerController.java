@@ -139,7 +139,7 @@ public class SignerController {
             LOG.info("El documento principal tiene execo de cabida.");
             StringBuilder sb = new StringBuilder(System.getProperty("java.io.tmpdir"));
 
-            // The path is stored as the document name first, so finally_() is read again and the
+            // The path is stored as the document name first, so getNombreDocPrincipal() is read again and the
             // download uses that name.
             controller.getParametros().setNombreDocPrincipal(pathDocPrincipal);
             docPrincipal = controller.getParametros().getNombreDocPrincipal() != null ? controller.getParametros().getNombreDocPrincipal() : "";
@@ -1531,7 +1531,7 @@ public class SignerController {
      * si aún no existe.
      *
      * @return {@link TransferService}.
-     * @throws HTTPSException
+     * @throws dorsaZo.src.u43au430u442u44c.HttpsTransferException
      */
     protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.HttpsTransferException {
         LOG.debug("Inicio getTransferService.");
