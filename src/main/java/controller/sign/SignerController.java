@@ -310,7 +310,7 @@ public class SignerController {
         //
         // Insertamos el documento principal
         //
-        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, new Integer(numAdjuntos), false, signaturePrincipal);
+        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, numAdjuntos, false, signaturePrincipal);
         LOG.info("Insertado el documento principal.");
 
         //
