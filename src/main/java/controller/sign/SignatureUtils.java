@@ -33,6 +33,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 import view.SimpleSwingBrowser;
@@ -213,7 +214,7 @@ public final class SignatureUtils {
 						// Flag value 4 is CKF_SERIAL_SESSION in PKCS#11, a read-only serial
 						// session.
 						sessionhandle = controller.getModel().getPkcs11().C_OpenSession(
-								slotList[0], 4, null, null);
+								slotList[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 
 						// The session handle stays 0 when no slot has a token; logoutToken uses 0
 						// to skip logout.
