@@ -239,18 +239,15 @@ public class SignerController {
             FicheroCAdES ficheroCAdES = buildPadesMime(contentType, true, readFile(docPrincipal),
                                         buildAttachments(fileNameMap));
             try {
-                ficheroCAdES = signCadesFile(ficheroCAdES);
-                return ficheroCAdES;
+                return signCadesFile(ficheroCAdES);
             } catch (Exception e) {
                 LOG.error("Error en la firma CAdES del fichero.", e);
                 return null;
             }
         }
         LOG.info("El exceso de cabida o la subsanación se firmaran en cades.");
-        FicheroCAdES ficheroCAdES = null;
         try {
-            ficheroCAdES = buildCadesEnvelope(docPrincipal, contentType, buildAttachments(fileNameMap));
-            return ficheroCAdES;
+            return buildCadesEnvelope(docPrincipal, contentType, buildAttachments(fileNameMap));
         } catch (Exception e) {
             LOG.error("Error en la firma CAdES del fichero principal.", e);
             return null;
@@ -492,9 +489,8 @@ public class SignerController {
 
         LOG.info("Se procede a firmar el documento principal: " + docPrincipal);
 
-        byte[] fichero = null;
         // Leemos el fichero a una variable de tipo byte[]
-        fichero = readFile(docPrincipal);
+        byte[] fichero = readFile(docPrincipal);
 
         // isPdfFile also checks that the PDF is well formed and that the configuration asks for
         // the document to be signed; otherwise null is returned without any signing.
@@ -553,9 +549,8 @@ public class SignerController {
 
             nameFicheroRecibi = receiptFileName();
 
-            String tipoCertificado = null;
             // Always "HARD"; it is only written to the log.
-            tipoCertificado = "HARD";
+            String tipoCertificado = "HARD";
             LOG.info("El soporte de certificado para firmar es 1:" + tipoCertificado);
 
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
@@ -1395,8 +1390,7 @@ public class SignerController {
             return contenido;
         } else {
             try {
-                byte[] subsanacion = getTransferService().download(ruta, "", ruta, false, true, false);
-                return subsanacion;
+                return getTransferService().download(ruta, "", ruta, false, true, false);
             } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
                 LOG.error("Se ha producido un error HTTPSException al recuperar el documento " + ruta
                         + " del servidor.", e);
