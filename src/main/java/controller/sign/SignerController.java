@@ -1481,7 +1481,6 @@ public class SignerController {
                 logServerError(response);
             }
         } catch (DefaultException ssle) {
-            SimpleSwingBrowser.getPrincipalWindow().getEngine();
             String msg = "Error creando SSL";
             SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.verify.certificate.ssl\"");
