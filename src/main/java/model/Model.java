@@ -895,10 +895,9 @@ public class Model {
 		String userOSAndJVMArch = detectOSArch(getOS());	
 		if(userOSAndJVMArch == null)
 		{
-			ArrayList<String> valueToReturn = null;
 			LOG.info("Error controller.detectSOArchAndJVMArch() - "
 					+ "Sistema operativo no compatible con LexNET-Escritorio.");
-			return valueToReturn;
+			return null;
 		}
 		return getDllConfigs(userOSAndJVMArch);	
 	}
@@ -909,14 +908,13 @@ public class Model {
 		String dllPath = null;
 		String [] arraynameProviders = null;
 
-		ArrayList<String> valueToReturn = null;
 		LOG.info("Inicio controller.getDllFiles()");
 		dllName = getDllNames(userOSAndJVMArch);
 		if(dllName == null)
 		{
 			LOG.info("Error controller.getDllFiles() - No encontradas las "
 					+ "dlls asociadas al sistema operativo.");
-			return valueToReturn;
+			return null;
 		}	
 
 		LOG.info("Inicio controller.getDllPath()");
@@ -925,7 +923,7 @@ public class Model {
 		{
 			LOG.info("Error controller.getDllPath() - "
 					+ "No encontrado el path asociado al sistema operativo.");
-			return valueToReturn;
+			return null;
 		}
 
 		LOG.info("Inicio controller.getProvidersName()");
@@ -934,7 +932,7 @@ public class Model {
 		{
 			LOG.info("Error controller.getProvidersName() - No encontrado "
 					+ "los nombres de proveedores asociados al sistema operativo.");
-			return valueToReturn;
+			return null;
 		}
 		
 		return filterExistingDlls(dllName, dllPath, arraynameProviders);
@@ -1219,8 +1217,7 @@ public class Model {
 		Model.LOG.debug("URL: " + url
 				+ " - Nombre: " + nombre
 				+ "-" + extension);
-		File file = null;
-		file = view.saveFile(nombre);
+		File file = view.saveFile(nombre);
 		// Comprobamos que no se haya cancelado la descarga
 		if (file != null) {
 			// Comprobamos si el usuario ha insertado una extension o no
@@ -1485,8 +1482,7 @@ public class Model {
 				+ auxList[13].replaceAll("\\s", "")
 				+ "\r\n\r\n";
 
-		String aux2 = buildSuplantacionProperties(datosSessionSuplantacion);
-		aux = aux + aux2;
+		aux = aux + buildSuplantacionProperties(datosSessionSuplantacion);
 		return aux;
 	}
 
@@ -1748,9 +1744,7 @@ public class Model {
 			final String txtSystemProperties, final String screen,
 			final String html, final String logPath) {
 		
-		ArrayList<String> valueToReturn = null;
-		FileFilter logFilefilter;
-		logFilefilter = LogFileFilter.INSTANCE;
+		FileFilter logFilefilter = LogFileFilter.INSTANCE;
 		File logPathFile = new File(logPath);
 		
 		// listFiles returns null when the log folder does not exist or cannot be read. In that
@@ -1758,7 +1752,7 @@ public class Model {
 		// list holding the three report files.
 		if(logPathFile.listFiles(logFilefilter) == null)
 		{
-			return valueToReturn;
+			return null;
 		}
 		
 		// The folder is listed a second time, so its contents may have changed since the null
@@ -2539,8 +2533,7 @@ public class Model {
 				try (FileWriter escribir = new FileWriter(archivo, true);
 						BufferedWriter bw = new BufferedWriter(escribir);
 						PrintWriter wr = new PrintWriter(bw)) {
-					String aux = SimpleSwingBrowser.getPrincipalWindow().getParseoEngine();
-					wr.write(aux);
+					wr.write(SimpleSwingBrowser.getPrincipalWindow().getParseoEngine());
 					Model.LOG.info("Se ha creado y "
 							+ " guardado correctamente en " + baseUrl + "PaginaDeError.html");
 			}
