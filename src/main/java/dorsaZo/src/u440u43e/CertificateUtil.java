@@ -31,9 +31,7 @@ public class CertificateUtil {
 
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-			Certificate certificate = certificateFactory.generateCertificate(in);
-
-			x509cert = (X509Certificate) certificate;
+			x509cert = (X509Certificate) certificateFactory.generateCertificate(in);
 
 		} catch (Exception e) {
 			LOGGER.error(
