@@ -139,7 +139,7 @@ public class SignerController {
             LOG.info("El documento principal tiene execo de cabida.");
             StringBuilder sb = new StringBuilder(System.getProperty("java.io.tmpdir"));
 
-            // The path is stored as the document name first, so finally_() is read again and the
+            // The path is stored as the document name first, so getNombreDocPrincipal() is read again and the
             // download uses that name.
             controller.getParametros().setNombreDocPrincipal(pathDocPrincipal);
             docPrincipal = controller.getParametros().getNombreDocPrincipal() != null ? controller.getParametros().getNombreDocPrincipal() : "";
@@ -239,18 +239,15 @@ public class SignerController {
             FicheroCAdES ficheroCAdES = buildPadesMime(contentType, true, readFile(docPrincipal),
                                         buildAttachments(fileNameMap));
             try {
-                ficheroCAdES = signCadesFile(ficheroCAdES);
-                return ficheroCAdES;
+                return signCadesFile(ficheroCAdES);
             } catch (Exception e) {
                 LOG.error("Error en la firma CAdES del fichero.", e);
                 return null;
             }
         }
         LOG.info("El exceso de cabida o la subsanación se firmaran en cades.");
-        FicheroCAdES ficheroCAdES = null;
         try {
-            ficheroCAdES = buildCadesEnvelope(docPrincipal, contentType, buildAttachments(fileNameMap));
-            return ficheroCAdES;
+            return buildCadesEnvelope(docPrincipal, contentType, buildAttachments(fileNameMap));
         } catch (Exception e) {
             LOG.error("Error en la firma CAdES del fichero principal.", e);
             return null;
@@ -310,7 +307,7 @@ public class SignerController {
         //
         // Insertamos el documento principal
         //
-        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, new Integer(numAdjuntos), false, signaturePrincipal);
+        ficheroCAdES = addMainDocument(contentType, ficheroCAdES, numAdjuntos, false, signaturePrincipal);
         LOG.info("Insertado el documento principal.");
 
         //
@@ -492,9 +489,8 @@ public class SignerController {
 
         LOG.info("Se procede a firmar el documento principal: " + docPrincipal);
 
-        byte[] fichero = null;
         // Leemos el fichero a una variable de tipo byte[]
-        fichero = readFile(docPrincipal);
+        byte[] fichero = readFile(docPrincipal);
 
         // isPdfFile also checks that the PDF is well formed and that the configuration asks for
         // the document to be signed; otherwise null is returned without any signing.
@@ -553,9 +549,8 @@ public class SignerController {
 
             nameFicheroRecibi = receiptFileName();
 
-            String tipoCertificado = null;
             // Always "HARD"; it is only written to the log.
-            tipoCertificado = "HARD";
+            String tipoCertificado = "HARD";
             LOG.info("El soporte de certificado para firmar es 1:" + tipoCertificado);
 
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
@@ -1395,8 +1390,7 @@ public class SignerController {
             return contenido;
         } else {
             try {
-                byte[] subsanacion = getTransferService().download(ruta, "", ruta, false, true, false);
-                return subsanacion;
+                return getTransferService().download(ruta, "", ruta, false, true, false);
             } catch (dorsaZo.src.u43au430u442u44c.HttpsTransferException e) {
                 LOG.error("Se ha producido un error HTTPSException al recuperar el documento " + ruta
                         + " del servidor.", e);
@@ -1487,7 +1481,6 @@ public class SignerController {
                 logServerError(response);
             }
         } catch (DefaultException ssle) {
-            SimpleSwingBrowser.getPrincipalWindow().getEngine();
             String msg = "Error creando SSL";
             SimpleSwingBrowser.getPrincipalWindow().getEngine()
                               .executeScript("document.getElementById(\"atributoError\").value=\"error.verify.certificate.ssl\"");
@@ -1531,7 +1524,7 @@ public class SignerController {
      * si aún no existe.
      *
      * @return {@link TransferService}.
-     * @throws HTTPSException
+     * @throws dorsaZo.src.u43au430u442u44c.HttpsTransferException
      */
     protected final TransferService getTransferService() throws dorsaZo.src.u43au430u442u44c.HttpsTransferException {
         LOG.debug("Inicio getTransferService.");
