@@ -1007,7 +1007,7 @@ public class SignerController {
                 LOG.info("Tipo Operacion: " + tipoOperacion);
                 LOG.info("Criterio utilizado para firma: 1");
                 if (!esLogin) {
-                    returnValue = matchesMaskSign(keyUsage, SystemConstants.FIRST_FLAGS, dniLogado, aliasKey, c);
+                    returnValue = matchesMaskSign(keyUsage, SystemConstants.SIGN_KEY_USAGE_MASK, dniLogado, aliasKey, c);
                 }
                 logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
                 break;
@@ -1016,7 +1016,7 @@ public class SignerController {
                 // Criterio LOGIN --> keyUsage igual a la especificada para Identificarse
                 tipoOperacion = "LOGIN";
                 LOG.info("Tipo Operacion: " + tipoOperacion);
-                returnValue = matchesMaskLogin(keyUsage, SystemConstants.SECOND_FLAGS);
+                returnValue = matchesMaskLogin(keyUsage, SystemConstants.LOGIN_KEY_USAGE_MASK);
                 logCertificateValidity(aliasKeyShort, returnValue, tipoOperacion);
                 break;
 

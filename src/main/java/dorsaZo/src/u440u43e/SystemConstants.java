@@ -14,12 +14,12 @@ public final class SystemConstants
      * Each array has nine slots and exactly one non-null entry, in position 1 here and in position
      * 0 in the second array.
      */
-    public static final Boolean[] FIRST_FLAGS =
+    public static final Boolean[] SIGN_KEY_USAGE_MASK =
 {
         null, Boolean.TRUE, null, null, null, null, null, null, null
 };
     
-    public static final Boolean[] SECOND_FLAGS =
+    public static final Boolean[] LOGIN_KEY_USAGE_MASK =
 {
         Boolean.TRUE, null, null, null, null, null, null, null, null
 };
