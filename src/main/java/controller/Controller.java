@@ -13,7 +13,6 @@ import dorsaZo.src.u440u43e.Utils;
 
 import java.awt.Image;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -241,7 +240,7 @@ public class Controller {
 		Platform.runLater(new Lambda1Runnable(this, signer, recibi));
 	}
 
-	static void accessor$Controller$lambda1(final Controller c, final SignerUnity signer, final boolean recibi) {
+	static void signAndSend(final Controller c, final SignerUnity signer, final boolean recibi) {
 		c.firmarYEnviar(recibi);
 	}
 
@@ -277,7 +276,7 @@ public class Controller {
 		Platform.runLater(new Lambda0Runnable(this, enProceso ? "procesandoOn()" : "procesandoOff()"));
 	}
 
-	static void accessor$Controller$lambda0(final Controller c, final String script) {
+	static void runPageScript(final Controller c, final String script) {
 		try {
 			SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript(script);
 		} catch (final Exception e) {

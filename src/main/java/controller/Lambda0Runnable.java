@@ -7,15 +7,15 @@ package controller;
 class Lambda0Runnable implements Runnable {
 	private final Controller controller;
 
-	private final String argument;
+	private final String script;
 
-	public Lambda0Runnable(Controller controller, String argument) {
+	public Lambda0Runnable(Controller controller, String script) {
 		this.controller = controller;
-		this.argument = argument;
+		this.script = script;
 	}
 
 	@Override
 	public void run() {
-		Controller.accessor$Controller$lambda0(this.controller, argument);
+		Controller.runPageScript(this.controller, script);
 	}
 }

@@ -11,16 +11,16 @@ class Lambda1Runnable implements Runnable {
 
 	private final SignerUnity signerUnity;
 
-	private final boolean flag;
+	private final boolean recibi;
 
-	public Lambda1Runnable(Controller controller, SignerUnity signerUnity, boolean flag) {
+	public Lambda1Runnable(Controller controller, SignerUnity signerUnity, boolean recibi) {
 		this.controller = controller;
 		this.signerUnity = signerUnity;
-		this.flag = flag;
+		this.recibi = recibi;
 	}
 
 	@Override
 	public void run() {
-		Controller.accessor$Controller$lambda1(this.controller, signerUnity, flag);
+		Controller.signAndSend(this.controller, signerUnity, recibi);
 	}
 }
