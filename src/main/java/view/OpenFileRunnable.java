@@ -3,19 +3,19 @@ package view;
 import java.io.File;
 
 /**
- * Captures the arguments at construction so the saveFile call can be deferred and run later.
+ * Captures the arguments at construction so the showInfo call can be deferred and run later.
  */
 class OpenFileRunnable implements Runnable {
         private final SimpleSwingBrowser browser;
         private final File file;
-		private final String lookupNum;
-		private final String lookupType;
+		private final String mensaje;
+		private final String directoryActionButtons;
 
-		public OpenFileRunnable(SimpleSwingBrowser browser, File file, String lookupNum, String lookupType) {
+		public OpenFileRunnable(SimpleSwingBrowser browser, File file, String mensaje, String directoryActionButtons) {
 			this.browser = browser;
 			this.file = file;
-			this.lookupNum = lookupNum;
-			this.lookupType = lookupType;
+			this.mensaje = mensaje;
+			this.directoryActionButtons = directoryActionButtons;
 		}
 		
 		/* (non-Javadoc)
@@ -23,7 +23,7 @@ class OpenFileRunnable implements Runnable {
 		 */
 		@Override
 		public void run() {
-			// Each run repeats the same save.
-			browser.showInfo(this.file, lookupNum, lookupType);
+			// Each run shows the same dialog again.
+			browser.showInfo(this.file, mensaje, directoryActionButtons);
 		}
 	}

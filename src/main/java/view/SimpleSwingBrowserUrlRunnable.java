@@ -1,15 +1,15 @@
 package view;
 
 class SimpleSwingBrowserUrlRunnable implements Runnable {
-            private final String url;
+            private final String message;
 
-            public SimpleSwingBrowserUrlRunnable(String url) {
-                this.url = url;
+            public SimpleSwingBrowserUrlRunnable(String message) {
+                this.message = message;
             }
 
             @Override
             public void run() {
-				// The url is fixed at construction; each run navigates to it again.
-				SimpleSwingBrowser.showErrorDialog(this.url);
+				// The message is fixed at construction; each run shows it again.
+				SimpleSwingBrowser.showErrorDialog(this.message);
             }
         }

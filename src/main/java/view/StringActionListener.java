@@ -5,17 +5,17 @@ import java.awt.event.ActionListener;
 
 class StringActionListener implements ActionListener {
 		private final SimpleSwingBrowser browser;
-		private final String value;
+		private final String directoryActionButtons;
 
-		public StringActionListener(SimpleSwingBrowser browser, String v)
+		public StringActionListener(SimpleSwingBrowser browser, String directoryActionButtons)
 		{
 			this.browser = browser;
-			this.value = v;
+			this.directoryActionButtons = directoryActionButtons;
 		}
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Every event sends the same fixed value, passing the event along for the handler.
-			browser.onOpenFolder(value, e);
+			// Every event sends the same fixed folder, passing the event along for the handler.
+			browser.onOpenFolder(directoryActionButtons, e);
 		}
 	}

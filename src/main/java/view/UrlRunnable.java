@@ -1,14 +1,14 @@
 package view;
 
 class UrlRunnable implements Runnable {
-			private final String url;
+			private final String message;
 
-			public UrlRunnable(String url) {
-				this.url = url;
+			public UrlRunnable(String message) {
+				this.message = message;
 			}
 			@Override
 			public void run() {
-				// Static call, so this task holds no browser instance, only the url.
-				SimpleSwingBrowser.showWarning(this.url);
+				// Static call, so this task holds no browser instance, only the message.
+				SimpleSwingBrowser.showWarning(this.message);
 			}
 		}
