@@ -143,7 +143,6 @@ public class DownloadPanel extends JPanel {
 				// cleared but not yet saved is not what gets opened.
 				if (properties == null || properties.getProperty("downloadFolder")==null ||
 						properties.getProperty("downloadFolder").equals("")){
-					configWindow.getBrowser();
 					SimpleSwingBrowser.getController().getModel().
 					showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 				} else {

@@ -144,7 +144,6 @@ public class IncidenciasPanel extends JPanel {
 				// The saved property decides what opens, not unsaved edits in the field.
 				if (properties == null || properties.getProperty("downloadIncidencia")==null ||
 						properties.getProperty("downloadIncidencia").equals("")){
-					configWindow.getBrowser();
 					SimpleSwingBrowser.getController().getModel().
 					showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_INCIDENCIAFOLDER"));
 				} else {

@@ -166,7 +166,6 @@ public class PreferencesPanel extends JPanel  {
 				properties.setProperty("fontSize", Integer.toString(slider.getValue()));
 				// selectLanguage already stores the code; its return value is set again here.
 				properties.setProperty("idioma", selectLanguage((String)languageCombo.getSelectedItem()));
-				configWindow.getBrowser();
 				SimpleSwingBrowser.getController().cambiarPropertiesIdioma(properties);
 				SimpleSwingBrowser.saveProperties(properties);
 				// The WebView engine must be used on the JavaFX thread, so the script runs later,
@@ -174,9 +173,7 @@ public class PreferencesPanel extends JPanel  {
 				Platform.runLater(new Runnable() {
 					public void run() {
 						try {
-							configWindow.getBrowser();
 							SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').idioma.value = '" + properties.getProperty("idioma")+"';");
-							configWindow.getBrowser();
 							SimpleSwingBrowser.getPrincipalWindow().getEngine().executeScript("document.getElementById('cambioIdiomaGeneral').submit();");
 						} catch (JSException e) {
 							// The form element only exists once the user is logged in, so a

@@ -117,7 +117,6 @@ public class ProxyPanel extends JPanel {
         hostPanel.add(portLabel);
         portField = new JTextField(6);
         portField.setText(properties.getProperty("proxyPort"));
-        portField.getDocument();
         // The cast relies on a JTextField's default document being a PlainDocument, and the filter
         // is attached after the saved port is set, so that stored text is not filtered.
         PlainDocument doc = (PlainDocument) portField.getDocument();
@@ -208,9 +207,7 @@ public class ProxyPanel extends JPanel {
                     SimpleSwingBrowser.saveProperties(properties);
                 } else {
                     SimpleSwingBrowser.saveProperties(properties);
-                    configWindow.getBrowser();
                     SimpleSwingBrowser.getController().configProxy();
-                    configWindow.getBrowser();
                     SimpleSwingBrowser.getController().connectionSSL(1, null);
                 }
                 configWindow.getBrowser().initConnection();
@@ -234,7 +231,6 @@ public class ProxyPanel extends JPanel {
         private boolean checkConnection(String uri) {
             boolean b = false;
             try {
-                configWindow.getBrowser();
                 b = SimpleSwingBrowser.getController().hayConexion(uri);
             } catch (Exception e2) {
                 LOG.error("Exception e2 in view.WindowsProxyPanel", e2);
