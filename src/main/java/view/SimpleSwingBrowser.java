@@ -375,8 +375,7 @@ public class SimpleSwingBrowser {
 			 */
 			public void run() {
 			    // Show a dialog
-				final String s = message;
-				EventQueue.invokeLater(() -> showErrorDialog(s));
+				EventQueue.invokeLater(() -> showErrorDialog(message));
 			}
 		});
 	}
@@ -443,8 +442,6 @@ public class SimpleSwingBrowser {
 	public final String selectFile(final String tipo) {
 
 
-		String returnedValue;
-
 		// tipo must be a decimal integer string; anything else makes Integer.valueOf throw
 		// NumberFormatException before the chooser opens.
 		LOG.info("INICIO selectFile() para adjuntar archivos como documentación " + ((Integer.valueOf(tipo).intValue() == 0) ? "principal" : "anexa"));
@@ -455,9 +452,7 @@ public class SimpleSwingBrowser {
 		configureFileChooser(selectFile, Integer.valueOf(tipo));
 
 		/* Choose the file/s */
-		returnedValue = chooseFiles(selectFile, Integer.valueOf(tipo));
-
-		return returnedValue;
+		return chooseFiles(selectFile, Integer.valueOf(tipo));
 
     }
 
@@ -727,7 +722,7 @@ public class SimpleSwingBrowser {
 							+getController().calcularHash(file.getAbsolutePath(), "SHA")+"|");
 
 			//Guardamos la carpeta del fichero como última carpeta de subida.
-			dorsaZo.src.u440u43e.Config.getUserProperties().setProperty("uploadFolder", file.getParent());
+			Config.getUserProperties().setProperty("uploadFolder", file.getParent());
 
 		}
 

@@ -186,7 +186,7 @@ public class ProxyPanel extends JPanel {
                 properties.setProperty("authUser", userField.getText());
                 // The password is stored as plain text in the same properties as the other fields.
                 properties.setProperty("authPassword", String.valueOf(passwordField.getPassword()));
-                properties.setProperty("authDom", String.valueOf(domainField.getText()));
+                properties.setProperty("authDom", domainField.getText());
                 // store proxy settings
                 if (noProxyButton.isSelected()) {
                     // This always writes "false". The "proxySystem" key is left unchanged in this

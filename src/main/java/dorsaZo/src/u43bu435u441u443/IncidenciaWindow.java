@@ -141,14 +141,14 @@ public class IncidenciaWindow extends JDialog {
 				int userSelection = fileChooser.showSaveDialog(dialog);
 				if (userSelection == JFileChooser.APPROVE_OPTION) {
 					File fileToSave = fileChooser.getSelectedFile();
-					String auxExtension = FilenameUtils.getExtension(String.valueOf(fileToSave.getAbsolutePath()));
+					String auxExtension = FilenameUtils.getExtension(fileToSave.getAbsolutePath());
 
 					// ".zip" is added only when the name has no extension at all, so "informe.txt"
 					// is saved as given and "informe" becomes "informe.zip".
 					if (auxExtension.isEmpty())
-						savedPath = String.valueOf((fileToSave.getAbsolutePath()) + ".zip");
+						savedPath = fileToSave.getAbsolutePath() + ".zip";
 					else
-						savedPath = String.valueOf(fileToSave.getAbsolutePath());
+						savedPath = fileToSave.getAbsolutePath();
 					SimpleSwingBrowser.getController().creadorAdjuntoIncidencia(savedPath);
 					// The dialog closes only on approval; cancelling the save dialog leaves the
 					// incidence window open.

@@ -387,7 +387,7 @@ public class Utils {
         } catch (IOException e) {
             LOGGER.error("Error IOException en inputStreamToString()", e);
             // On a read error the partial data is discarded and an empty array is returned.
-            return new ByteArrayOutputStream().toByteArray();
+            return new byte[0];
         }
         return os.toByteArray();
     }

@@ -363,9 +363,7 @@ import view.SimpleSwingBrowser;
 
 		private void visionDesarrollo() {
 			LOG.debug("Inicio visionDesarrollo.");
-			JButton btnGo = null;
-
-			btnGo = new JButton("Go");
+			JButton btnGo = new JButton("Go");
 			txtURL = new JTextField();
 			txtURL.setVisible(true);
 			btnGo.setVisible(true);
@@ -567,7 +565,7 @@ import view.SimpleSwingBrowser;
 					});
 
 					engine.setOnStatusChanged(event -> SwingUtilities
-							.invokeLater(() -> PrincipalWindow.this.lblStatus.setText((String) event.getData())));
+							.invokeLater(() -> PrincipalWindow.this.lblStatus.setText(event.getData())));
 					engine.locationProperty().addListener(new ChangeListener<String>() {
 						@Override
 						public void changed(ObservableValue<? extends String> ov, String oldValue,
