@@ -119,14 +119,14 @@ public class SimpleSwingBrowser {
 	 * Muestra el selector de certificados.
 	 * @return Object certificado seleccionado o null si no se selecciona ninguno.
 	 */
-	public final Object showComboCertificates(final Object[] ouput) {
+	public final Object showComboCertificates(final Object[] certificates) {
 
 		LOG.debug("Inicio showComboCertificates.");
 		Object seleccion = null;
 
 		// certificateSource is never assigned in this class, so the selector gets whatever value
 		// the field holds, null unless set elsewhere.
-		dorsaZo.src.u43du430.CertificateComboDialog comboCertificates = new dorsaZo.src.u43du430.CertificateComboDialog(certificateSource, true, this, ouput, false);
+		dorsaZo.src.u43du430.CertificateComboDialog comboCertificates = new dorsaZo.src.u43du430.CertificateComboDialog(certificateSource, true, this, certificates, false);
 
 		seleccion = comboCertificates.getSelectedCertificate();
 		if (seleccion != null) {
@@ -390,7 +390,7 @@ public class SimpleSwingBrowser {
 		JOptionPane.showMessageDialog(principalWindow , string, Config.getLanguageProperty("javaFX.error.APP_ERROR"), JOptionPane.ERROR_MESSAGE);
 	}
 
-	public void showMessage(final String texto, final String texto2) {
+	public void showMessage(final String texto, final String titulo) {
 
 		LOG.debug("Inicio showError.");
 
@@ -401,7 +401,7 @@ public class SimpleSwingBrowser {
 			 */
 			public void run() {
 			    // Show a dialog
-				JOptionPane.showMessageDialog(principalWindow , texto, texto2, JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(principalWindow , texto, titulo, JOptionPane.ERROR_MESSAGE);
 			}
 
 		});
@@ -1194,25 +1194,23 @@ public class SimpleSwingBrowser {
 
 	/**
 	 * Muestra un diálogo de información, con el icono de la aplicación si así se indica.
-	 * @param title Texto del mensaje a mostrar.
-	 * @param msg Título del diálogo.
+	 * @param message Texto del mensaje a mostrar.
+	 * @param title Título del diálogo.
 	 * @param icon Indica si se muestra el icono de la aplicación.
 	 */
-	public void showIconDialog(final String title, final String msg, final boolean icon) {
-		// The first argument is the message body and the second the dialog title, even though the
-		// parameter names say the opposite.
+	public void showIconDialog(final String message, final String title, final boolean icon) {
 		if(icon)
 			JOptionPane.showMessageDialog(
 					principalWindow ,
-					title,
-				    msg,
+					message,
+				    title,
 				    JOptionPane.INFORMATION_MESSAGE,
 				    new ImageIcon(getIconoLexnet()));
 		else
 			JOptionPane.showMessageDialog(
 					principalWindow ,
-					title,
-				    msg,
+					message,
+				    title,
 				    JOptionPane.INFORMATION_MESSAGE);
 
 

@@ -449,7 +449,7 @@ public class Utils {
 	 *            la extensión del fichero a comprobar.
 	 * @return true o false dependiendo de la validez del fichero o no de ser checkeado.
 	 */
-	 public static boolean checkExtensionMask(String extension, Integer integer) {
+	 public static boolean checkExtensionMask(String extension, Integer tipo) {
 
 		boolean control = false;
 
@@ -462,9 +462,9 @@ public class Utils {
 		case "TIF":
 		case "ZIP":
 		case "ODT":
-			// For these types the result is true only when integer is not 0; a null integer throws
+			// For these types the result is true only when tipo is not 0; a null tipo throws
 			// on unboxing.
-			control = differsFromMask(integer, 0);
+			control = differsFromMask(tipo, 0);
 			break;
 
 		case "PDF":

@@ -248,7 +248,7 @@ import view.SimpleSwingBrowser;
 			progressPanel.add(progressBarEnvio, BorderLayout.CENTER);
 
 			// Se formatea el t\u00edtulo de la ventana principal de la aplicaci\u00f3n
-			setTitle(formattingMainWindow(setMainWindowTitle().split("@")));
+			setTitle(formattingMainWindow(buildMainWindowTitle().split("@")));
 
 			this.jfxPanel = new JFXPanel();
 			this.panel = new JPanel(new BorderLayout());
@@ -302,13 +302,13 @@ import view.SimpleSwingBrowser;
 		}
 
 		/**
-		 * M\u00e9todo que establece el t\u00edtulo de la ventana principal de la aplicaci\u00f3n
+		 * M\u00e9todo que compone el t\u00edtulo de la ventana principal de la aplicaci\u00f3n
 		 * LexNET-Escritorio.
 		 * 
 		 * @return un String con el t\u00edtulo de la ventana principal de la aplicaci\u00f3n
 		 *         LexNET-Escritorio.
 		 */
-		private String setMainWindowTitle() {
+		private String buildMainWindowTitle() {
 			StringBuilder sb= new StringBuilder();
 			// Recogida de la versi\u00f3n de LexNET-Escritorio
 			String[] versionLexNETEscritorio = "DorsaZo_1.9.3.2_macOS".split("_");
@@ -319,7 +319,7 @@ import view.SimpleSwingBrowser;
 			sb.append("@");
 			// Se a\u00f1ade la versi\u00f3n de la JVM junto con la arquitectura del Sistema
 			// Operativo
-			sb.append(setJavaVersion(SimpleSwingBrowser.getController().getModel()
+			sb.append(architectureLabel(SimpleSwingBrowser.getController().getModel()
 					.detectOSArch(SimpleSwingBrowser.getController().getOS())));
 			// Se a\u00f1ade un delimitador '@' para concatenar y luego separar los datos
 			sb.append("@");
@@ -332,12 +332,12 @@ import view.SimpleSwingBrowser;
 		}
 
 		/**
-		 * M\u00e9todo que establece la versi\u00f3n de la JVM
+		 * M\u00e9todo que da la arquitectura (en bits) de la JVM
 		 * 
 		 * @param detectSOArchAndJVMArch
-		 * @return la versi\u00f3n de la JVM
+		 * @return la arquitectura de la JVM, o vac\u00edo si no se conoce
 		 */
-		private Object setJavaVersion(String detectSOArchAndJVMArch) {
+		private String architectureLabel(String detectSOArchAndJVMArch) {
 			// The key must be one of the listed strings. Any other value gives an empty
 			// architecture, which still keeps its own slot in the title.
 			switch (detectSOArchAndJVMArch) {
