@@ -125,9 +125,9 @@ public class IncidenciaWindow extends JDialog {
 				// "20240303-140509 InformeIncidenciaLexNET".
 				String formattedDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(Calendar.getInstance().getTime());
 				OverwriteFileChooser fileChooser = new OverwriteFileChooser();
-				FileNameExtensionFilter xmlfilter = new FileNameExtensionFilter("zip", "zip");
+				FileNameExtensionFilter zipFilter = new FileNameExtensionFilter("zip", "zip");
 				fileChooser.setSelectedFile(new File(formattedDate + " InformeIncidenciaLexNET"));
-				fileChooser.setFileFilter(xmlfilter);
+				fileChooser.setFileFilter(zipFilter);
 				fileChooser.setDialogTitle(Config.getLanguageProperty("incidenciaWindow.dialogChooserTitle"));
 				String auxProp = properties.getProperty("downloadIncidencia");
 				// An unset or empty "downloadIncidencia" falls back to the model's folder; if that
