@@ -17,10 +17,10 @@ public final class DorsaZo {
 		// Swing components must be built on the event dispatch thread, so startup is queued there
 		// rather than run on the main thread.
 		SwingUtilities.invokeLater(MainRunnable.INSTANCE);
-	};
+	}
 
 	private DorsaZo() {
-	};
+	}
 
 	static void startApplication() {
 		try {
@@ -64,4 +64,4 @@ public final class DorsaZo {
 			LOG.fatal(e);
 		}
 	}
-};
+}

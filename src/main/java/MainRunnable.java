@@ -12,4 +12,4 @@ class MainRunnable implements Runnable {
 		DorsaZo.startApplication();
 	}
 
-};
+}
