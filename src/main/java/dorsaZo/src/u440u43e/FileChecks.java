@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  ************************************************************************************************
- * <P>Clase con m\u00ABtodos est\u00E1ticos de ayuda para las otras clases de utilidades de util.    </P>
+ * <P>Clase con m\u00E9todos est\u00E1ticos de ayuda para las otras clases de utilidades de util.    </P>
  * <P>                                                                                            </P>
  ************************************************************************************************
  */
@@ -24,11 +24,11 @@ public class FileChecks
     private static final Logger LOG = LogManager.getLogger(FileChecks.class);
     /**
      ********************************************************************************************
-     * <P>El nombre de archivo pasado, \u00C8s de la extensi\u00F3n extension.                         </P>
+     * <P>El nombre de archivo pasado, es de la extensi\u00F3n extension.                         </P>
      *                                                                                          <P>
      * @param  path  Ruta+nombre+extensi\u00F3n                                                       <P>
      * @param  extension  El nombre de la extensi\u00F3n (sin incluir &quot.&quot;)                   <P>
-     * @return   Si la extensi\u00F3n es v\u00C1lida o no.                                             <P>
+     * @return   Si la extensi\u00F3n es v\u00E1lida o no.                                             <P>
      ********************************************************************************************
      */
     public static boolean isFileExtension(String path, String extension)

@@ -1,7 +1,7 @@
 package dorsaZo.src.u440u43e;
 
 /**
- * <P>Enumeraci√≥n de los sistemas operativos soportados.</P>
+ * <P>Enumeración de los sistemas operativos soportados.</P>
  *
  */
 public enum OperatingSystem

@@ -11,7 +11,7 @@ public final class SystemUtils
 		
 	/**
 	 ********************************************************************************************
-	 * <P>Comprueba que la versi√≥n del JRE.                                                       </P>
+	 * <P>Comprueba que la versión del JRE.                                                       </P>
 	 *                                                                                         <P>
 	 ********************************************************************************************
 	 */
@@ -28,7 +28,7 @@ public final class SystemUtils
 			if (numberVersion < 17 || numberVersion >= 18 || isBuggyJavaVersion(javaVersion))
 			{
 				// Se inicia el mensaje para notificar al usuario de que el JRE no es el correcto
-				// por la versi√≥n instalada.
+				// por la versión instalada.
 				new dorsaZo.src.u432.JavaVersionFrame(Config.CONFIG_PROPERTIES);
 				versionJreCorrecto = false;
 			}
@@ -50,7 +50,7 @@ public final class SystemUtils
 	}
 	
 	/**
-	 * Indica si la versi√≥n de Java pertenece a la serie 1.8.0_16x.
+	 * Indica si la versión de Java pertenece a la serie 1.8.0_16x.
 	 */
 	private static boolean isBuggyJavaVersion (String javaVersion) {
 		return javaVersion.startsWith("1.8.0_16");
