@@ -416,7 +416,7 @@ public class Utils {
      */
     public static boolean validateZip(File file) {
 
-		boolean control = Boolean.FALSE;
+		boolean control = false;
 
 		try {
 
@@ -426,7 +426,7 @@ public class Utils {
 				LOGGER.error("El fichero " + file.getName()
 						+ " contiene ejecutables (.exe) en su interior");
 			} else {
-				control = Boolean.TRUE;
+				control = true;
 				LOGGER.info("El fichero " + file.getName()
 						+ " NO contiene ejecutables (.exe) en su interior");
 			}
@@ -468,11 +468,11 @@ public class Utils {
 			break;
 
 		case "PDF":
-			control = Boolean.TRUE;
+			control = true;
 			break;
 
 		default:
-			control = Boolean.FALSE;
+			control = false;
 			break;
 		}
 
@@ -512,7 +512,7 @@ public class Utils {
 				control = isPdfValid(file);
 			}
 			else {
-				control = Boolean.TRUE;
+				control = true;
 			}
 			break;
 
@@ -521,11 +521,11 @@ public class Utils {
 		case "TIF":
 		case "ODT":
 		case "RTF":
-			control = Boolean.TRUE;
+			control = true;
 			break;
 
 		default:
-			control = Boolean.FALSE;
+			control = false;
 			break;
 		}
 
@@ -552,7 +552,7 @@ public class Utils {
 
 			if (fich != null) {
 				fich.close();
-				return Boolean.TRUE;
+				return true;
 			}
 		} catch (InvalidPasswordException e) {
 			LOGGER.error("InvalidPasswordException", e);
@@ -560,7 +560,7 @@ public class Utils {
 			LOGGER.error("IOException", e);
 		}
 
-		return Boolean.FALSE;
+		return false;
 	}
         
     /**
@@ -611,7 +611,7 @@ public class Utils {
 			}
 		}
 
-		return Boolean.FALSE;
+		return false;
 	}
 	
 	/**
@@ -647,13 +647,13 @@ public class Utils {
 
 		case "Windowsx86JVMx86":
 			if (name.equals("TIF_P11.dll")) {
-				sw = Boolean.TRUE;
+				sw = true;
 			}
 			break;
 
 		case "Windowsx64JVMx64":
 			if (name.equals("TIF_P11_x64.dll")) {
-				sw = Boolean.TRUE;
+				sw = true;
 			}
 			break;
 
