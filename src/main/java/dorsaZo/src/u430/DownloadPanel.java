@@ -158,7 +158,7 @@ public class DownloadPanel extends JPanel {
 				pathField.setText("");
 			}
 
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("downloadPanel.buttonExaminar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("downloadPanel.buttonExaminar")) ) {
 				String rut = configWindow.getBrowser().selectFolder(configWindow);
 				// A null result leaves the current path as it is, so closing the chooser without
 				// picking keeps the old value.

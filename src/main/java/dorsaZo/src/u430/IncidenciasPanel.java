@@ -84,7 +84,7 @@ public class IncidenciasPanel extends JPanel {
 		pathField.setEditable(false);
 		pathField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		rutaPanel.add(pathField) ;
-		final JButton folderButton = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonExaminar")));
+		final JButton folderButton = new JButton(Config.getLanguageProperty("incidenciasPanel.buttonExaminar"));
 		folderButton.addActionListener(buttonsListener);
 		folderButton.setAlignmentX(Component.LEFT_ALIGNMENT);
 		folderButton.setToolTipText(Config.getLanguageProperty("javaFX.tooltip.INCI_DOWN_DRAFT_PANEL_EXAMINARBUTTON"));
@@ -108,9 +108,9 @@ public class IncidenciasPanel extends JPanel {
 		add(panel);
 		// Parte seleccion botones
 		JPanel buttons = new JPanel(new FlowLayout());
-		final JButton bAceptar = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonGuardar")));
+		final JButton bAceptar = new JButton(Config.getLanguageProperty("incidenciasPanel.buttonGuardar"));
 		bAceptar.addActionListener(buttonsListener);
-		final JButton bCancelar = new JButton(Config.getLanguageProperty(("incidenciasPanel.buttonCancelar")));
+		final JButton bCancelar = new JButton(Config.getLanguageProperty("incidenciasPanel.buttonCancelar"));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
 		buttons.add(bCancelar);
@@ -124,11 +124,11 @@ public class IncidenciasPanel extends JPanel {
 			LOG.info("Recibida la orden de: "+e.getActionCommand());
 			// The cancel, save and browse branches match localized label text, so each key must be
 			// the one used to build its button.
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonCancelar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("incidenciasPanel.buttonCancelar")) ) {
 				configWindow.dispose();
 			}
 
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonGuardar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("incidenciasPanel.buttonGuardar")) ) {
 				// An empty field saves an empty path, which later makes the open button show the
 				// default-folder error.
 				properties.setProperty("downloadIncidencia", pathField.getText());
@@ -151,7 +151,7 @@ public class IncidenciasPanel extends JPanel {
 				}
 			}
 
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("incidenciasPanel.buttonExaminar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("incidenciasPanel.buttonExaminar")) ) {
 				String rut = configWindow.getBrowser().selectFolder(configWindow);
 				// A null result from the chooser leaves the field unchanged.
 				if (rut!=null){

@@ -42,11 +42,11 @@ public class PreferencesPanel extends JPanel  {
 	 * Labels are resolved once when the class loads, and their order must match the indexes 0 to 4
 	 * that selectLanguage sets.
 	 */
-	static final String[] languages = {Config.getLanguageProperty(("preferencesPanel.castellano")),
-		Config.getLanguageProperty(("preferencesPanel.gallego")),
-		Config.getLanguageProperty(("preferencesPanel.valenciano")),
-		Config.getLanguageProperty(("preferencesPanel.euskera")),
-		Config.getLanguageProperty(("preferencesPanel.catalan"))};
+	static final String[] languages = {Config.getLanguageProperty("preferencesPanel.castellano"),
+		Config.getLanguageProperty("preferencesPanel.gallego"),
+		Config.getLanguageProperty("preferencesPanel.valenciano"),
+		Config.getLanguageProperty("preferencesPanel.euskera"),
+		Config.getLanguageProperty("preferencesPanel.catalan")};
 	
 	public PreferencesPanel(Properties config, ConfigWindow configWindow) {
 		super();
@@ -60,7 +60,7 @@ public class PreferencesPanel extends JPanel  {
 		LOG.debug("Inicio initComponents.");
 		JPanel panelCentral = new JPanel();
 		panelCentral.setLayout(new GridLayout(3,1));
-		JLabel label = new JLabel(Config.getLanguageProperty(("preferencesPanel.textSize")));
+		JLabel label = new JLabel(Config.getLanguageProperty("preferencesPanel.textSize"));
 		label.setHorizontalAlignment(JLabel.CENTER);
 		panelCentral.add(label);
 		String sliderValue = properties.getProperty("fontSize");
@@ -95,10 +95,10 @@ public class PreferencesPanel extends JPanel  {
 		add(panelCentral,BorderLayout.CENTER);
 		ButtonsListener buttonsListener = new ButtonsListener();
 		JPanel buttons = new JPanel(new FlowLayout());
-		final JButton bAceptar = new JButton(Config.getLanguageProperty(("preferencesPanel.buttonGuardar")));
+		final JButton bAceptar = new JButton(Config.getLanguageProperty("preferencesPanel.buttonGuardar"));
 		bAceptar.addActionListener(buttonsListener);
 		buttons.add(bAceptar);
-		final JButton bCancelar = new JButton( Config.getLanguageProperty(("preferencesPanel.buttonCancelar")));
+		final JButton bCancelar = new JButton( Config.getLanguageProperty("preferencesPanel.buttonCancelar"));
 		bCancelar.addActionListener(buttonsListener);
 		buttons.add(bCancelar);
 		add(buttons,BorderLayout.SOUTH);
@@ -156,13 +156,13 @@ public class PreferencesPanel extends JPanel  {
 	class ButtonsListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			LOG.info("Recibida la orden de: "+e.getActionCommand());
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("preferencesPanel.buttonCancelar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("preferencesPanel.buttonCancelar")) ) {
 				// 0 is passed to undo the preview applied while dragging the slider.
 				SimpleSwingBrowser.getPrincipalWindow().redimensionado(0);
 				configWindow.dispose();
 			}
 			
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("preferencesPanel.buttonGuardar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("preferencesPanel.buttonGuardar")) ) {
 				properties.setProperty("fontSize", Integer.toString(slider.getValue()));
 				// selectLanguage already stores the code; its return value is set again here.
 				properties.setProperty("idioma", selectLanguage((String)languageCombo.getSelectedItem()));
