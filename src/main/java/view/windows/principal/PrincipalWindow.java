@@ -425,7 +425,7 @@ import view.SimpleSwingBrowser;
 			try{
 				// The URL is converted and checked on the FX thread, inside the queued task, and
 				// not on the caller's thread.
-				Platform.runLater(()-> setUrlByEnviorment(PrincipalWindow.toURL(url)));
+				Platform.runLater(()-> setUrlByEnvironment(PrincipalWindow.toURL(url)));
 			}
 			catch(KeyManagerException e)
 			{
@@ -463,7 +463,7 @@ import view.SimpleSwingBrowser;
 		 * 
 		 * @param url url lexnet a validar
 		 */
-		private void setUrlByEnviorment(String url) {
+		private void setUrlByEnvironment(String url) {
 			if (null == url) {
 
 				engine.load(url);
