@@ -143,7 +143,6 @@ public class DownloadPanel extends JPanel {
 				// cleared but not yet saved is not what gets opened.
 				if (properties == null || properties.getProperty("downloadFolder")==null ||
 						properties.getProperty("downloadFolder").equals("")){
-					configWindow.getBrowser();
 					SimpleSwingBrowser.getController().getModel().
 					showError(Config.getLanguageProperty("javaFX.error.ERROR_DEFAULT_OPEN_DOWNLOADSFOLDER"));
 				} else {
@@ -159,7 +158,7 @@ public class DownloadPanel extends JPanel {
 				pathField.setText("");
 			}
 
-			if ( e.getActionCommand().equals(Config.getLanguageProperty(("downloadPanel.buttonExaminar"))) ) {
+			if ( e.getActionCommand().equals(Config.getLanguageProperty("downloadPanel.buttonExaminar")) ) {
 				String rut = configWindow.getBrowser().selectFolder(configWindow);
 				// A null result leaves the current path as it is, so closing the chooser without
 				// picking keeps the old value.

@@ -117,7 +117,6 @@ public class ProxyPanel extends JPanel {
         hostPanel.add(portLabel);
         portField = new JTextField(6);
         portField.setText(properties.getProperty("proxyPort"));
-        portField.getDocument();
         // The cast relies on a JTextField's default document being a PlainDocument, and the filter
         // is attached after the saved port is set, so that stored text is not filtered.
         PlainDocument doc = (PlainDocument) portField.getDocument();
@@ -187,7 +186,7 @@ public class ProxyPanel extends JPanel {
                 properties.setProperty("authUser", userField.getText());
                 // The password is stored as plain text in the same properties as the other fields.
                 properties.setProperty("authPassword", String.valueOf(passwordField.getPassword()));
-                properties.setProperty("authDom", String.valueOf(domainField.getText()));
+                properties.setProperty("authDom", domainField.getText());
                 // store proxy settings
                 if (noProxyButton.isSelected()) {
                     // This always writes "false". The "proxySystem" key is left unchanged in this
@@ -208,9 +207,7 @@ public class ProxyPanel extends JPanel {
                     SimpleSwingBrowser.saveProperties(properties);
                 } else {
                     SimpleSwingBrowser.saveProperties(properties);
-                    configWindow.getBrowser();
                     SimpleSwingBrowser.getController().configProxy();
-                    configWindow.getBrowser();
                     SimpleSwingBrowser.getController().connectionSSL(1, null);
                 }
                 configWindow.getBrowser().initConnection();
@@ -234,7 +231,6 @@ public class ProxyPanel extends JPanel {
         private boolean checkConnection(String uri) {
             boolean b = false;
             try {
-                configWindow.getBrowser();
                 b = SimpleSwingBrowser.getController().hayConexion(uri);
             } catch (Exception e2) {
                 LOG.error("Exception e2 in view.WindowsProxyPanel", e2);

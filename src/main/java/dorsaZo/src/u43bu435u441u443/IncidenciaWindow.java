@@ -125,9 +125,9 @@ public class IncidenciaWindow extends JDialog {
 				// "20240303-140509 InformeIncidenciaLexNET".
 				String formattedDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(Calendar.getInstance().getTime());
 				OverwriteFileChooser fileChooser = new OverwriteFileChooser();
-				FileNameExtensionFilter xmlfilter = new FileNameExtensionFilter("zip", "zip");
+				FileNameExtensionFilter zipFilter = new FileNameExtensionFilter("zip", "zip");
 				fileChooser.setSelectedFile(new File(formattedDate + " InformeIncidenciaLexNET"));
-				fileChooser.setFileFilter(xmlfilter);
+				fileChooser.setFileFilter(zipFilter);
 				fileChooser.setDialogTitle(Config.getLanguageProperty("incidenciaWindow.dialogChooserTitle"));
 				String auxProp = properties.getProperty("downloadIncidencia");
 				// An unset or empty "downloadIncidencia" falls back to the model's folder; if that
@@ -141,14 +141,14 @@ public class IncidenciaWindow extends JDialog {
 				int userSelection = fileChooser.showSaveDialog(dialog);
 				if (userSelection == JFileChooser.APPROVE_OPTION) {
 					File fileToSave = fileChooser.getSelectedFile();
-					String auxExtension = FilenameUtils.getExtension(String.valueOf(fileToSave.getAbsolutePath()));
+					String auxExtension = FilenameUtils.getExtension(fileToSave.getAbsolutePath());
 
 					// ".zip" is added only when the name has no extension at all, so "informe.txt"
 					// is saved as given and "informe" becomes "informe.zip".
 					if (auxExtension.isEmpty())
-						savedPath = String.valueOf((fileToSave.getAbsolutePath()) + ".zip");
+						savedPath = fileToSave.getAbsolutePath() + ".zip";
 					else
-						savedPath = String.valueOf(fileToSave.getAbsolutePath());
+						savedPath = fileToSave.getAbsolutePath();
 					SimpleSwingBrowser.getController().creadorAdjuntoIncidencia(savedPath);
 					// The dialog closes only on approval; cancelling the save dialog leaves the
 					// incidence window open.
