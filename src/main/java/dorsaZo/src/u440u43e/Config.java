@@ -184,22 +184,22 @@ public final class Config {
 			'6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 	/** Patrones glob para los filechoosers */
-	public static final String GLOB_PATTERNS[] = { "*.rtf",
-			"*.jpeg", "*.jpg",
-			"*.odt", "*.zip",
-			"*.tif", "*.pdf" };
+	public static final String GLOB_PATTERNS[] = { "*." + "RTF".toLowerCase(),
+			"*." + "JPEG".toLowerCase(), "*." + "JPG".toLowerCase(),
+			"*." + "ODT".toLowerCase(), "*." + "ZIP".toLowerCase(),
+			"*." + "TIF".toLowerCase(), "*." + "PDF".toLowerCase() };
 
 	/** Extensiones */
-	public static final String EXTENSIONS[] = { "rtf",
-			"jpeg", "jpg",
-			"odt", "zip", "tif",
-			"pdf" };
+	public static final String EXTENSIONS[] = { "RTF".toLowerCase(),
+			"JPEG".toLowerCase(), "JPG".toLowerCase(),
+			"ODT".toLowerCase(), "ZIP".toLowerCase(), "TIF".toLowerCase(),
+			"PDF".toLowerCase() };
 
 	/** Pattern FileChooser */
-	public static final String PDF_PATTERN = "*.pdf";
+	public static final String PDF_PATTERN = "*." + "PDF".toLowerCase();
 
 	/** Patterns FileChooser */
-	public static final String PDF_PATTERNS[] = { "*.pdf" };
+	public static final String PDF_PATTERNS[] = { "*." + "PDF".toLowerCase() };
 	
 
 	/** Constructor de clase */
