@@ -211,8 +211,7 @@ public final class SignatureUtils {
 					final long[] slotList = controller.getModel().getPkcs11().C_GetSlotList(true);
 					long sessionhandle = 0;
 					if (slotList != null && slotList.length > 0) {
-						// Flag value 4 is CKF_SERIAL_SESSION in PKCS#11, a read-only serial
-						// session.
+						// CKF_SERIAL_SESSION alone opens a read-only serial session.
 						sessionhandle = controller.getModel().getPkcs11().C_OpenSession(
 								slotList[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 

@@ -18,7 +18,7 @@ import dorsaZo.src.u43bu435.CabeceraAdjunto;
 import dorsaZo.src.u43bu435.CabeceraMensaje;
 import model.beans.BeanParametros;
 
-/** Contenedor del envío (GAPS §6): bytes, longitud y resumen; base de la transferencia. */
+/** Contenedor del envío: bytes, longitud y resumen; base de la transferencia. */
 public class FicheroCAdESTest {
 
 	private static FicheroAdjunto adjunto(int numero, String nombre, byte[] firma, byte[] datos) {
