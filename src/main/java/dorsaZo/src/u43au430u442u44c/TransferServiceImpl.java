@@ -451,17 +451,17 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	}
 	
 	@Override
-	public boolean downloadToFolder(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion)
+	public boolean downloadToFolder(final String nameFile, final String pathDestino, boolean esRecibi, boolean esCorrecion)
 			throws services.TransferException, URISyntaxException {
 
 		// Delegates with no explicit destination name and with borrar true.
-		return this.downloadToFolder(nameFile, pahtDestino, null, esRecibi, esCorrecion, true);
+		return this.downloadToFolder(nameFile, pathDestino, null, esRecibi, esCorrecion, true);
 	}
 	@Override
-	public boolean downloadToFolder(final String nameFile, final String pahtDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
+	public boolean downloadToFolder(final String nameFile, final String pathDestino, boolean esRecibi, boolean esCorrecion, boolean borrar)
 			throws services.TransferException, URISyntaxException {
 
-		return this.downloadToFolder(nameFile, pahtDestino, null, esRecibi, esCorrecion, borrar);
+		return this.downloadToFolder(nameFile, pathDestino, null, esRecibi, esCorrecion, borrar);
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	 * IOException is logged and leads to null. Redirects are not followed here.
 	 */
 	@Override
-	public byte[] download(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)
+	public byte[] download(final String nameFile, final String pathDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)
 			throws services.TransferException, URISyntaxException {
 		logger.debug("ENTRO EN downloadFichero()" + nameFile);
 		int status = 0;
@@ -544,7 +544,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 			}
 			catch (IOException e)
 			{
-				final String msg = "ERROR ESCRIBIENDO EL FICHERO " + nameFile + "EN DISCO.En ruta: " + pahtDestino + " \n "
+				final String msg = "ERROR ESCRIBIENDO EL FICHERO " + nameFile + "EN DISCO.En ruta: " + pathDestino + " \n "
 						+ e;
 				logger.error(msg, e);
 			} finally {
@@ -565,7 +565,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	 * Builds the same download form as download, but writes the result to disk through
 	 * sendDownloadRequest. Any exception, including a failed write setup, is rethrown as HttpsTransferException.
 	 */
-	public boolean downloadToFolder(final String nameFile, final String pahtDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
+	public boolean downloadToFolder(final String nameFile, final String pathDestino, final String destFileName, boolean esRecibi, boolean esCorrecion, boolean borrar)throws services.TransferException, URISyntaxException {
 		logger.info("ENTRO EN downloadFichero()" + nameFile);
 		boolean ok = false;
 		try {
@@ -614,7 +614,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 			logger.info("Peticion de downloadFichero a :" + urlPost.toString());
 			logger.info("Peticion de downloadFichero a :" + urlPost.toString());
 			
-			ok = sendDownloadRequest(filePost, urlPost.toURI().toString(), nameFile, pahtDestino, destFileName, esCorrecion,
+			ok = sendDownloadRequest(filePost, urlPost.toURI().toString(), nameFile, pathDestino, destFileName, esCorrecion,
 					esRecibi);
 			return ok;
 				
@@ -631,7 +631,7 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	 * gives false and leaves the destination as it was, a failed write gives false.
 	 */
 	private boolean sendDownloadRequest(final HttpPost filePost, final String urlPost, final String nameFile,
-			final String pahtDestino, final String destFileName, boolean esCorrecion, boolean esRecibi) 
+			final String pathDestino, final String destFileName, boolean esCorrecion, boolean esRecibi) 
 	{
 		int status = 0;
 		File file = null;
@@ -645,8 +645,8 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 			filePost.releaseConnection();
 			return false;
 		}
-		file = resolveDestination(destFileName, pahtDestino, nameFile, esCorrecion, esRecibi);
-		ok = writeFile(file, res, nameFile, pahtDestino); 
+		file = resolveDestination(destFileName, pathDestino, nameFile, esCorrecion, esRecibi);
+		ok = writeFile(file, res, nameFile, pathDestino); 
 		
 		filePost.releaseConnection();
 
@@ -654,23 +654,23 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 		return ok;
 	}
 
-	private File resolveDestination(final String destFileName, final String pahtDestino, final String nameFile,
+	private File resolveDestination(final String destFileName, final String pathDestino, final String nameFile,
 			boolean esCorrecion, boolean esRecibi) {
 		File file = null;
 		// Generate the destination file		
 		if (destFileName != null && !"".equalsIgnoreCase(destFileName)) {
-			file = new File(pahtDestino, destFileName);
+			file = new File(pathDestino, destFileName);
 		} else {
 			logger.info("El nombre del fichero a descargar es " + nameFile);
 			if (esRecibi) {
 				// The receipt file name is fixed; its extension (.pdf or .rtf) depends on the
 				// configured flag read from parametros.
-				file = new File(pahtDestino + File.separator
+				file = new File(pathDestino + File.separator
 						+ (Boolean.valueOf(parametros.getFichRecibiPdf()).booleanValue() ? "Recibi.pdf" : "Recibi.rtf"));
 			} else if (esCorrecion) {
-				file = new File(pahtDestino + File.separator + nameFile);
+				file = new File(pathDestino + File.separator + nameFile);
 			} else {
-				file = new File(pahtDestino + File.separator + nameFile);
+				file = new File(pathDestino + File.separator + nameFile);
 			}
 		}
 		return file;
@@ -718,12 +718,12 @@ public class TransferServiceImpl extends AbstractTransferService implements Tran
 	/**
 	 * Write errors are logged and give false. The file is created or truncated before writing.
 	 */
-	private boolean writeFile(final File file, byte[] res, final String nameFile, final String pahtDestino) {
+	private boolean writeFile(final File file, byte[] res, final String nameFile, final String pathDestino) {
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(res);
 			return true;
 		} catch (final IOException e) {
-			final String msg = "ERROR ESCRIBIENDO EL FICHERO " + nameFile + "EN DISCO.En ruta: " + pahtDestino + " \n "
+			final String msg = "ERROR ESCRIBIENDO EL FICHERO " + nameFile + "EN DISCO.En ruta: " + pathDestino + " \n "
 					+ e;
 			logger.error(msg, e);
 			return false;
